@@ -16,7 +16,7 @@ import java.io.IOException;
  * step's status is also stored in private SharedPreferences, so the static getters can report
  * progress without a running service.
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager extends IntentService {
     private static final String TAG = "Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager";
     // action strings
     private static final String ACTION_PREFIX =
@@ -49,7 +49,7 @@ public class PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
     static Intent createLoadIntent(final Context context, final String inputFile) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, inputFile);
         // Zero disables the age check in loadPlaylist, so a playlist loaded through this intent is
         // never rejected as STALE.
@@ -77,15 +77,15 @@ public class PlaylistManager extends IntentService {
         return status;
     }
     static boolean isExpanding(final ContextWrapper cw) {
-        return PlaylistManager.getStatus(cw) == PlaylistStatus.EXPANDING;
+        return Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.getStatus(cw) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(final ContextWrapper cw) {
-        PlaylistStatus status = PlaylistManager.getStatus(cw);
+        PlaylistStatus status = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.getStatus(cw);
         return status == PlaylistStatus.LOADING
                 || status == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(final ContextWrapper cw) {
-        PlaylistStatus status = PlaylistManager.getStatus(cw);
+        PlaylistStatus status = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.getStatus(cw);
         return status == PlaylistStatus.SAVING
                 || status == PlaylistStatus.EXPANDING;
     }
@@ -103,7 +103,7 @@ public class PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile boolean stopRequested;
-    public PlaylistManager() {
+    public Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager() {
         super(TAG);
     }
     @Override

@@ -1,0 +1,43 @@
+package com.ixlerel.dev6716.app121229;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start command: runs the app with Robolectric as the Android host, opens the dashboard
+ * and writes a PNG of it under target/screens/. Not part of the normal test run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart
+{
+    @Test
+    public void start() throws Exception
+    {
+        Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        writePng(dashboard, "dashboard");
+    }
+
+    static void writePng(Activity activity, String name) throws Exception
+    {
+        View view = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Wrote " + file.getAbsolutePath());
+    }
+}
