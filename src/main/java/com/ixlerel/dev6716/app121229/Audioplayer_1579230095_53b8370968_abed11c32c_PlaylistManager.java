@@ -77,7 +77,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 	 * onDestroy.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistStore playlistStore;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -180,7 +180,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -199,7 +199,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
-				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -243,7 +243,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 						// ERROR_LOADING, as set in loadPlaylist.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else if (playlist != null) {
 						notifyPlaylistLoaded(filename, playlist);
 					}
@@ -293,11 +293,11 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 								expander.titles = originalPlaylist.titles;
 								expander.descriptions = originalPlaylist.descriptions;
 								expander.trackTypes = originalPlaylist.trackTypes;
-								expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, typesArray).build();
+								expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, typesArray).build();
 							}
 						}
 					}
-					// A cancel that reached the expander during addTracks overrides a built
+					// A cancel that reached the expander during build overrides a built
 					// playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -306,7 +306,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 						// EXPANDED is set before the optional save, which then moves the status on
 						// to SAVING and SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						notifyPlaylistExpanded(expandedPlaylist);
 						if (saveNeeded) {
 							savePlaylist(expandedPlaylist, filename);
@@ -335,15 +335,15 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 
 	private Playlist loadPlaylist(final String filename, long max_age_millisecs) {
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistLoader();
+		playlistStore = new Playlist.PlaylistStore();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before the read, so how long the read takes does not add to
 				// the age.
 				long currentTime = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if(!playlistStore.isCancelled() && !playlistStore.hasError()) {
-					long deltaMillisecs = currentTime - playlistStore.savedTimeMillis;
+				if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+					long deltaMillisecs = currentTime - playlistStore.timestamp;
 					// With a one-day max age, a playlist saved 2 h ago loads as FRESH and one
 					// saved 25 h ago is STALE. A saved time in the future also counts as stale. A
 					// stale playlist returns null.
@@ -351,7 +351,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 						// Treat the playlist as stale.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -372,7 +372,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the load store, so cancel and onDestroy act on this save.
-			playlistStore = new Playlist.PlaylistLoader(playlist);
+			playlistStore = new Playlist.PlaylistStore(playlist);
 			if (playlistStore == null) {
 				return;
 			}
@@ -415,7 +415,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -430,7 +430,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -443,7 +443,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 		currentPlaylist = playlist;
 		loadedIntent.putExtra(Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager.EXTRA_FILENAME, filename);
 		loadedIntent.putExtra(Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -452,7 +452,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(loadedIntent);
+		broadcastManager.sendBroadcast(loadedIntent);
 	}
 
 	/*

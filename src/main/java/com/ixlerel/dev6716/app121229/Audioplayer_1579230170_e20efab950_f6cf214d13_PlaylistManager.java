@@ -65,9 +65,9 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
       PlaylistStatus errorStatus;
       try
       {
-        // The time is taken before opening, so time spent in open() does not count toward the age.
+        // The time is taken before opening, so time spent in load() does not count toward the age.
         long now = System.currentTimeMillis();
-        this.store.open(this, filename);
+        this.store.load(this, filename);
         if (!this.store.isCancelled() && !this.store.hasFailed())
         {
           // A negative age means the stored timestamp is in the future. For example, with maxAge
@@ -139,7 +139,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
       }
       try
       {
-        this.store.write(this, paramString);
+        this.store.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;
@@ -333,7 +333,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
             if (this.expander != null)
             {
               String[] arrayOfString1 = resources.getStringArray(i);
@@ -345,7 +345,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
               localPlaylistExpander.author = localPlaylist.author;
               localPlaylistExpander.source = localPlaylist.source;
               localPlaylistExpander.version = localPlaylist.version;
-              localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getResult();
+              localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
             }
             else
             {
@@ -371,9 +371,9 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
         if (localPlaylist3 != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion. The broadcast below
+          // AudioService receives the expanded playlist. The broadcast below
           // carries the expanded playlist's id.
-          AudioService.onPlaylistExpanded(localPlaylist);
+          AudioService.onPlaylistExpanded(localPlaylist3);
           if (localPlaylist3 != null)
           {
             Intent localIntent = new Intent();

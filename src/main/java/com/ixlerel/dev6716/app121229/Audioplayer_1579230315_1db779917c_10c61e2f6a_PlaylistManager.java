@@ -101,7 +101,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                 // Captured before load(), so time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();
                 mLoader.load(this, filename);
-                if (!mLoader.isCancelled() && !mLoader.isFailed()) {
+                if (!mLoader.isCancelled() && !mLoader.hasFailed()) {
                     long age = now - mLoader.timestamp;
                     // A negative age (a timestamp in the future) also counts as stale. Example:
                     // with maxAge 86,400,000, a file saved 25 hours ago has age 90,000,000 and is
@@ -110,7 +110,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = mLoader.createPlaylist(this);
+                    playlist = mLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before the caller publishes sCurrentPlaylist and
                     // broadcasts.
@@ -189,7 +189,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mBroadcaster.a(intent);
+        mBroadcaster.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -217,7 +217,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mBroadcaster.a(intent);
+        mBroadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -254,10 +254,10 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
     public void onDestroy() {
         // The store is marked cancelled only while it is loading or saving and the status is not
         // SAVING. A save in progress is left to finish.
-        if (!(mStatus == PlaylistStatus.SAVING || mLoader == null || (!mLoader.isLoading() && !mLoader.isSaving()))) {
+        if (!(mStatus == PlaylistStatus.SAVING || mLoader == null || (!mLoader.isPending() && !mLoader.isRunning()))) {
             mLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
-        if (mExpander != null && (mExpander.isStarted() || mExpander.isRunning())) {
+        if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
             mExpander.cancel();
         }
         super.onDestroy();
@@ -296,7 +296,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                         sCurrentPlaylist = newPlaylist;
                         broadCastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        mBroadcaster.a(broadCastIntent);
+                        mBroadcaster.sendBroadcast(broadCastIntent);
                     }
                 } else {
                     Intent broadCastIntent2 = new Intent();
@@ -306,7 +306,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                     // the store failed without throwing.
                     broadCastIntent2.putExtra(EXTRA_STATUS, mStatus.name());
                     broadCastIntent2.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcaster.a(broadCastIntent2);
+                    mBroadcaster.sendBroadcast(broadCastIntent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -345,7 +345,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             mExpander.description = previousPlaylist.description;
-                            mExpander.imageUrl = previousPlaylist.imageUrl;
+                            mExpander.artwork = previousPlaylist.artwork;
                             mExpander.author = previousPlaylist.author;
                             mExpander.link = previousPlaylist.link;
                             newPlaylist = mExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -359,15 +359,15 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                     broadcastError(null, previousPlaylistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the previous playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(previousPlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadCastIntent3 = new Intent();
                         broadCastIntent3.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                         broadCastIntent3.addCategory(Intent.CATEGORY_DEFAULT);
                         sCurrentPlaylist = newPlaylist;
                         broadCastIntent3.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        mBroadcaster.a(broadCastIntent3);
+                        mBroadcaster.sendBroadcast(broadCastIntent3);
                     }
                     if (save) {
                         savePlaylist(newPlaylist, filename);

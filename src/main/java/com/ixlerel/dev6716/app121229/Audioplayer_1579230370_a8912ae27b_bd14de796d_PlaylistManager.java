@@ -86,12 +86,12 @@ public class Audioplayer_1579230370_a8912ae27b_bd14de796d_PlaylistManager extend
 				final long millisecs_now = System.currentTimeMillis();
 				loader.load(this, in_fileName);
 				if (!loader.isCancelled() &&
-				    !loader.isFailed()) {
+				    !loader.hasFailed()) {
 					final long age = millisecs_now - loader.timestamp;
 					if ( (in_max_age_millisecs <= 0L) ||
 					     ( (age >= 0L) &&
 					       (age <= in_max_age_millisecs) )) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told here, but broadcasting is left to the caller, which
 						// first checks for cancellation.
@@ -300,7 +300,7 @@ public class Audioplayer_1579230370_a8912ae27b_bd14de796d_PlaylistManager extend
 	        			final Resources resources = getResources();
 	        			if (resources != null) {
 	        				// Expand playlist.
-	        				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	        				expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	        				if (expander != null) {
 	            				final String[] files = resources.getStringArray(resids[0]);
 	            				final String[] titles = resources.getStringArray(resids[1]);
@@ -310,7 +310,7 @@ public class Audioplayer_1579230370_a8912ae27b_bd14de796d_PlaylistManager extend
 	            				expander.author = playlist.author;
 	            				expander.artwork = playlist.artwork;
 	            				expander.category = playlist.category;
-	            				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	            				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        				}
 	        			}
 	        		}
@@ -324,9 +324,9 @@ public class Audioplayer_1579230370_a8912ae27b_bd14de796d_PlaylistManager extend
 	        		if (expandedPlaylist != null) {
 	    				// Broadcast the expanded playlist, if any.
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			// AudioService gets the source playlist, while currentPlaylist and the
+	        			// AudioService, currentPlaylist and the
 	        			// broadcast get the expanded one.
-	        			AudioService.onPlaylistExpanded(playlist);
+	        			AudioService.onPlaylistExpanded(expandedPlaylist);
 	        			if (expandedPlaylist != null) {
 							final Intent msg = new Intent();
 	        				msg.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -124,8 +124,8 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
                             // receivers calling getCurrentPlaylist see the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -137,7 +137,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
                         // LOADING when the store itself reported cancel or failure.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
@@ -151,7 +151,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
                 // expanded.
                 final Playlist initialPlaylist = currentPlaylist;
                 if (initialPlaylist != null) {
-                    final String playlistId = initialPlaylist.playlistId;
+                    final String playlistId = initialPlaylist.id;
                     // All four resource ids are required. A missing extra defaults to 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -178,7 +178,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
                             if (res == null) {
                                 playlist = null;
                             } else {
-                                expander = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
@@ -186,9 +186,9 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The source fields are copied so the expanded playlist keeps
                                     // the origin of the one it was built from.
-                                    expander.sourcePath = initialPlaylist.sourcePath;
-                                    expander.sourceType = initialPlaylist.sourceType;
-                                    expander.sourceUrl = initialPlaylist.sourceUrl;
+                                    expander.folder = initialPlaylist.folder;
+                                    expander.source = initialPlaylist.source;
+                                    expander.link = initialPlaylist.link;
                                     expander.sourceCount = initialPlaylist.sourceCount;
                                     playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                                 } else {
@@ -206,16 +206,16 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the playlist as it was before expansion, not the
+                        // AudioService is passed the
                         // expanded result.
-                        AudioService.onPlaylistExpanded(initialPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -249,7 +249,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
 		// A store is marked cancelled only when the status is not SAVING, so teardown does not
 		// mark a save in progress as cancelled.
 		if (status != PlaylistStatus.SAVING && fileStore != null &&
-				(fileStore.isLoading() || fileStore.isSaving()))
+				(fileStore.isPending() || fileStore.isRunning()))
 		{
 			fileStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
@@ -308,16 +308,16 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
 			// FileNotFoundException must be caught before IOException because it is a subclass.
 			// Swapping the two would report NOT_FOUND as ERROR_LOADING.
 			try {
-				// Age is measured from the time before the load. A lastModified later than that
+				// Age is measured from the time before the load. A timestamp later than that
 				// gives a negative age, which counts as stale.
 				startTime = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				// The status is left unchanged here, so it stays LOADING.
-				if (fileStore.isCancelled() || fileStore.isFailed()) {
+				if (fileStore.isCancelled() || fileStore.hasFailed()) {
 					result = null;
 				} else {
 					// a non-positive max age accepts the stored playlist regardless of its age
-					final long age = startTime - fileStore.lastModified;
+					final long age = startTime - fileStore.timestamp;
 					// Example: with the one-day default, a file modified 25 h earlier has an age
 					// of 90,000,000 ms, which exceeds 86,400,000, so the result is STALE.
 					if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs))
@@ -327,7 +327,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
 					}
 					else
 					{
-						result = fileStore.read(this);
+						result = fileStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -384,7 +384,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -403,7 +403,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

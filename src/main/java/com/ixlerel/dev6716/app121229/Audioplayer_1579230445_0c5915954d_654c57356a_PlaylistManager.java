@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
     private volatile Playlist.PlaylistStore    loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean                   cancelled;
-    private android.support.v4.content.c  broadcaster;
+    private LocalBroadcastManager  broadcaster;
 
     /**
      * Creates an intent that starts this service to load the playlist with the given file name.
@@ -104,11 +105,11 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
             try {
                 long now= System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 // A cancelled or failed read returns here without setting a status, so status
                 // keeps whatever was set before.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -125,13 +126,13 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
                     return null;
                 }
 
-                result = loader.toPlaylist(this);
+                result = loader.readPlaylist(this);
 
                 // FRESH is stored before the service is notified, so status readers already see it
                 // during that call.
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.notifyPlaylistLoaded(result);
+                AudioService.onPlaylistLoaded(result);
             }
 
             catch (FileNotFoundException e) {
@@ -187,7 +188,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
 
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -213,7 +214,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     private void saveStatus (String key, PlaylistStatus state) {
@@ -242,7 +243,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
         if (playlistID != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -273,7 +274,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
     public void onCreate() {
         super.onCreate();
 
-        broadcaster= android.support.v4.content.c.a(this);
+        broadcaster= LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -282,14 +283,14 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
         // status is not SAVING, are marked CANCELLED.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if ((expander.isStarted()) || (expander.isRunning())) {
+            if ((expander.isPending()) || (expander.isRunning())) {
                 expander.cancel();
             }
         }
@@ -341,7 +342,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                     else {
@@ -353,7 +354,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                     return;
                 }
@@ -391,7 +392,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
                         Resources   res= getResources();
 
                         if (res != null) {
-                            expander= new Playlist.PlaylistExpander(source.id, source.name);
+                            expander= new Playlist.PlaylistExpander(source.id, source.title);
 
                             if (expander != null) {
                                 String[]    files= res.getStringArray(filesResID);
@@ -404,7 +405,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
                                 expander.description = source.description;
                                 expander.options = source.options;
 
-                                dest= expander.expand(files, titles, desciptions, trackTypes).getPlaylist();
+                                dest= expander.expand(files, titles, desciptions, trackTypes).build();
                             }
                         }
                     }
@@ -420,7 +421,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
                     if (dest != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.notifyPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(dest);
 
                         if (dest != null) {
                             Intent i= new Intent();
@@ -430,7 +431,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
                             currentPlaylist = dest;
                             i.putExtra(EXTRA_PLAYLIST_ID, dest.id);
 
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
 
                         // The save runs only after EXPANDED is stored and the expanded playlist is

@@ -103,13 +103,13 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager extend
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null
-							&& (playlistStore.isRunning() || playlistStore.isWorking())) {
+							&& (playlistStore.isPending() || playlistStore.isRunning())) {
 				// cancel storing:
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null
-						&& (playlistExpander.isLoading() || playlistExpander.isBusy())) {
+						&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// cancel expanding:
 			playlistExpander.cancel();
 		}
@@ -214,11 +214,11 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager extend
 			}
 
 			if (expandedPlaylist != null) {
-				// AudioService is told about the playlist that was passed in, before
+				// AudioService is told about the expanded playlist, before
 				// currentPlaylist is replaced by the expanded one.
 				setStatus(PlaylistStatus.EXPANDED);
 				// Notify AudioService about the playlist that has been expanded:
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent bcast = new Intent();
 					bcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,7 +266,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager extend
 
 			if (playlistStore != null) {
 				// ...but cancel storing first:
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				// ...ditto for expander:
@@ -297,11 +297,11 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager extend
 			// Taken before loading, so the time spent loading does not make the file look older.
 			final long now = System.currentTimeMillis();
 			playlistStore.load(this, source);
-			if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+			if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 				return null;
 			}
 
-			lastModified = playlistStore.lastModified;
+			lastModified = playlistStore.timestamp;
 			// Example: with maxAgeMillis = 86400000 (one day) and a file modified 25 hours ago,
 			// diff = 90000000 > max, so the file is STALE. A lastModified in the future gives a
 			// negative diff and is also treated as stale.
@@ -312,7 +312,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager extend
 				return null;
 			}
 
-			playlist = playlistStore.build(this);
+			playlist = playlistStore.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -351,7 +351,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager extend
 			if (resources != null) {
 				// Stored in the field before expanding so that onStartCommand and onDestroy can
 				// cancel it while it runs.
-				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.source);
+				playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 				if (playlistExpander != null) {
 					final String[] files = resources.getStringArray(filesResId);
 					final String[] titles = resources.getStringArray(titlesResId);

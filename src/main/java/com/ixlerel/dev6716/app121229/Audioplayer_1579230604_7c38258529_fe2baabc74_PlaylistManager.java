@@ -111,11 +111,11 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// cancel a running load or save unless a save is in progress
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -158,7 +158,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -172,7 +172,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 				currentPlaylist = pl; // cache playlist
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -220,15 +220,15 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						expander.description = currentPlaylist.description;
-						expander.coverImage = currentPlaylist.coverImage;
+						expander.artwork = currentPlaylist.artwork;
 						expander.author = currentPlaylist.author;
 						expander.category = currentPlaylist.category;
-						result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
 
-			// A cancel can land during addTracks or build. The result is then dropped even if
+			// A cancel can land during expand or build. The result is then dropped even if
 			// build returned one.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -238,16 +238,16 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 
 			if (result != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist as it was before expansion. The cache
+				// AudioService is given the expanded playlist. The cache
 				// switches to the result only after this call.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(result);
 				if (result != null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager.currentPlaylist = result; // cache playlist
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs in the same worker call, so the status moves from EXPANDED to
 				// SAVING, then to SAVED or ERROR_SAVING.
@@ -281,7 +281,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 				final long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long ageMilliSecs = currentTimeMillis - loader.lastModified;
+					final long ageMilliSecs = currentTimeMillis - loader.timestamp;
 					// A negative age, meaning the file time is in the future, also counts as
 					// stale. For example, with a maximum of 86,400,000 and a file written 25 hours
 					// ago, the age is 90,000,000, which gives STALE.
@@ -290,7 +290,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 						setStatus(PlaylistStatus.STALE);
 						return temp;
 					}
-					temp = loader.getPlaylist(this);
+					temp = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(temp);
 				}
@@ -339,7 +339,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -347,7 +347,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

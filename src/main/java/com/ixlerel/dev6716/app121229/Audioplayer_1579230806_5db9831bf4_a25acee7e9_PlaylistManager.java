@@ -116,7 +116,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager extend
         // A save in progress is left alone here; only an unfinished load is flagged as cancelled.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (expander != null
@@ -242,12 +242,12 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager extend
                                 String[] descriptions = r.getStringArray(descriptionRes);
                                 String[] types = r.getStringArray(typeRes);
                                 expander.description = playlist.description;
-                                expander.artworkUrl = playlist.artworkUrl;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expandedPlaylist =
                                         expander.expand(files, titles, descriptions, types)
-                                                .toPlaylist();
+                                                .build();
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager extend
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent
@@ -363,10 +363,10 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager extend
             long nowMillis = System.currentTimeMillis();
             playlistStore.load(this, inputFile);
             // A cancelled or stopped store yields null without changing the status.
-            if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 //stopped, so exiting
             } else {
-                long elapsedMillis = nowMillis - playlistStore.timestampMillis;
+                long elapsedMillis = nowMillis - playlistStore.timestamp;
                 // For example, with a 24-hour limit a file stamped 25 hours ago gives 90000000 ms,
                 // which is above 86400000, so the playlist is STALE. A timestamp in the future,
                 // giving a negative elapsed time, is also STALE. A limit of zero or less accepts
@@ -375,7 +375,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager extend
                     // this playlist is too old
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistStore.toPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -147,7 +147,7 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
 
                 // A cancelled or failed load returns null without changing the status.
                 // onHandleIntent then sorts out cancellation.
-                if (!pls.isCancelled() && !pls.isFailed()) {
+                if (!pls.isCancelled() && !pls.hasFailed()) {
                     // Example: maxAgeMillisec 86,400,000 and a timestamp 90,000,000 ms old gives
                     // STALE. A negative age means a timestamp in the future, which is also treated
                     // as STALE.
@@ -160,7 +160,7 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
                         return playlist;
                     }
 
-                    playlist = pls.read(this);
+                    playlist = pls.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(playlist);
@@ -263,7 +263,7 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -305,7 +305,7 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
         if (playlistId != null) {
             i.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -426,7 +426,7 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra(STATUS_EXTRA, status.name());
                         i.putExtra(FILENAME, filename);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     } else if (pls != null) {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -434,7 +434,7 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
                         currentPlaylist = pls;
                         i.putExtra(FILENAME, filename);
                         i.putExtra(PLAYLIST_ID, pls.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -493,11 +493,11 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
                             mbids = res.getStringArray(trackTypesArrayId);
 
                             // The expanded playlist keeps the metadata of the unexpanded one.
-                            pex.creator = unexpanded.creator;
-                            pex.info = unexpanded.info;
-                            pex.annotation = unexpanded.annotation;
-                            pex.image = unexpanded.image;
-                            expanded = (pex.expand(urls, titles, artists, mbids)).toPlaylist();
+                            pex.author = unexpanded.author;
+                            pex.description = unexpanded.description;
+                            pex.description = unexpanded.description;
+                            pex.artwork = unexpanded.artwork;
+                            expanded = (pex.expand(urls, titles, artists, mbids)).build();
                         }
                     }
                 }
@@ -512,9 +512,9 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
                     broadcastError(null, unexpandedPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the unexpanded playlist, before currentPlaylist is
+                    // AudioService receives the expanded playlist, before currentPlaylist is
                     // replaced.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     if (expanded != null) {
                         final Intent i = new Intent();
@@ -523,7 +523,7 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
                         // From here a SAVE request writes the expanded playlist.
                         currentPlaylist = expanded;
                         i.putExtra(PLAYLIST_ID, expanded.id);
-                        broadcaster.a(i);
+                        broadcaster.sendBroadcast(i);
                     }
 
                     // The save runs after the EXPANDED broadcast, moving the status on to SAVING

@@ -86,7 +86,7 @@ public class Audioplayer_1579230901_6e8bd24f8a_c1678107d5_PlaylistManager extend
         try {
             long now = System.currentTimeMillis();
 
-            playlistLoader.readHeader(this, filename);
+            playlistLoader.load(this, filename);
 
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
@@ -161,7 +161,7 @@ public class Audioplayer_1579230901_6e8bd24f8a_c1678107d5_PlaylistManager extend
         if (playlistLoader == null)
             return;
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         }
@@ -249,12 +249,12 @@ public class Audioplayer_1579230901_6e8bd24f8a_c1678107d5_PlaylistManager extend
     public void onDestroy() {
         // never abort saving
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         // The expander is cancelled whatever the status; only store loading or saving is protected
         // by the SAVING check.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -341,7 +341,7 @@ public class Audioplayer_1579230901_6e8bd24f8a_c1678107d5_PlaylistManager extend
                     broadcastError(null, currentPlaylist.id);
                 }
                 else if (currentPlaylist != null && (res = getResources()) != null) {
-                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (playlistExpander != null) {
 
                         String[] files = res.getStringArray(filesResId);
@@ -350,12 +350,12 @@ public class Audioplayer_1579230901_6e8bd24f8a_c1678107d5_PlaylistManager extend
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
                         // copy settings from the bundled playlist, then expand
-                        playlistExpander.bundledSettings = currentPlaylist.bundledSettings;
-                        playlistExpander.converterSettings = currentPlaylist.converterSettings;
-                        playlistExpander.playerSettings = currentPlaylist.playerSettings;
-                        playlistExpander.trackSettings = currentPlaylist.trackSettings;
+                        playlistExpander.options = currentPlaylist.options;
+                        playlistExpander.options = currentPlaylist.options;
+                        playlistExpander.options = currentPlaylist.options;
+                        playlistExpander.options = currentPlaylist.options;
 
-                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
                     }
                 }
@@ -370,7 +370,7 @@ public class Audioplayer_1579230901_6e8bd24f8a_c1678107d5_PlaylistManager extend
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // refresh playlist used in service
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent resultIntent = new Intent();

@@ -61,10 +61,10 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
   	   return playlist;
   	 }
   	 try {
-      // The time is taken before open(), so the time spent opening does not count toward the
+      // The time is taken before load(), so the time spent opening does not count toward the
       // file's age.
       long currentTime = System.currentTimeMillis();      
-      loader.open(this, path);
+      loader.load(this, path);
       if ((loader.isCancelled()) || (loader.hasFailed()))
       {
       	return playlist;
@@ -79,7 +79,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
       playlist = loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       // AudioService hears of the playlist here, before onHandleIntent checks for cancellation.
-      AudioService.playlistLoaded(playlist);
+      AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
     } catch (IOException e) {
@@ -282,7 +282,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
         } else if (playlist != null) {
           resources = getResources();
           if (resources != null) {
-            expander = new Playlist.PlaylistExpander(playlistId, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlistId, playlist.title);
             if (expander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
@@ -293,7 +293,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
               currentExpander.description = playlist.description;
               currentExpander.author = playlist.author;
               currentExpander.artwork = playlist.artwork;
-              expanded = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -305,7 +305,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
         }
         if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.playlistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) {
             broadcastIntent = new Intent();
             broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
     private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     private static final String PREFS_STATUS = "STATUS";
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * reads these fields on the worker thread.
@@ -86,18 +87,18 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
         loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
-                // The time is taken before open(), so the age is measured from the start of the
+                // The time is taken before load(), so the age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long age = now - loader.timestamp;
                         // Example: with the 86400000 ms (24 h) default, a store written 2 h
                         // earlier has age 7200000 and loads. A timestamp in the future gives a
                         // negative age and counts as stale, unless maxAgeMilliSecs <= 0.
                         if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                            rval = this.loader.load(this);
+                            rval = this.loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(rval);
                         } else {
@@ -152,7 +153,7 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -225,7 +226,7 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     //
@@ -237,7 +238,7 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
         super.onCreate();
         // Created here because onCreate runs before any intent is delivered, and every broadcast
         // path uses this field.
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -286,14 +287,14 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
                             setLastPlaylist(playlist);
                             i.putExtra(EXTRA_FILENAME, filename);
                             i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         } else {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             i.putExtra(EXTRA_STATUS, this.status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
-                            this.broadcastManager.a(i);
+                            this.broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -339,11 +340,11 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
                                                 .getStringArray(descriptionsId);
                                         final String[] trackTypes = r.getStringArray(trackTypesId);
                                         this.expander.description = origPlaylist.description;
-                                        this.expander.imageUrl = origPlaylist.imageUrl;
+                                        this.expander.artwork = origPlaylist.artwork;
                                         this.expander.author = origPlaylist.author;
                                         this.expander.language = origPlaylist.language;
                                         expandedPlaylist = this.expander.expand(files, titles,
-                                                descriptions, trackTypes).getPlaylist();
+                                                descriptions, trackTypes).build();
                                     }
                                 }
                             }
@@ -357,15 +358,15 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
                                 broadcastError(null, error_id);
                             } else {
                                 setStatus(PlaylistStatus.EXPANDED);
-                                // AudioService receives the original playlist, while lastPlaylist
+                                // AudioService receives the expanded playlist, and lastPlaylist
                                 // is replaced with the expanded one before EXPANDED is broadcast.
-                                AudioService.onPlaylistExpanded(origPlaylist);
+                                AudioService.onPlaylistExpanded(expandedPlaylist);
                                 final Intent i = new Intent();
                                 i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 setLastPlaylist(expandedPlaylist);
                                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                this.broadcastManager.a(i);
+                                this.broadcastManager.sendBroadcast(i);
                                 // Saving happens after the EXPANDED broadcast, so receivers get
                                 // EXPANDED first, then SAVED or an error.
                                 if (saveExpandedPlaylist) {

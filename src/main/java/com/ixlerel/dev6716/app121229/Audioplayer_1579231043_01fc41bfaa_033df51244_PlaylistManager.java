@@ -263,8 +263,8 @@ public class Audioplayer_1579231043_01fc41bfaa_033df51244_PlaylistManager extend
 					Resources res = getResources();
 					if (res != null) {
 						// Kept in a field so onStartCommand and onDestroy can cancel it while
-						// addTracks runs.
-						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						// expand runs.
+						expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(files_res_id);
 							String[] titles = res.getStringArray(titles_res_id);
@@ -275,8 +275,8 @@ public class Audioplayer_1579231043_01fc41bfaa_033df51244_PlaylistManager extend
 							expander.description = currentPlaylist.description;
 							expander.artwork = currentPlaylist.artwork;
 							expander.author = currentPlaylist.author;
-							expander.genre = currentPlaylist.genre;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.category = currentPlaylist.category;
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -292,7 +292,7 @@ public class Audioplayer_1579231043_01fc41bfaa_033df51244_PlaylistManager extend
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Tell other parts of the system that we have expanded a playlist
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -372,9 +372,9 @@ public class Audioplayer_1579231043_01fc41bfaa_033df51244_PlaylistManager extend
 
 		try {
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isCancelling()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Reading was cancelled. Do nothing.
 			} else {
 				long age = now - loader.timestamp;
@@ -383,7 +383,7 @@ public class Audioplayer_1579231043_01fc41bfaa_033df51244_PlaylistManager extend
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = loader.getPlaylist(this);
+					result = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// Tell other parts of the system that we have loaded a new playlist
@@ -497,7 +497,7 @@ public class Audioplayer_1579231043_01fc41bfaa_033df51244_PlaylistManager extend
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extends IntentService
 {
   private static  Playlist currentPlaylist;
-  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistStore loader;
   private volatile Playlist.PlaylistExpander expander;
   private LocalBroadcastManager broadcastManager;
   /**
@@ -49,8 +49,8 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
-    this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader currentLoader = this.loader;
+    this.loader = new Playlist.PlaylistStore();
+    Playlist.PlaylistStore currentLoader = this.loader;
     Playlist playlist = null;
     if (currentLoader != null)
     {
@@ -74,7 +74,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
             setStatus(PlaylistStatus.STALE);
             return (playlist);
           }
-          playlist = this.loader.getPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -122,7 +122,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(playlist);
+      this.loader = new Playlist.PlaylistStore(playlist);
       if (this.loader == null)
         return;
       try
@@ -226,7 +226,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
     // While SAVING the loader is left running, so a save in progress finishes when the service is
     // destroyed.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending())))
-      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -331,7 +331,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
                 playlistExpander.author = sourcePlaylist.author;
                 playlistExpander.album = sourcePlaylist.album;
                 playlistExpander.artwork = sourcePlaylist.artwork;
-                playlistExpander.genre = sourcePlaylist.genre;
+                playlistExpander.category = sourcePlaylist.category;
                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
@@ -358,7 +358,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent expandedIntent = new Intent();
@@ -409,7 +409,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        this.loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -92,10 +92,10 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 		loader = new Playlist.PlaylistStore();
 		if (loader != null) try {
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// check file modification time
-				long modifiedTime = loader.lastModified;
+				long modifiedTime = loader.timestamp;
 				long age = now - modifiedTime;
 				// Example: with a max of 86,400,000 and a file modified 25 hours ago, the age is
 				// 90,000,000, so the file is STALE and null is returned without reading. A
@@ -103,7 +103,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 				if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The status becomes FRESH before the caller broadcasts the result, so the
 					// status extra in that broadcast is already FRESH.
@@ -152,7 +152,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -202,7 +202,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 		// finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isParsing()) { 
+				if (loader.isPending() || loader.isRunning()) { 
 					// loading/parsing is ongoing
 					loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
@@ -210,7 +210,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 		}
 		
 		if (expander != null) {
-			if (expander.isLoading() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				// expansion is ongoing
 				expander.cancel();
 			}
@@ -249,7 +249,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 							// ERROR_LOADING apart.
 							bcIntent.putExtra(EXTRA_STATUS, status.name());
 							bcIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(bcIntent);
+							broadcastManager.sendBroadcast(bcIntent);
 						} else {
 							broadcastPlaylistLoaded(playlist, filename);
 						}
@@ -286,17 +286,17 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 						final Resources r = getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(
-									loaded.id, loaded.name);
+									loaded.id, loaded.title);
 							if (expander != null) {
 								final String[] files = r.getStringArray(filesResId),
 										titles = r.getStringArray(titlesResId),
 										descriptions = r.getStringArray(descriptionsResId),
 										trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = loaded.description;
-								expander.publisher = loaded.publisher;
 								expander.author = loaded.author;
-								expander.genre = loaded.genre;
-								pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = loaded.author;
+								expander.category = loaded.category;
+								pl = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(pl);
 						
 						// Let other components know that the expansion is done.
 						if (pl != null) {
@@ -318,7 +318,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 							// get the expanded list, and a later SAVE writes it.
 							loadedPlaylist = pl;
 							bcIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-							broadcastManager.a(bcIntent);
+							broadcastManager.sendBroadcast(bcIntent);
 						}
 						
 						// The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING,
@@ -353,7 +353,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 		loadedPlaylist = playlist;
 		bcIntent.putExtra(EXTRA_FILENAME, filename);
 		bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -361,7 +361,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -374,7 +374,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {

@@ -236,7 +236,7 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 								// put the new playlist on the static field
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} 
@@ -265,7 +265,7 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 
 					Playlist playlist = null;
 					// populate the current playlist instance with more data after loading it from the file
-					String playlistId = currentPlaylist.playlistId;	
+					String playlistId = currentPlaylist.id;	
 
 					// All four resource ids are required. An id of 0 makes getStringArray throw
 					// Resources.NotFoundException.
@@ -280,7 +280,7 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 						playlist = null;
 					}
 					else if (currentPlaylist!=null) {
@@ -288,7 +288,7 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 						if (resources!=null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// the main thread while expand runs here.
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistType);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander!=null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -297,8 +297,8 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 
 								expander.title = currentPlaylist.title;
 								expander.description = currentPlaylist.description;
-								expander.icon = currentPlaylist.icon;
-								expander.imageId = currentPlaylist.itemImageId;
+								expander.artwork = currentPlaylist.artwork;
+								expander.artwork = currentPlaylist.artwork;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -316,10 +316,10 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 						setStatus(PlaylistStatus.EXPANDED);
 
 						/**
-						 * Hand the playlist to the audio service.
+						 * Hand the expanded playlist to the audio service.
 						 * Note that currentPlaylist still refers to the playlist before expansion at this point.
 						 */
-						AudioService.replacePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist!=null) {
 							// fire a new intent to broadcast the success receivers
@@ -329,7 +329,7 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 							// Set before sending, so receivers read the expanded playlist through
 							// getCurrentPlaylist.
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
@@ -375,7 +375,7 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 			if (loader!=null) {
 				try {
 					if (loader!=null) {
-						loader.writePlaylist(this, filename);
+						loader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						// fire a new intent to broadcast the success receivers
 						broadcastPlaylistSaved(filename);
@@ -460,8 +460,8 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 				/** Synchronous call */
 				loader.load(this, filename);
 				// Do nothing if the caller has cancelled the operation or the store reported an error
-				if (!loader.isCancelled() && !loader.hasError()) {
-					lastModified = loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					lastModified = loader.timestamp;
 					// If the file was modified 1 hour ago, 3,600,000 ms is at most 86,400,000 ms
 					// (24 h), so it is FRESH. A negative age means the timestamp is in the future,
 					// and that counts as STALE.
@@ -476,7 +476,7 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service gets the playlist before the loaded broadcast is sent.
-						AudioService.updatePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} 

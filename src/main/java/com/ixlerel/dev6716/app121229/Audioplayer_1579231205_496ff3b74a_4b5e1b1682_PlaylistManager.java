@@ -94,7 +94,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistStore != null) {
 				if (playlistStore.isPending() || playlistStore.isRunning()) {
-					playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 			}
 		}
@@ -142,7 +142,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
@@ -152,7 +152,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // A null or empty filename is rejected without touching storage.
@@ -194,18 +194,18 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
                         if (resources != null) {
                             // Held in the field so onStartCommand and onDestroy can cancel it
                             // while expand runs.
-                            expander = new Playlist.PlaylistExpander(base.id, base.name);
+                            expander = new Playlist.PlaylistExpander(base.id, base.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries the base playlist's metadata over to the expanded one.
-                                expander.baseUrl = base.baseUrl;
-                                expander.imageUrl = base.imageUrl;
-                                expander.artist = base.artist;
+                                expander.folder = base.folder;
+                                expander.artwork = base.artwork;
+                                expander.author = base.author;
                                 expander.album = base.album;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -218,16 +218,16 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
                         broadcastError(null, basePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the base playlist, not the expanded one, before sharedPlaylist
+                        // Receives the expanded playlist, before sharedPlaylist
                         // is replaced.
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast; a save failure sends its own
                         // error broadcast.
@@ -267,7 +267,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
                 // reports cancellation.
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -294,7 +294,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
                 // Sampled before reading, so time spent reading does not add to the playlist's
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.read(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Age in milliseconds, e.g. now 1,000,000 and timestamp 400,000 give 600,000.
                     final long diffSecs = currentTimeMillis - playlistStore.timestamp;
@@ -302,7 +302,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
                     // (timestamp in the future) is stale unless max age is 0 or less.
                     if ((maxAgeMillisecs <= 0) || ((diffSecs >= 0) && (diffSecs <= maxAgeMillisecs)))
                     {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
 						// Notified only for fresh playlists, never stale ones.
@@ -340,7 +340,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
             {
                 try
                 {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returns early so the error path below runs only on failure.
@@ -371,7 +371,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -388,7 +388,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

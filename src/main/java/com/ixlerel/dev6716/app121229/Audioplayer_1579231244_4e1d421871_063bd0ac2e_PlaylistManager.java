@@ -164,7 +164,7 @@ public class Audioplayer_1579231244_4e1d421871_063bd0ac2e_PlaylistManager extend
 						expander.category = playlist.category;
 						expander.description = playlist.description;
 						expander.language = playlist.language;
-						playlist = expander.addTracks
+						playlist = expander.expand
 							(
 								resourceFileNames,
 								resourceTitles,
@@ -187,9 +187,9 @@ public class Audioplayer_1579231244_4e1d421871_063bd0ac2e_PlaylistManager extend
 				else if(playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the unexpanded source playlist. The expanded one is
+					// AudioService is given the expanded playlist, which is also
 					// broadcast and becomes the current playlist.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 
 					if(saveAfterExpanded)
@@ -262,13 +262,13 @@ public class Audioplayer_1579231244_4e1d421871_063bd0ac2e_PlaylistManager extend
 	{
 		// Reads and writes are cancelled, except while SAVING, so an ongoing save is allowed to
 		// finish.
-		if(status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting()))
+		if(status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning()))
 		{
 			// Cancel pending file reads/writes
 			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isExpanding() || expander.isBuilding()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			// Cancel a pending expansion
 			expander.cancel();

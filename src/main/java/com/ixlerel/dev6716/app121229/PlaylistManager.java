@@ -124,7 +124,7 @@ public class PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A store is left alone while status is SAVING, so a save that has started runs to the
 		// end. Any other pending load or save is marked cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -163,18 +163,18 @@ public class PlaylistManager extends IntentService {
 				// The time is taken before opening the file. With a max age of 86400000 and a file
 				// modified 25 hours ago, the age is 90000000, so the file is STALE.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (loader.isCancelled() || loader.hasError()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age means a modification time in the future, which is also treated as
 				// stale.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.load(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast is sent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -253,7 +253,7 @@ public class PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				} else {
 					Playlist expandedPlaylist = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					boolean saveAfterExpanding = false;
 					// A missing extra gives id 0, and getStringArray rejects that with
 					// Resources.NotFoundException.
@@ -272,11 +272,11 @@ public class PlaylistManager extends IntentService {
 					// instance ends here.
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -284,11 +284,11 @@ public class PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander copies the folder, file extension, folder id and
                                 // track type from the current playlist.
-                                expander.folderPath = playlist.folderPath;
+                                expander.folder = playlist.folder;
                                 expander.fileExtension = playlist.fileExtension;
-                                expander.folderId = playlist.folderId;
+                                expander.folder = playlist.folder;
                                 expander.trackType = playlist.trackType;
-								expandedPlaylist = expander.expandResources(files, titles, descriptions, trackTypes).expand();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -302,9 +302,9 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService receives the unexpanded playlist. The broadcast carries the
+	                    // AudioService receives the expanded playlist. The broadcast carries the
 	                    // expanded one, which also becomes currentPlaylist.
-	                    AudioService.onPlaylistExpanded(playlist);
+	                    AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							// The save runs after the EXPANDED broadcast, so status moves on to
@@ -335,7 +335,7 @@ public class PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
@@ -346,7 +346,7 @@ public class PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
