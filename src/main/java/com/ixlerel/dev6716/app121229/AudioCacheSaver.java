@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 	private boolean isForeground;
-	private CancelToken cancelToken;
+	private CancelFlag cancelToken;
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
 	private LocalBroadcastManager localBroadcastManager;

@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 	private boolean isForeground;
-	private CancelToken cancelToken;
+	private CancelFlag cancelToken;
 	private static String channelId = "audio_cache";
 	/**
 	 * Uses the same channel id and notification id as AudioCacheSaver.
@@ -145,8 +145,8 @@ public class AudioCacheUpdater extends IntentService {
 								// Reached after a successful load or a missing cache file. In the
 								// second case the map holds only this item.
 								filesCacheMap.setPath(key, path);
-								filesCacheMap.setCached(key, true);
-								filesCacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
+								filesCacheMap.setDownloaded(key, true);
+								filesCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 								
 								if (destCacheKey != null && destCacheKey.length() > 0) {
 									cancelToken = new CancelFlag();
