@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -169,8 +171,8 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
     AudioItem pendingItem;
     LoadTask currentTask;
     /**
-     * volatile makes a write from another thread visible to later reads. It holds the failed
-     * response stored by the stream-info callback.
+     * volatile makes a write from another thread visible to later reads. It holds the address of
+     * the stream whose status page failed, stored by the stream-info callback.
      */
     volatile String lastBadHtml;
 
@@ -195,7 +197,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.checkParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -395,7 +397,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                  && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                  && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -461,7 +463,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -531,12 +533,12 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.prepare();
+                Playlist.sync();
                 // Compared against the playlist field, not the argument; both callers pass the
                 // field, so they are the same object. If the service already holds content-equal
                 // items, its index is left alone. A list with another identity is left untouched
                 // and the method returns before anything is handed over.
-                if (!existingPlaylist.contentEquals((Object) playlist)) {
+                if (!existingPlaylist.isEqualTo((Object) playlist)) {
                     if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -548,7 +550,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                     if (index == -1 || !AudioItem.areSame(existingPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -565,7 +567,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                 // Copies the service's playback state onto the new list, so rows show it as
                 // playing, paused or stopped. This runs for every existing list that gets past the
                 // identity check.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no list at all, so a service with no list always
             // receives the new playlist.
@@ -584,7 +586,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
             refreshPlayerUi();
             if (audioService != null
               && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -598,7 +600,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                     if (existingPlaylist == null || existingPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         if (playlist.isSamePlaylist(existingPlaylist)) {
@@ -606,7 +608,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                             // shows the service's current index and state instead of a stale copy.
                             playlist = existingPlaylist;
                             audioService.retryCount = 0;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(existingPlaylist);
@@ -649,7 +651,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.changeCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audioplayer_1579230095_53b8370968_abed11c32c_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1579230095_53b8370968_abed11c32c_cache.dat");
         }
 
         @Override
@@ -719,7 +721,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                         // plays this activity's playlist, even if the service was playing another.
                         audioService.setPlaylist(playlist);
                         audioService.retryCount = 0;
-                        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, index 0 is sent; with one, its current index is sent
                         // as it is.
                         int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -733,14 +735,14 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
 
                 case R.id.pause:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
@@ -750,7 +752,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                     // Otherwise only the local cursor moves and the rows are redrawn; nothing
                     // starts playing.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -769,7 +771,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                     // Same rule as previous: the service skips only when it plays this list;
                     // otherwise the local cursor advances as a manual step.
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     else if (playlist != null) {
@@ -876,8 +878,8 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                     // song title goes under the track title after a blank line.
                     if (stats != null && stats != ListenerStats.empty()) {
                         final String sp = System.getProperty("line.separator");
-                        if (stats.getSongTitle().length() > 0) {
-                            temp = item.title + sp + sp + stats.getSongTitle();
+                        if (stats.getStreamTitle().length() > 0) {
+                            temp = item.title + sp + sp + stats.getStreamTitle();
                         }
                         else {
                             temp = item.title;
@@ -1076,12 +1078,12 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
      * which. The cancel listener covers dismissal without a button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-          .b(message)
-          .a(listener)
-          .b(listener)
-          .a(cancelListener)
-          .b()
+        new AlertDialog.Builder(this)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
+          .setOnCancelListener(cancelListener)
+          .create()
           .show();
     }
 
@@ -1351,10 +1353,10 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                             }
                             @Override
                             public void onPostExecuteFailed(final String url, final String badHtml) {
-                                // The failed response is stored in lastBadHtml, which isNewHtml
-                                // compares item URIs against. The dialog still opens, with empty
-                                // stats.
-                                Audioplayer_1579230095_53b8370968_abed11c32c.this.lastBadHtml = badHtml;
+                                // The stream's address is stored in lastBadHtml, which isNewHtml
+                                // compares item URIs against, so the bad page is not fetched again.
+                                // The dialog still opens, with empty stats.
+                                Audioplayer_1579230095_53b8370968_abed11c32c.this.lastBadHtml = item.uri;
                                 showTrackInfo(item, ListenerStats.empty());
                             }
                             @Override
@@ -1510,10 +1512,10 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's children.
                 trackInfoView = adbInflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing clear showingTrackInfo, so a later save
@@ -1521,13 +1523,13 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -1578,17 +1580,17 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
     private void applyThemeColors(int themeTextColor) {
         int lighterId = 0;
         if (themeTextColor == -1) {
-            lighterId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            lighterId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (lighterId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, lighterId));
+                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, lighterId));
             }
         } else {
             primaryColor = themeTextColor;
         }
         accentColor = primaryColor;
-        lighterId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        lighterId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (lighterId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, lighterId), primaryColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, lighterId), primaryColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1673,7 +1675,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
 
     /**
      * Both this activity's list and the service's list get the mode. The service's list is
-     * reshuffled only when isIdentical says it is not this list, so one list is not shuffled
+     * reshuffled only when hasSameOrder says it is not this list, so one list is not shuffled
      * twice. The mode is stored with commit, a synchronous write, so the next getShuffleMode reads
      * it back.
      */
@@ -1691,7 +1693,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     boolean igoreList = false;
                     if (playlist != null) {
-                        if (existingPlaylist.isIdentical(playlist)) {
+                        if (existingPlaylist.hasSameOrder(playlist)) {
                             igoreList = true;
                         }
                     }
@@ -1809,7 +1811,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
         x.source = Playlist.PlaylistSource.AUTOMATIC;
         x.shuffleMode = getShuffleMode();
         x.repeatMode = getRepeatMode();
-        x.ownerClass = getClass().getName();
+        x.ownerClassName = getClass().getName();
         Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager.setCurrentPlaylist(
           x.build()
         );
@@ -2102,7 +2104,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
 
             case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -2174,7 +2176,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
     }
 
     @Override
-    public void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // The group id selects the action and the item id carries the row position, which
         // onContextItemSelected reads back. Only rows with a valid index get a menu; the ringtone
         // entry also needs telephony.
@@ -2305,7 +2307,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the icon id as not yet resolved.
         if (appIconResId == -1) {
-            appIconResId = AppInfo.getIconResId(this);
+            appIconResId = AppInfo.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Track-info state is restored first because it decides the playlist's max age below. A
@@ -2346,7 +2348,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
         resumeAutoPlay = false;
         // While the manager is busy, no second load is started. Only the expandable flag is
         // recomputed on a fresh start, and the spinner is shown if an expand is running.
-        if (!Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
               R.array.Audioplayer_1579230095_53b8370968_abed11c32c_track_types,
               R.array.Audioplayer_1579230095_53b8370968_abed11c32c_track_files);
@@ -2368,7 +2370,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.ownerClass = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 setupAdapter();
             }
@@ -2476,7 +2478,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
         // Coming back from the background re-syncs with the manager. After an expand, the list is
         // expanded again; after a save, the saved file is loaded with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2603,7 +2605,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
     private void showRefreshSpinner() {
         boolean needRetry = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             needRetry = false;
         }
         refreshPending = needRetry;
@@ -2611,7 +2613,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshPending = false;
     }
@@ -2668,16 +2670,16 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean sameAsCurrentItem = item.matches(currentItem);
-                            if (activity.cacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(fromUri);
+                            boolean sameAsCurrentItem = AudioItem.areSame(item, currentItem);
+                            if (activity.cacheService.isKnown(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 // A cached flag survives only when caching is enabled and the
                                 // named file still exists; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
                                     boolean deleteFile = true;
                                     if (enabled) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            final String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                            final String localPath = activity.cacheService.getCachedPath(fromUri);
                                             final File localFile = new File(localPath);
                                             if (localFile.exists()) {
                                                 deleteFile = false;
@@ -2696,7 +2698,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                                         boolean deleteFile = true;
                                         if (enabled) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                final String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                                final String localPath = activity.cacheService.getCachedPath(fromUri);
                                                 final File localFile = new File(localPath);
                                                 if (localFile.exists()) {
                                                     deleteFile = false;
@@ -2717,9 +2719,9 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                                 // auto-download on, and never for live streams or items that are
                                 // not cacheable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.download(item.uri);
                                         }
                                     }
                                 }
@@ -2764,13 +2766,13 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (activity.cacheService.hasEntry(fromUri)) {
-                                CacheItem cacheItem = activity.cacheService.getEntry(fromUri);
+                            if (activity.cacheService.isKnown(fromUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                                 if (cacheItem.cached) {
                                     boolean deleteFile = true;
                                     if (enabled) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            final String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                            final String localPath = activity.cacheService.getCachedPath(fromUri);
                                             final File localFile = new File(localPath);
                                             if (localFile.exists()) {
                                                 deleteFile = false;
@@ -2787,7 +2789,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                                         boolean deleteFile = true;
                                         if (enabled) {
                                             if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                final String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
+                                                final String localPath = activity.cacheService.getCachedPath(fromUri);
                                                 final File localFile = new File(localPath);
                                                 if (localFile.exists()) {
                                                     deleteFile = false;
@@ -2848,7 +2850,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3003,7 +3005,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Fresh request codes from IdGenerator keep each PendingIntent distinct,
                         // so a later one does not reuse an earlier one's extras.
                         int newRequestCode = IdGenerator.next();
@@ -3051,7 +3053,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", audioItem.uri);
@@ -3059,7 +3061,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -3093,10 +3095,10 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                 // Pause and stop act only when the row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -3104,10 +3106,10 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
 
             case 17: {
                 if (audioService != null && playlist != null
-                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -3118,17 +3120,17 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                 // cache position is reset to 0 when a cache service is bound.
                 if (audioService != null && playlist != null) {
                     boolean shouldRefreshList = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setEntryPosition(playlist.getItemUri(position), 0);
+                            cacheService.setEntrySize(playlist.getItemUri(position), 0);
                         }
                         shouldRefreshList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setEntryPosition(playlist.getItemUri(position), 0);
+                        cacheService.setEntrySize(playlist.getItemUri(position), 0);
                         shouldRefreshList = true;
                     }
                     if (shouldRefreshList) {
@@ -3151,7 +3153,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                             startService(cacheIntent);
                         }
                         else {
-                            cacheService.deleteEntry(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -3180,8 +3182,8 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setRestoreState(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so the next title update looks the view up again.

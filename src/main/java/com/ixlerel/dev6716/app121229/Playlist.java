@@ -223,6 +223,13 @@ public class Playlist {
     }
 
     /**
+     * Called by the screens before they compare playlists. Playlists share no state that would
+     * have to be brought up to date first, so there is nothing to do.
+     */
+    public static void sync() {
+    }
+
+    /**
      * Whether the screen's arrays name a remote playlist, which has to be fetched and expanded into
      * its tracks.
      */
