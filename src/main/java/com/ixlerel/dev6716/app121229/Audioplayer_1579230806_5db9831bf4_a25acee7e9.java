@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 
 public class Audioplayer_1579230806_5db9831bf4_a25acee7e9 
 	extends AndromoActivity
-	implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener
 {
 
 	private static boolean initialized = true;
@@ -137,7 +139,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	String trackDescription;
 
 	AudioItem pendingItem;
-	TrackInfoLoader currentLoader;
+	LoadTask currentLoader;
 	volatile String lastHtml;
 
 	private boolean expandable;
@@ -160,7 +162,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	boolean showingInfo;
 
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheServiceApi cacheObserver;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -214,12 +216,12 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		{
 			// The binder holds a reference to the service, and the result may be null, so the
 			// steps below check audioService again.
-			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
 			serviceBound = true;
 
 			refreshNowPlaying();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlink();
 
 			if (playlist != null && audioService != null)
@@ -231,10 +233,10 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					// When the service already holds a matching list, the activity adopts the
 					// service's instance so that the current index and play state shown are the
 					// ones really playing.
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
@@ -247,7 +249,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					// A service with no list or an empty one gets this activity's playlist,
 					// without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -283,11 +285,11 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		{
 			// The bound service's cache file is switched to the shared default first, and then the
 			// entries of this player's own cache file are merged into it.
-			audioCache = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+			audioCache = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
 			cacheBound = true;
 
 			audioCache.changeCurrentFile(DEFAULT_CACHE_FILENAME);
-			audioCache.loadAndMerge(CACHE_FILENAME);
+			audioCache.mergeCacheFile(CACHE_FILENAME);
 		}
 
 		@Override
@@ -299,7 +301,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	};
 
 	// Toggles the elapsed-time label on and off while playback is paused.
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -321,7 +323,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -387,16 +389,16 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					track = details + ")";
 				}
 
-				if (item.hasLink())
-					info = (track.length() > 0 ? track + " " : track) + item.link;
+				if (item.isRemote())
+					info = (track.length() > 0 ? track + " " : track) + item.uri;
 				else
 					info = track;
 			}
 			else
 			{
-				String link = item.link;
+				String link = item.uri;
 				if (link != null && link.length() > 0)
-					info = item.link;
+					info = item.uri;
 			}
 		}
 
@@ -492,7 +494,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	 * wait dialog's cancel listener and onSaveInstanceState no longer see a running load. The
 	 * dialog work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioLoadResult result)
+	private void showTrackInfo(final AudioItem item, final ListenerStats result)
 	{
 		currentLoader = null;
 		pendingItem = null;
@@ -509,7 +511,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 						infoScrollY = 0;
 						showingInfo = true;
 						showDialog(DIALOG_AUDIO_INFO);
-						isNewHtml(item.link);
+						isNewHtml(item.uri);
 					}
 				});
 		}
@@ -518,26 +520,26 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	/**
 	 * Fills the fields that onPrepareDialog shows for DIALOG_AUDIO_INFO.
 	 */
-	private void fillTrackInfo(AudioItem item, AudioLoadResult result)
+	private void fillTrackInfo(AudioItem item, ListenerStats result)
 	{
 		String shoutcastInfo;
 
-		// Compared by reference with AudioLoadResult.empty(). That instance and null both produce
+		// Compared by reference with ListenerStats.empty(). That instance and null both produce
 		// only the title and no stream statistics.
-		if (result != null && result != AudioLoadResult.empty())
+		if (result != null && result != ListenerStats.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
 			// A non-empty summary goes under the title after one blank line.
-			if (result.getSummary().length() > 0)
-				trackTitle = item.title + lineSeparator + lineSeparator + result.getSummary();
+			if (result.getStreamTitle().length() > 0)
+				trackTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
 			else
 				trackTitle = item.title;
 
 			shoutcastInfo =
-				getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+				getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 						lineSeparator +
-						getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) +
+						getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
 						lineSeparator +
 						getString(R.string.metadata_peak_listeners, result.peakListeners) +
 						lineSeparator +
@@ -587,7 +589,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 
 	/**
 	 * Updates both the activity's playlist and the service's. The service's list is reshuffled
-	 * only when sameAs does not report it as the list already reshuffled above.
+	 * only when hasSameOrder does not report it as the list already reshuffled above.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode newMode, String message)
 	{
@@ -595,7 +597,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		{
 			playlist.shuffleMode = newMode;
 			if (newMode == Playlist.ShuffleMode.SHUFFLE)
-				playlist.reshuffle();
+				playlist.shuffle();
 		}
 
 		Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
@@ -605,9 +607,9 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			servicePlaylist.shuffleMode = newMode;
 
 			if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !servicePlaylist.sameAs(playlist) : true))
+				(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
-				servicePlaylist.reshuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -647,7 +649,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -687,12 +689,12 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		DialogInterface.OnClickListener okListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -791,27 +793,27 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null)
 			{
-				Playlist.prepare();
+				Playlist.sync();
 
 				// When the service's list equals the activity's current playlist, no index is
 				// carried over; only the play state is copied.
 				if (!audioPlaylist.isEqualTo((Object)playlist))
 				{
-					if (!audioPlaylist.matches(newPlaylist))
+					if (!audioPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int index = audioPlaylist.getCurrentIndex();
 					// The service's current index is trusted only when it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
 					// item and then by link.
-					if (index == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfLink(item.link);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -823,11 +825,11 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.playState = audioService.getPlayState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -857,10 +859,10 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	{
 		if (swatchColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.themeAttrResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				swatchColor = ThemeUtils.contrastColor(ThemeUtils.themeResource(this, toolbarTheme));
+				swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarTheme));
 				activeColor = swatchColor;
 			}
 		}
@@ -869,9 +871,9 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 
 		inactiveColor = activeColor;
 
-		int toolbarTheme = ThemeUtils.themeAttrResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.tinted(ThemeUtils.themeResource(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), activeColor);
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
@@ -924,7 +926,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -978,12 +980,12 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 			audioService.setAutoPlay(false);
 
 			// The same intent both starts the service with the track index and, if needed, binds
 			// to it. startService keeps the service running after the activity unbinds.
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", index);
 
 			startService(intent);
@@ -1057,13 +1059,13 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			null, getApplicationContext(), Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = PLAYLIST_KEY;
+		builder.id = PLAYLIST_KEY;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
-		Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.setPendingPlaylist(builder.build());
+		Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_files);
 		intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_titles);
@@ -1099,10 +1101,10 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		{
 			if (autoPlayIndex >= 0)
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
-				// Parsed as isPreparing() || (isPaused() && !playing), because && binds tighter
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				// Parsed as isStopped() || (isPaused() && !playing), because && binds tighter
 				// than ||.
-				if (audioService.isPreparing() || audioService.isPaused() && !playing)
+				if (audioService.isStopped() || audioService.isPaused() && !playing)
 					playTrack(autoPlayIndex);
 				// Cleared whether or not the track was started, so the auto-play request is used
 				// only once.
@@ -1112,8 +1114,8 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				return;
 			else
 			{
-				boolean playing = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || audioService.isPaused() && !playing)
+				boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !playing)
 					playTrack(0);
 			}
 			pendingRefresh = false;
@@ -1206,7 +1208,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					editor.putInt("listIndex", index);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1226,7 +1228,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 
 	private boolean isPlayingCurrentPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -1264,7 +1266,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		boolean pending;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
 			pending = false;
 		}
 		else
@@ -1275,7 +1277,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	private void stopProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 
@@ -1292,7 +1294,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			{
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -1300,8 +1302,8 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					// the "no track" placeholder is showing. This keeps a newer now-playing text
 					// in place.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-						setTrackTitle(audioService.getTitle());
-					int position = audioService.getPosition();
+						setTrackTitle(audioService.getNowPlayingText());
+					int position = audioService.getCurrentPosition();
 					String timeSpan;
 					// A position of -1 means the service has none yet. The bar and label then show
 					// 0 and "0:00".
@@ -1379,7 +1381,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		Intent intent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230806_5db9831bf4_a25acee7e9.PlaylistManager.action.SAVE",
 			null, this, Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.class);
 		intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.setPendingPlaylist(playlist);
+		Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1399,7 +1401,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	}
 
 	@Override
-	public void onRowClick(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions are ignored.
 		if (position < 0)
@@ -1417,7 +1419,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	 * phone radio.
 	 */
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1473,7 +1475,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.canReachParent(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1522,9 +1524,9 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
-					Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the current track of this playlist, or index 0 without a playlist.
 					serviceIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYER_TYPE", 0);
@@ -1537,12 +1539,12 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			else if (id == R.id.pause)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			else if (id == R.id.stop)
 			{
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			else if (id == R.id.prev)
 			{
@@ -1550,7 +1552,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				// selection and do not start playback.
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
@@ -1569,13 +1571,13 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			{
 				if (isPlayingCurrentPlaylist())
 				{
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1681,7 +1683,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 						{
 							String listeningText = buildListeningText(audio);
 							if (listeningText.length() == 0)
-								listeningText = getString(R.string.listening_to, AppInfo.resolveColor(this, appColor));
+								listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1705,12 +1707,12 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				if (playlist != null)
 				{
 					AudioItem audio = playlist.getItem(position);
-					if (audio != null && audio.isCacheable() && !audio.source.isLive())
+					if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream())
 					{
 						// PendingIntents whose intents differ only in extras resolve to the same
 						// one unless their request codes differ. That is why each gets its own
-						// code from RequestCodeGenerator.
-						int playRequestCode = RequestCodeGenerator.next();
+						// code from IdGenerator.
+						int playRequestCode = IdGenerator.next();
 
 						Playlist requestPlaylist = playlist;
 						String title = audio.title;
@@ -1720,12 +1722,12 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 						autoPlayIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYER_TYPE", 0);
 						if (requestPlaylist != null)
 							autoPlayIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_ID", requestPlaylist.id);
-						autoPlayIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.getPrefix());
+						autoPlayIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							autoPlayIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TITLE", title);
-						Intent loadIntent = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.loadIntent(this, PLAYLIST_FILENAME);
+						Intent loadIntent = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						autoPlayIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playIntent = PendingIntent.getService(this, playRequestCode, autoPlayIntent, 0);
 						if (playIntent != null)
@@ -1734,11 +1736,11 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 							// service is started with the same link, autoplay flag and play intent
 							// as extras.
 							if (audioCache != null)
-								audioCache.startDownload(audio.link, false, true, playIntent);
+								audioCache.startDownload(audio.uri, false, true, playIntent);
 							else
 							{
 								Intent cacheIntent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", audio.link);
+								cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", audio.uri);
 								cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY_INTENT", playIntent);
 								startService(cacheIntent);
@@ -1759,17 +1761,17 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				if (playlist != null)
 				{
 					AudioItem audio = playlist.getItem(position);
-					if (audio != null && audio.isCacheable() && !audio.source.isLive())
+					if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream())
 					{
 						if (audioCache == null)
 						{
 							Intent cacheIntent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", audio.link);
+							cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", audio.uri);
 							cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY", false);
 							startService(cacheIntent);
 						}
 						else
-							audioCache.download(audio.link);
+							audioCache.download(audio.uri);
 					}
 				}
 				break;
@@ -1779,7 +1781,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				{
 					AudioItem audio = playlist.getItem(position);
 					if (audio != null)
-						audioCache.cancelDownload(audio.link);
+						audioCache.cancelDownload(audio.uri);
 				}
 				break;
 
@@ -1795,43 +1797,43 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			// selectable.
 			case PAUSE_ID:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case STOP_ID:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			// Restarts the track by seeking to 0 and resets the row's cache entry size, keyed by
-			// playlist.getKey. The list is redrawn only when one of these happened.
+			// playlist.getItemUri. The list is redrawn only when one of these happened.
 			case RESTART_ID:
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
 
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(position))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCache != null)
-							audioCache.setEntrySize(playlist.getKey(position), 0);
+							audioCache.setEntrySize(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 					else if (audioCache != null)
 					{
-						audioCache.setEntrySize(playlist.getKey(position), 0);
+						audioCache.setEntrySize(playlist.getItemUri(position), 0);
 						changed = true;
 					}
 
@@ -1853,11 +1855,11 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 						if (audioCache == null)
 						{
 							Intent cacheIntent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", audio.link);
+							cacheIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", audio.uri);
 							startService(cacheIntent);
 						}
 						else
-							audioCache.deleteCache(audio.link);
+							audioCache.deleteCache(audio.uri);
 					}
 				}
 				break;
@@ -1922,7 +1924,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		recycler.setLayoutManager(layoutManager);
 
 		if (appColor == -1)
-			appColor = AppInfo.defaultColor(this);
+			appColor = AppInfo.getAppNameResId(this);
 
 		// True when the info dialog was showing or a track info load was pending before
 		// recreation. The playlist load below then uses a maximum age of 0 instead of 86400000 ms
@@ -1968,9 +1970,9 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		// by the playlist manager and arrives by broadcast. With no saved playlist and a fixed
 		// source, it is built here from the resource arrays. With a saved playlist, expandable is
 		// recomputed only on a fresh start, and the spinner shows if a load is already running.
-		if (!Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.hasSavedPlaylist(this))
+		if (!Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			expandable = Playlist.isExpandableFor(this, R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_types, R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_files);
+			expandable = Playlist.isExpandable(this, R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_types, R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_files);
 			if (expandable)
 			{
 				needRefresh = true;
@@ -1979,7 +1981,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = PLAYLIST_KEY;
+				builder.id = PLAYLIST_KEY;
 				builder = builder.fromResources(
 					this,
 					R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_files,
@@ -1991,7 +1993,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = currentRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -2001,14 +2003,14 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 		else
 		{
 			if (savedInstanceState == null)
-				needRefresh = expandable = Playlist.isExpandableFor(this, R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_types, R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_files);
-			if (Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.isLoadingPlaylist(this))
+				needRefresh = expandable = Playlist.isExpandable(this, R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_types, R.array.Audioplayer_1579230806_5db9831bf4_a25acee7e9_track_files);
+			if (Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.isExpanding(this))
 				startProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdConsent.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2030,10 +2032,10 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				// Both the button and cancelling clear showingInfo, so a closed dialog is not
 				// restored after recreation.
 				dialog =
-					new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(
+					new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener()  {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -2041,7 +2043,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 						}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2049,7 +2051,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 								showingInfo = false;
 							}
 						})
-					.b();
+					.create();
 				break;
 
 			case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -2130,7 +2132,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdConsent.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2197,17 +2199,17 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			case R.id.share:
 				{
 					String listeningText = "";
-					if (audioService != null && audioService.hasTrack())
+					if (audioService != null && audioService.isPrepared())
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 							listeningText = getString(R.string.listening_to, title);
 						AudioItem current = audioService.getCurrentItem();
-						if (current != null && current.hasLink())
+						if (current != null && current.isRemote())
 						{
 							if (listeningText.length() > 0)
 								listeningText += " ";
-							listeningText += current.link;
+							listeningText += current.uri;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2216,7 +2218,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					}
 
 					if (listeningText.length() == 0)
-						listeningText = getString(R.string.listening_to, AppInfo.resolveColor(this, appColor));
+						listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -2236,7 +2238,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				break;
 			case R.id.stop:
 				if (audioService != null)
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				handled = true;
 				break;
 			default:
@@ -2417,33 +2419,96 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			{
 				// Live streams are queried with StreamInfoTask only when the link differs from
 				// lastHtml. Otherwise the info dialog opens at once with an empty result.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewHtml(item.link))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						AudioLoadListener trackInfoLoadListener = new AudioLoadListener() {
+						StreamInfoHandler trackInfoLoadListener = new StreamInfoHandler() {
 							@Override
-							public void onAudioLoaded(AudioLoadResult result)
+							public void onPostExecuteSuccede(String result, String html, ListenerStats stats)
 							{
-								showTrackInfo(item, result);
+								showTrackInfo(item, stats);
+							}
+							@Override
+							public void onPostExecuteFailed(String url, String badHtml)
+							{
+								// The stream's address is kept in lastHtml, so isNewHtml stops the
+								// bad page from being fetched again. The dialog opens without stats.
+								lastHtml = item.uri;
+								showTrackInfo(item, ListenerStats.empty());
+							}
+							@Override
+							public void onJsoupError(String url, int errorCode)
+							{
+								showTrackInfo(item, ListenerStats.empty());
+							}
+							@Override
+							public void onIllegalArgument(String url)
+							{
+								handler.post(new Runnable()
+									{
+										@Override
+										public void run()
+										{
+											removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+											Toast.makeText(Audioplayer_1579230806_5db9831bf4_a25acee7e9.this, R.string.unable_to_fetch_stream_info, Toast.LENGTH_LONG).show();
+										}
+									});
+							}
+							@Override
+							public void onParserError()
+							{
+								showTrackInfo(item, ListenerStats.empty());
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(trackInfoLoadListener);
 						currentLoader = task;
-						task.execute(new String[] { item.link });
+						task.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, AudioLoadResult.empty());
+					showTrackInfo(item, ListenerStats.empty());
 					return;
 				}
 
 				pendingItem = item;
-				AudioLoadListener trackInfoLoadListener = new AudioLoadListener() {
+				LoadTaskListener trackInfoLoadListener = new LoadTaskListener() {
+					// The info dialog shows the item's own title and description, as for a stream
+					// without stats.
 					@Override
-					public void onAudioLoaded(AudioLoadResult result)
+					public void onSuccess(String title, String description)
 					{
-						showTrackInfo(item, result);
+						showTrackInfo(item, null);
+					}
+					@Override
+					public void onNotSupported(int fileType)
+					{
+						currentLoader = null;
+						pendingItem = null;
+						handler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+									Toast.makeText(Audioplayer_1579230806_5db9831bf4_a25acee7e9.this, R.string.file_not_supported, Toast.LENGTH_LONG).show();
+								}
+							});
+					}
+					@Override
+					public void on404()
+					{
+						currentLoader = null;
+						pendingItem = null;
+						handler.post(new Runnable()
+							{
+								@Override
+								public void run()
+								{
+									removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
+									Toast.makeText(Audioplayer_1579230806_5db9831bf4_a25acee7e9.this, R.string.file_not_found, Toast.LENGTH_LONG).show();
+								}
+							});
 					}
 				};
 				// Asset tracks are read through a file descriptor from the app's assets; other
@@ -2454,7 +2519,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					currentLoader = task;
 					try
 					{
-						String link = item.link;
+						String link = item.uri;
 						String folder = playlist.folder;
 						// The playlist folder is prefixed when set. For example, folder "audio"
 						// and link "a.mp3" open "audio/a.mp3".
@@ -2484,7 +2549,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				}
 				FileInfoTask task = new FileInfoTask(trackInfoLoadListener);
 				currentLoader = task;
-				task.execute(new String[] { item.link });
+				task.execute(new String[] { item.uri });
 				return;
 			}
 
@@ -2587,7 +2652,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 
 		if (expandable)
 		{
-			AdConsent.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -2727,7 +2792,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 	{
 		super.onStop();
 
-		if (expandable && !Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.isRetained(this))
+		if (expandable && !Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (syncTask != null)
@@ -2827,7 +2892,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				boolean playing = (audioService != null &&
 						(
 							audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist)
+							audioService.getPlaylist().isSamePlaylist(playlist)
 						));
 
 				// Modes are read before the loaded list takes over. They come from the saved
@@ -2835,7 +2900,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.takeLoadedPlaylist();
+				Playlist loadedPlaylist = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -2852,11 +2917,11 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 					refreshNowPlaying();
 
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused)
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlink();
 				}
 			}
@@ -2873,13 +2938,13 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				boolean playing = (audioService != null &&
 						(
 							audioService.getPlaylist() == null ||
-							audioService.getPlaylist().matches(playlist)
+							audioService.getPlaylist().isSamePlaylist(playlist)
 						));
 
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist expandedPlaylist = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.takeLoadedPlaylist();
+				Playlist expandedPlaylist = Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -2894,7 +2959,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 				// Stops the refresh spinner even when no expanded list was handed over.
@@ -2951,12 +3016,12 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				String stateTag = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.STATE");
 				intent.getIntExtra("com.ixlerel.dev6716.app121229.extra.PLAYER_TYPE", 0);
 
-				// The STATE extra must be a PlayState name, because valueOf rejects anything else.
-				switch (AudioService.PlayState.valueOf(stateTag))
+				// The STATE extra must be a PlaybackState name, because valueOf rejects anything else.
+				switch (AudioService.PlaybackState.valueOf(stateTag))
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopBlink();
 						if (seekBar != null)
@@ -3009,7 +3074,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 				// title is blanked instead.
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
 				setTrackTitle(nowPlayingText);
@@ -3042,15 +3107,15 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 
 			if (activity.playlist != null && activity.audioCache != null)
 			{
-				boolean cleanupCache = CachePreferences.isCleanupEnabled();
-				boolean queueItems = CachePreferences.isQueueEnabled();
+				boolean cleanupCache = CachePrefs.isCacheEnabled();
+				boolean queueItems = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
-					// When the service plays another list, AudioItem.none() is used so that no row
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					// When the service plays another list, AudioItem.empty() is used so that no row
 					// counts as current.
-					AudioItem currentAudio = (playing ? activity.audioService.getCurrentItem() : AudioItem.none());
+					AudioItem currentAudio = (playing ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = activity.playlist.size();
 					// Stops early once the task is cancelled.
@@ -3059,17 +3124,17 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 						AudioItem audio = activity.playlist.getItem(i);
 						if (audio != null)
 						{
-							String key = audio.link;
-							boolean isCurrentItem = audio.isSameTrack(currentAudio);
+							String key = audio.uri;
+							boolean isCurrentItem = AudioItem.areSame(audio, currentAudio);
 
 							if (activity.audioCache.isKnown(key))
 							{
 								CacheItem cacheItem = activity.audioCache.getCacheItem(key);
 								// A flagged entry keeps its flag only when cleanup is enabled and
 								// its file still exists.
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
-									if (!(cleanupCache && activity.cachedFileExists(cacheItem.filePath)))
+									if (!(cleanupCache && activity.cachedFileExists(key)))
 									{
 										activity.audioCache.setEntryFlag(key, false);
 										refreshNeeded = true;
@@ -3079,7 +3144,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 								{
 									// A downloaded entry is flagged when cleanup is enabled and
 									// the file exists; otherwise it falls back to NONE.
-									if (cleanupCache && activity.cachedFileExists(cacheItem.filePath))
+									if (cleanupCache && activity.cachedFileExists(key))
 										activity.audioCache.setEntryFlag(key, true);
 									else
 										activity.audioCache.setEntryState(key, CacheItem.CacheState.NONE);
@@ -3089,8 +3154,8 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (queueItems && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audio.isCacheable() && !audio.source.isLive())
-										activity.audioCache.download(audio.link);
+									if (audio.isDownloadable() && !audio.type.isLiveStream())
+										activity.audioCache.download(audio.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING ||
 									cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isCurrentItem))
@@ -3124,13 +3189,13 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 						AudioItem audio = activity.playlist.getItem(i);
 						if (audio != null)
 						{
-							String key = audio.link;
+							String key = audio.uri;
 							if (activity.audioCache.isKnown(key))
 							{
 								CacheItem cacheItem = activity.audioCache.getCacheItem(key);
-								if (cacheItem.flagged)
+								if (cacheItem.cached)
 								{
-									if (cleanupCache && activity.cachedFileExists(cacheItem.filePath))
+									if (cleanupCache && activity.cachedFileExists(key))
 										continue;
 									activity.audioCache.setEntryFlag(key, false);
 								}
@@ -3138,7 +3203,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 								{
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
-									if (cleanupCache && activity.cachedFileExists(cacheItem.filePath))
+									if (cleanupCache && activity.cachedFileExists(key))
 										activity.audioCache.setEntryFlag(key, true);
 									else
 										activity.audioCache.setEntryState(key, CacheItem.CacheState.NONE);
