@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -144,8 +146,8 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.skipCount = 0;
-            audioService.setRestoring(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -154,8 +156,8 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.skipCount = 0;
-          audioService.setRestoring(false);
+          audioService.retryCount = 0;
+          audioService.setAutoPlay(false);
         }
         // A track index passed in the launch intent wins over the generic "play first track"
         // request. Both flags are cleared so a later reconnect does not start playback again.
@@ -190,7 +192,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       // The cache service switches to audio_cache.dat first, then merges this activity's own cache
       // file into it.
       audioCacheService.changeCurrentFile("audio_cache.dat");
-      audioCacheService.loadAndMerge("Audioplayer_1579230170_e20efab950_f6cf214d13_cache.dat");
+      audioCacheService.mergeCacheFile("Audioplayer_1579230170_e20efab950_f6cf214d13_cache.dat");
     }
 
     @Override
@@ -422,10 +424,10 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     if (stats != null && stats != ListenerStats.empty())
     {
       String lineSeparator = System.getProperty("line.separator");
-      this.trackInfoTitle = stats.getServerTitle().length() > 0
-          ? item.title + lineSeparator + lineSeparator + stats.getServerTitle() : item.title;
+      this.trackInfoTitle = stats.getStreamTitle().length() > 0
+          ? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title;
       shoutcast = new StringBuilder()
-          .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+          .append(getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
           .append(getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))).append(lineSeparator)
@@ -528,7 +530,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = this.accentColor;
         break;
       default:
@@ -563,7 +565,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -601,7 +603,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
   private boolean isCachedFileAvailable(String fileName)
   {
     return this.audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(this.audioCacheService.getCachePath(fileName)).exists();
+        && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
   }
 
   private boolean hasNewHtml(String html)
@@ -662,7 +664,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkState();
+        Playlist.sync();
         // When the service already holds something other than this activity's current playlist, it
         // must be the same logical playlist as the new one. Otherwise the method returns early and
         // the service keeps playing what it has.
@@ -681,7 +683,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
             {
               index = newPlaylist.indexOf(current);
               if (index == -1)
-                index = newPlaylist.indexOf(current.uri);
+                index = newPlaylist.indexOfUri(current.uri);
             }
             else
             {
@@ -695,10 +697,10 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         }
         // The playback state is copied even when the two playlists were already equal, so the list
         // rows reflect the service's state.
-        newPlaylist.state = this.audioService.getState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.skipCount = 0;
+      this.audioService.retryCount = 0;
     }
   }
 
@@ -728,10 +730,10 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
   {
     if (color == -1)
     {
-      int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+        color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
         this.accentColor = color;
       }
     }
@@ -742,9 +744,9 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     // The inactive color starts as the accent and is dimmed only when the toolbar theme can be
     // resolved.
     this.inactiveColor = this.accentColor;
-    int themeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeResId != 0)
-      this.inactiveColor = ThemeUtils.getDisabledTextColor(ThemeUtils.wrapTheme(this, themeResId), this.accentColor);
+      this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, themeResId), this.accentColor);
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null)
       playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
@@ -794,7 +796,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           item = null;
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
             return;
@@ -841,8 +843,8 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null)
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.skipCount = 0;
-      this.audioService.setRestoring(false);
+      this.audioService.retryCount = 0;
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", index);
       startService(intent);
@@ -915,13 +917,13 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
   private void queueExpandPlaylist()
   {
     Intent intent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.name = "Audioplayer_1579230170_e20efab950_f6cf214d13/playlist_1";
-    builder.type = Playlist.Type.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.id = "Audioplayer_1579230170_e20efab950_f6cf214d13/playlist_1";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
-    Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.setCurrentPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.setPlaylist(builder.build());
     intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_files);
     intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_titles);
     intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_descriptions);
@@ -1061,7 +1063,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           editor.putInt("listIndex", firstVisible);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.state.name());
+            editor.putString("playerState", this.playlist.playerState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1120,7 +1122,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     boolean pending;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_spinner);
       pending = false;
     }
     else
@@ -1133,7 +1135,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      MenuItemCompat.setActionView(this.refreshMenuItem, null);
     this.startProgressWhenReady = false;
   }
 
@@ -1228,7 +1230,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", "Audioplayer_1579230170_e20efab950_f6cf214d13_playlist.json");
     // The playlist is registered with the manager before the service starts, because the save
     // request itself carries only the file name.
-    Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.setCurrentPlaylist(this.playlist);
+    Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.setPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -1254,7 +1256,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
    * Negative indices from the adapter are ignored.
    */
   @Override
-  public final void onTrackClick(int index)
+  public final void onItemClick(int index)
   {
     if (index < 0)
       return;
@@ -1268,7 +1270,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
    * onContextItemSelected relies on both.
    */
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int index)
+  public final void onCreateItemContextMenu(ContextMenu menu, int index)
   {
     if (this.playlist != null && this.playlist.isValidIndex(index))
     {
@@ -1375,7 +1377,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       if (this.audioService != null)
       {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.skipCount = 0;
+        this.audioService.retryCount = 0;
         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // With no playlist the service is asked for track 0.
         intent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1550,7 +1552,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       if (this.playlist != null)
       {
         AudioItem track = this.playlist.getItem(itemId);
-        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
+        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
         {
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
@@ -1563,7 +1565,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty())
             playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TITLE", title);
-          Intent loadIntent = Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.createLoadIntent(this, "Audioplayer_1579230170_e20efab950_f6cf214d13_playlist.json");
+          Intent loadIntent = Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.newLoadIntent(this, "Audioplayer_1579230170_e20efab950_f6cf214d13_playlist.json");
           // The play intent carries a PendingIntent to reload the playlist file, so playback can
           // find the playlist after the download finishes.
           playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1574,7 +1576,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
             // intent, which also starts the service.
             if (this.audioCacheService != null)
             {
-              this.audioCacheService.download(track.uri, false, true, playPendingIntent);
+              this.audioCacheService.startDownload(track.uri, false, true, playPendingIntent);
             }
             else
             {
@@ -1599,7 +1601,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       if (this.playlist != null)
       {
         AudioItem track = this.playlist.getItem(itemId);
-        if (track != null && track.isDownloadable() && !track.trackType.isLiveStream())
+        if (track != null && track.isDownloadable() && !track.type.isLiveStream())
         {
           if (this.audioCacheService == null)
           {
@@ -1636,8 +1638,8 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       if (this.audioService != null && this.playlist != null
           && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
-        this.audioService.skipCount = 0;
-        this.audioService.setRestoring(false);
+        this.audioService.retryCount = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1645,8 +1647,8 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       if (this.audioService != null && this.playlist != null
           && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
       {
-        this.audioService.skipCount = 0;
-        this.audioService.setRestoring(false);
+        this.audioService.retryCount = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1659,16 +1661,16 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         // service.
         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))
         {
-          this.audioService.skipCount = 0;
-          this.audioService.setRestoring(false);
+          this.audioService.retryCount = 0;
+          this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.audioCacheService != null)
-            this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+            this.audioCacheService.setEntrySize(this.playlist.getItemUri(itemId), 0);
           reset = true;
         }
         else if (this.audioCacheService != null)
         {
-          this.audioCacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+          this.audioCacheService.setEntrySize(this.playlist.getItemUri(itemId), 0);
           reset = true;
         }
         if (reset)
@@ -1693,7 +1695,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           }
           else
           {
-            this.audioCacheService.deleteCached(track.uri);
+            this.audioCacheService.deleteCache(track.uri);
           }
         }
       }
@@ -1785,7 +1787,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     this.autoPlayPending = false;
     // While the manager is still loading or expanding, no second request is started. Its broadcast
     // will deliver the playlist.
-    if (!Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.isLoadingOrExpanding(this))
+    if (!Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.isLoading(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_types, R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_files);
       if (this.playlistExpandable)
@@ -1799,17 +1801,17 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       {
         // A playlist that cannot be expanded is built synchronously from the resource arrays, with
         // the saved repeat and shuffle modes.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audioplayer_1579230170_e20efab950_f6cf214d13/playlist_1";
-        Playlist.Builder tracksBuilder = builder.addTracks(this,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audioplayer_1579230170_e20efab950_f6cf214d13/playlist_1";
+        Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
             R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_files,
             R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_titles,
             R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_descriptions,
             R.array.Audioplayer_1579230170_e20efab950_f6cf214d13_track_types);
-        tracksBuilder.type = Playlist.Type.AUTOMATIC;
+        tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.activityClassName = getClass().getName();
+        tracksBuilder.ownerClassName = getClass().getName();
         this.playlist = tracksBuilder.build();
         refreshList();
       }
@@ -1845,21 +1847,21 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its fields
       // and scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2206,22 +2208,50 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       final AudioItem item = this.pendingInfoItem;
       if (item != null)
       {
-        if (item.trackType.isLiveStream())
+        if (item.type.isLiveStream())
         {
           // A live stream whose uri equals lastBadHtml skips the network fetch and shows the info
           // with empty stream stats.
           if (hasNewHtml(item.uri))
           {
             this.pendingInfoItem = item;
-            LoadTask.Callback streamCallback = new LoadTask.Callback()
+            StreamInfoHandler streamCallback = new StreamInfoHandler()
             {
               @Override
-              public void onLoaded(ListenerStats stats)
+              public void onPostExecuteSuccede(String result, String html, ListenerStats stats)
               {
                 showTrackInfo(item, stats);
               }
+
+              @Override
+              public void onPostExecuteFailed(String url, String badHtml)
+              {
+                // The stream's address is kept in lastBadHtml, so hasNewHtml skips the bad page next
+                // time.
+                lastBadHtml = item.uri;
+                showTrackInfo(item, ListenerStats.empty());
+              }
+
+              @Override
+              public void onJsoupError(String url, int errorCode)
+              {
+                showTrackInfo(item, ListenerStats.empty());
+              }
+
+              @Override
+              public void onIllegalArgument(String url)
+              {
+                removeDialog(3);
+                Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.unable_to_fetch_stream_info, 1).show();
+              }
+
+              @Override
+              public void onParserError()
+              {
+                showTrackInfo(item, ListenerStats.empty());
+              }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamCallback);
+            StreamInfoTask shoutcastTask = new StreamInfoTask(streamCallback);
             this.infoTask = shoutcastTask;
             shoutcastTask.execute(new String[] { item.uri });
             return;
@@ -2230,12 +2260,30 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           return;
         }
         this.pendingInfoItem = item;
-        LoadTask.Callback callback = new LoadTask.Callback()
+        LoadTaskListener callback = new LoadTaskListener()
         {
           @Override
-          public void onLoaded(ListenerStats stats)
+          public void onSuccess(String title, String description)
           {
-            showTrackInfo(item, stats);
+            showTrackInfo(item, null);
+          }
+
+          @Override
+          public void onNotSupported(int fileType)
+          {
+            infoTask = null;
+            pendingInfoItem = null;
+            removeDialog(3);
+            Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.file_not_supported, 1).show();
+          }
+
+          @Override
+          public void on404()
+          {
+            infoTask = null;
+            pendingInfoItem = null;
+            removeDialog(3);
+            Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.file_not_found, 1).show();
           }
         };
         if (item.isAsset())
@@ -2269,7 +2317,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
             return;
           }
         }
-        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+        FileInfoTask remoteTask = new FileInfoTask(callback);
         this.infoTask = remoteTask;
         remoteTask.execute(new String[] { item.uri });
         return;
@@ -2370,8 +2418,8 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     // saved one is reloaded if it is no older than 24 h.
     if (this.playlistExpandable)
     {
-      AdHelper.resume();
-      PlaylistStatus status = Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.readStatus(this);
+      AdHelper.reset();
+      PlaylistStatus status = Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         queueExpandPlaylist();
@@ -2488,7 +2536,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     super.onStop();
     // Saving is skipped while the manager is already saving or expanding, so no second write is
     // started.
-    if (this.playlistExpandable && !Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.isSavingOrExpanding(this))
+    if (this.playlistExpandable && !Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.isSaving(this))
       savePlaylist();
     if (this.cacheSyncTask != null)
     {
@@ -2577,7 +2625,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         // carried, so the user's last choice survives a reload.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist loadedPlaylist = Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.getCurrentPlaylist();
+        Playlist loadedPlaylist = Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.getPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2591,7 +2639,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
+            audioService.retryCount = 0;
           }
           refreshPlaybackUi();
           if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2613,7 +2661,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           updateService = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist expandedPlaylist = Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.getCurrentPlaylist();
+        Playlist expandedPlaylist = Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.getPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2625,7 +2673,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           if (updateService)
           {
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
+            audioService.retryCount = 0;
           }
         }
         stopRefreshAnimation();
@@ -2769,7 +2817,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         if (activity.audioService != null)
         {
           boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+          AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
           // The loop checks for cancellation on every track, so onStop can end a long pass early.
@@ -2779,37 +2827,37 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
             if (track != null)
             {
               String uri = track.uri;
-              boolean isCurrent = track.isSameAs(current);
-              if (activity.audioCacheService.hasItem(uri))
+              boolean isCurrent = AudioItem.areSame(track, current);
+              if (activity.audioCacheService.isKnown(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 // A track marked cached loses that mark when caching is turned off or its file is
                 // gone.
                 if (cacheItem.cached)
                 {
                   if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setEntryFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setEntryFlag(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (track.isDownloadable() && !track.trackType.isLiveStream())
+                  if (track.isDownloadable() && !track.type.isLiveStream())
                     activity.audioCacheService.download(track.uri);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2839,7 +2887,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
                   service = activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setEntryState(uri, newState);
                 changed = true;
               }
             }
@@ -2855,23 +2903,23 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
             if (track != null)
             {
               String uri = track.uri;
-              if (activity.audioCacheService.hasItem(uri))
+              if (activity.audioCacheService.isKnown(uri))
               {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached)
                 {
                   if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                     continue;
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setEntryFlag(uri, false);
                 }
                 else
                 {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
                   if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setEntryFlag(uri, true);
                   else
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setEntryState(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }
