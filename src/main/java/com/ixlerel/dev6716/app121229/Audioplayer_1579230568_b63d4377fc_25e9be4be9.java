@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.io.IOException;
  * drives playback through AudioService, follows cache entries in AudioCacheService, and handles
  * row clicks and context menus.
  */
-public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener {
+public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     private Audioplayer_1579230568_b63d4377fc_25e9be4be9.CacheSyncTask syncTask;
@@ -86,7 +88,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
             refreshPlaybackUi();
             // A paused session of this list starts the blinking time label as soon as the
             // connection comes back.
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
                     blinker.start();
                 }
@@ -101,8 +103,8 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setResumePosition(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -110,8 +112,8 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePosition(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track requested through the AutoPlayTrack extra has priority over
                 // pendingAutoPlay, which starts from row 0. Both are cleared once used, so they
@@ -143,7 +145,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.changeCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audioplayer_1579230568_b63d4377fc_25e9be4be9_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1579230568_b63d4377fc_25e9be4be9_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -155,7 +157,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      * Toggles the current-time label on each tick, producing the blink used while playback is
      * paused.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public final void run() {
             if(currentTimeView != null) {
                 currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -176,7 +178,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                 if(seekBar != null) {
                     if ((position = audioService.getCurrentPosition()) != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.formatTime(position));
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -189,7 +191,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
             }
         }
     };
-    TrackInfoLoader fetchTask;
+    LoadTask fetchTask;
     AudioItem pendingTrack;
     volatile String lastBadHtml;
     String trackInfoDescription;
@@ -203,7 +205,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private ItemCache pendingLoad;
+    private CacheServiceApi pendingLoad;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     protected RecyclerView playlistView;
@@ -289,7 +291,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     text = text + title;
                 }
 
-                if(audioItem.hasShareableUri()) {
+                if(audioItem.isRemote()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -391,7 +393,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      * May be called from a background callback, so all UI work is posted to the UI thread. Clears
      * the pending fetch, closes the progress dialog 3 and opens the info dialog 2.
      */
-    private void showTrackInfo(final AudioItem audioItem, final AudioLoadResult loadResult) {
+    private void showTrackInfo(final AudioItem audioItem, final ListenerStats loadResult) {
         fetchTask = null;
         pendingTrack = null;
         if(uiHandler != null) {
@@ -400,12 +402,12 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     removeDialog(3);
                     // The empty result is compared by identity. Only a real result fills in the
                     // online, listener and bitrate lines.
-                    if(loadResult != null && loadResult != AudioLoadResult.empty()) {
+                    if(loadResult != null && loadResult != ListenerStats.empty()) {
                         String EOL = System.getProperty("line.separator");
                         // A non-empty stream title is shown under the item title, separated by a
                         // blank line.
                         trackInfoTitle = loadResult.getStreamTitle().length() > 0?   audioItem.title + EOL + EOL + loadResult.getStreamTitle() : audioItem.title;
-                        trackInfoShoutcast = getString(loadResult.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.listenerSlots)}) + EOL + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadResult.peakListeners)}) + EOL + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadResult.maxListeners)}) + EOL + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadResult.bitrate)});
+                        trackInfoShoutcast = getString(loadResult.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(loadResult.currentListeners), Integer.valueOf(loadResult.uniqueListeners)}) + EOL + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(loadResult.peakListeners)}) + EOL + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(loadResult.maxListeners)}) + EOL + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(loadResult.bitrate)});
                     } else {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -470,7 +472,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
             currentPlaylist.shuffleMode = mode;
             // The service's list is shuffled only when it does not already hold the same tracks as
             // the local list, so a shared list is not shuffled a second time.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !currentPlaylist.hasSameTracks(playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null? !currentPlaylist.hasSameOrder(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -509,7 +511,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = this.activeColor;
                     break;
                 default:
@@ -557,12 +559,12 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      * stored request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b((CharSequence)message);
-        dialogBuilder.a(okListener);
-        dialogBuilder.b(okListener);
-        dialogBuilder.a(cancelListener);
-        android.support.v7.app.c dialog = dialogBuilder.b();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        dialogBuilder.setMessage((CharSequence)message);
+        dialogBuilder.setPositiveButton(android.R.string.ok, okListener);
+        dialogBuilder.setNegativeButton(android.R.string.cancel, okListener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -600,7 +602,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
     // True when a cached file name is given and the file exists in the cache.
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedPath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -655,10 +657,10 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         if(this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if(currentPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.sync();
                 // When the service's list matches the current local one, no index is carried over.
                 // Otherwise the new list must be the same playlist, or the method returns early.
-                if(!currentPlaylist.matches((Object)this.playlist)) {
+                if(!currentPlaylist.isEqualTo((Object)this.playlist)) {
                     if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -668,7 +670,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     // that item is looked up in the new list, first by identity and then by URI.
                     // For example, if the service plays the item with URI "x.mp3" and that item
                     // now sits at row 5, row 5 becomes current.
-                    if(currentIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -689,11 +691,11 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
                 // The new list takes over the service's play state before it replaces the
                 // service's list, so the rows show the right state at once.
-                newPlaylist.playState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.retryCount = 0;
         }
     }
 
@@ -721,9 +723,9 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      */
     private void applyThemeColors(int themeColor) {
         if(themeColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                this.activeColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, themeResId));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
             }
         } else {
             this.activeColor = themeColor;
@@ -731,8 +733,8 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
         this.inactiveColor = this.activeColor;
         int toolbarThemeResId;
-        if((toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), this.activeColor);
+        if((toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarThemeResId), this.activeColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -805,7 +807,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -862,14 +864,14 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     int time;
                     if((time = this.audioService.getCurrentPosition()) != -1) {
                         this.seekBar.setProgress(time);
-                        this.setCurrentTime(TimeFormat.formatTime(time));
+                        this.setCurrentTime(TimeFormat.format(time));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
                     }
 
                     if((time = this.audioService.getDuration()) != -1) {
-                        this.setTotalTime(TimeFormat.formatTime(time));
+                        this.setTotalTime(TimeFormat.format(time));
                     } else {
                         this.setTotalTime("0:00");
                     }
@@ -893,7 +895,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormat.formatTime(progress));
+                                setCurrentTime(TimeFormat.format(progress));
                             }
                         }
 
@@ -946,7 +948,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
     private void savePlaylist() {
         Intent intent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230568_b63d4377fc_25e9be4be9.PlaylistManager.action.SAVE", (Uri)null, this, Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", "Audioplayer_1579230568_b63d4377fc_25e9be4be9_playlist.json");
-        Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.setCurrent(this.playlist);
         this.startService(intent);
     }
 
@@ -960,11 +962,11 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
-        AudioItem track = adapter != null? (AudioItem)adapter.getItemAt(trackIndex) : null;
+        AudioItem track = adapter != null? (AudioItem)adapter.getItem(trackIndex) : null;
         if(track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setResumePosition(false);
+            this.audioService.retryCount = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1033,7 +1035,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      */
     private void showRefreshMenu() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -1046,7 +1048,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      */
     private void hideRefreshMenu() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshInProgress = false;
@@ -1069,18 +1071,18 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
     }
 
     /**
-     * The list to expand travels through the static setPendingPlaylist slot, not the intent, and
+     * The list to expand travels through the static setCurrent slot, not the intent, and
      * is set before startService. The manager saves the result afterwards.
      */
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230568_b63d4377fc_25e9be4be9.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audioplayer_1579230568_b63d4377fc_25e9be4be9/playlist_7";
+        builder.id = "Audioplayer_1579230568_b63d4377fc_25e9be4be9/playlist_7";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
-        Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.setCurrent(builder.build());
         intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_files);
         intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_titles);
         intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_descriptions);
@@ -1255,7 +1257,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
     }
 
     @Override
-    public void onPlaylistItemClick(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if(itemIndex >= 0) {
             this.playTrackAt(itemIndex);
             getAnalyticsEventName();
@@ -1270,7 +1272,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      * with telephony.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if(this.playlist != null) {
             if(this.playlist.isValidIndex(itemIndex)) {
                 AudioItem audioItem = this.playlist.getItem(itemIndex);
@@ -1323,7 +1325,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -1364,7 +1366,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                 case R.id.play:
                     if(this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorCount = 0;
+                        this.audioService.retryCount = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                         // Plays the local current row, or row 0 when there is no playlist.
                         intent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", this.playlist != null? this.playlist.getCurrentIndex() : 0);
@@ -1393,7 +1395,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                         Intent intent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1407,7 +1409,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                         Intent intent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1533,26 +1535,26 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                         // Only items that can be downloaded and are not live streams are fetched
                         // for caching.
                         if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                            int requestCode = RequestCodeGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = selectedItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev6716.app121229.audio.action.PLAY", (Uri)null, this, AudioService.class);
                             playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.getPackagePrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.createLoadIntent(this, "Audioplayer_1579230568_b63d4377fc_25e9be4be9_playlist.json");
                             // Each PendingIntent gets its own request code from
-                            // RequestCodeGenerator. PendingIntents with equal intents and the same
+                            // IdGenerator. PendingIntents with equal intents and the same
                             // code would be merged into one.
-                            playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The download reports completion through autoplayIntent, which starts
                             // playback of this row in this playlist. It carries a load intent so
                             // the service can reload the list by itself.
@@ -1561,7 +1563,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                 // A bound cache service is called directly. Otherwise the same
                                 // download is sent as an intent to a started AudioCacheService.
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(selectedItem.uri, false, true, autoplayIntent);
+                                    this.audioCacheService.startDownload(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", selectedItem.uri);
@@ -1611,15 +1613,15 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     // Pause and stop act only on the row the service is currently playing from
                     // this list.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.retryCount = 0;
+                        this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1630,16 +1632,16 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                         // cache position is reset. Any other row only has its stored position
                         // reset, and only when the cache service is bound.
                         if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.errorCount = 0;
-                            this.audioService.setResumePosition(false);
+                            this.audioService.retryCount = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPosition(this.playlist.getItemKey(trackIndex), 0);
+                                this.audioCacheService.setEntrySize(this.playlist.getItemUri(trackIndex), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemKey(trackIndex), 0);
+                            this.audioCacheService.setEntrySize(this.playlist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1660,7 +1662,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                 deleteIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", selectedItem.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.audioCacheService.delete(selectedItem.uri);
+                                this.audioCacheService.deleteCache(selectedItem.uri);
                             }
                         }
                     }
@@ -1730,7 +1732,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(layoutManager);
         if(this.shareAppId == -1) {
-            this.shareAppId = AppInfo.getAppNameId(this);
+            this.shareAppId = AppInfo.getAppNameResId(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -1772,7 +1774,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         this.pendingAutoPlay = false;
         // The first start loads the saved list for expandable playlists. Otherwise the list is
         // built at once from the resource arrays. Later starts rely on the manager's broadcasts.
-        if(!Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.isStarted(this)) {
+        if(!Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_types, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_files);
             if(this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1783,14 +1785,14 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                 this.startPlaylistLoad(timeoutInMilliSeconds);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audioplayer_1579230568_b63d4377fc_25e9be4be9/playlist_7";
+                builder.id = "Audioplayer_1579230568_b63d4377fc_25e9be4be9/playlist_7";
                 // A non-expandable playlist is built synchronously here, so the list appears
                 // without waiting for a broadcast.
-                Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_files, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_titles, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_descriptions, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_types);
+                Playlist.PlaylistExpander loadedBuilder = builder.fromResources(this, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_files, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_titles, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_descriptions, R.array.Audioplayer_1579230568_b63d4377fc_25e9be4be9_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = this.getRepeatMode();
-                loadedBuilder.playlistId = this.getClass().getName();
+                loadedBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = loadedBuilder.build();
                 this.refreshPlaylistAdapter();
             }
@@ -1810,7 +1812,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdConsent.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1829,22 +1831,22 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
-                builder2 = builder2.a();
-                builder2.a(this.trackInfoView);
-                builder2.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
+                builder2 = builder2.setTitle(R.string.audio_context_menu_track_info);
+                builder2.setView(this.trackInfoView);
+                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both closing paths clear showingTrackInfo, so the dialog is not restored
                     // after recreation.
                     public final void onClick(DialogInterface dialogInterface, int buttonNum) {
                         showingTrackInfo = false;
                     }
                 });
-                builder2.a(new DialogInterface.OnCancelListener() {
+                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder2.b();
+                dialog = builder2.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1906,7 +1908,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdConsent.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1988,7 +1990,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if(currentTrack != null && currentTrack.hasShareableUri()) {
+                    if(currentTrack != null && currentTrack.isRemote()) {
                         if(subject.length() > 0) {
                             subject = subject + " ";
                         }
@@ -2215,26 +2217,94 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                         // no stream data.
                         if(this.isNewBadHtml(audioItem.uri)) {
                             this.pendingTrack = audioItem;
-                            TrackLoadListener loadListener = new TrackLoadListener(this, audioItem);
+                            StreamInfoHandler loadListener = new StreamInfoHandler() {
+                                public final void onPostExecuteSuccede(String result, String html, ListenerStats stats) {
+                                    showTrackInfo(audioItem, stats);
+                                }
+                                public final void onPostExecuteFailed(String url, String badHtml) {
+                                    // The stream's address is stored in lastBadHtml, which isNewBadHtml
+                                    // compares item URIs against, so the bad page is not fetched again.
+                                    lastBadHtml = audioItem.uri;
+                                    showTrackInfo(audioItem, ListenerStats.empty());
+                                }
+                                public final void onJsoupError(String url, int errorCode) {
+                                    showTrackInfo(audioItem, ListenerStats.empty());
+                                }
+                                public final void onIllegalArgument(String url) {
+                                    if(uiHandler != null) {
+                                        uiHandler.post(new Runnable() {
+                                            public final void run() {
+                                                removeDialog(3);
+                                                Toast.makeText(Audioplayer_1579230568_b63d4377fc_25e9be4be9.this, R.string.unable_to_fetch_stream_info, Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
+                                }
+                                public final void onParserError() {
+                                    showTrackInfo(audioItem, ListenerStats.empty());
+                                }
+                            };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(loadListener);
                             this.fetchTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{audioItem.uri});
                         } else {
-                            this.showTrackInfo(audioItem, AudioLoadResult.empty());
+                            this.showTrackInfo(audioItem, ListenerStats.empty());
                         }
                     } else {
                         this.pendingTrack = audioItem;
-                        TrackInfoListener infoListener = new TrackInfoListener(this, audioItem);
+                        LoadTaskListener infoListener = new LoadTaskListener() {
+                            public final void onSuccess(String title, String description) {
+                                fetchTask = null;
+                                pendingTrack = null;
+                                removeDialog(3);
+                                // A description read from the file goes under the title after a blank
+                                // line; the description section shows the item's own.
+                                String EOL = System.getProperty("line.separator");
+                                trackInfoTitle = description.length() > 0? title + EOL + EOL + description : title;
+                                trackInfoArtist = "";
+                                trackInfoAlbum = "";
+                                trackInfoYear = "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                            public final void onNotSupported(int fileType) {
+                                fetchTask = null;
+                                pendingTrack = null;
+                                if(uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        public final void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Audioplayer_1579230568_b63d4377fc_25e9be4be9.this, R.string.file_not_supported, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
+                            public final void on404() {
+                                fetchTask = null;
+                                pendingTrack = null;
+                                if(uiHandler != null) {
+                                    uiHandler.post(new Runnable() {
+                                        public final void run() {
+                                            removeDialog(3);
+                                            Toast.makeText(Audioplayer_1579230568_b63d4377fc_25e9be4be9.this, R.string.file_not_found, Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                            }
+                        };
                         if(audioItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             this.fetchTask = assetInfoTask;
 
                             try {
-                                // The asset path joins the playlist's audioFolder and the item
+                                // The asset path joins the playlist's folder and the item
                                 // URI. For example, folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3"; a null or empty folder uses the URI alone.
                                 String fileName = audioItem.uri;
-                                String folder = this.playlist.audioFolder;
+                                String folder = this.playlist.folder;
                                 String assetPath; if(folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + fileName;
                                 } else {
@@ -2360,7 +2430,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdConsent.reset();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus = Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2484,7 +2554,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      */
     public void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -2568,7 +2638,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                 // A null pending playlist leaves everything unchanged. The saved repeat and
                 // shuffle modes are applied to the new list so the loaded file cannot override the
                 // user's choice.
-                if((selectedItem = Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.getPendingPlaylist()) != null) {
+                if((selectedItem = Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.getCurrent()) != null) {
                     playlist = selectedItem;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2583,11 +2653,11 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     // to the new instance. A service playing another list keeps it.
                     if(isReplacingTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
 
                     refreshPlaybackUi();
-                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlayState.Paused) {
+                    if(audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(blinker != null) {
                             blinker.start();
                         }
@@ -2602,7 +2672,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                 isReplacingTracks = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if((selectedItem = Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.getPendingPlaylist()) != null) {
+                if((selectedItem = Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager.getCurrent()) != null) {
                     playlist = selectedItem;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2612,7 +2682,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     updateRepeatIndicator(getRepeatMode());
                     if(isReplacingTracks) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -2654,8 +2724,8 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
                     String state = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.STATE");
                     intent.getIntExtra("com.ixlerel.dev6716.app121229.extra.PLAYER_TYPE", 0);
-                    // The STATE extra must name an AudioService.PlayState constant.
-                    switch(AudioService.PlayState.valueOf(state)) {
+                    // The STATE extra must name an AudioService.PlaybackState constant.
+                    switch(AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2711,7 +2781,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     if (seekBar != null) {
                         newPosition = intent.getIntExtra("com.ixlerel.dev6716.app121229.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(newPosition);
-                        setCurrentTime(TimeFormat.formatTime(newPosition));
+                        setCurrentTime(TimeFormat.format(newPosition));
                     }
 
                 } else if ("com.ixlerel.dev6716.app121229.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2721,7 +2791,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                     // unless it already reads no_track, which matches the Stopped case above.
                     if (nowPlaying == null || nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
                     setTrackTitle(nowPlaying);
@@ -2754,8 +2824,8 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         protected final Boolean doInBackground(Object... params) {
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CachePreferences.isCacheAvailable();
-                boolean preloadMode = CachePreferences.isPreloadEnabled();
+                boolean cacheAvailable = CachePrefs.isCacheEnabled();
+                boolean preloadMode = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentIsPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2769,10 +2839,10 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                             String audioUri = item.uri;
                             // When the service is on another list, currentItem is
                             // AudioItem.empty(), so no row here counts as current.
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (activity.audioCacheService.isKnown(audioUri)) {
                                 CacheItem entryItem = activity.audioCacheService.getCacheItem(audioUri);
-                                CacheItem.State entryState;
+                                CacheItem.CacheState entryState;
                                 boolean cachedFileExists;
                                 // An entry flagged as cached whose file is gone, or whose cache is
                                 // unavailable, loses the flag. A flagged entry whose file is
@@ -2783,12 +2853,12 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                         activity.audioCacheService.setEntryFlag(audioUri, false);
                                         dataChanged = true;
                                     }
-                                } else if (entryItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (entryItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     cachedFileExists = cacheAvailable && activity.isCachedFilePresent(entryItem.fileName);
                                     if (cachedFileExists) {
                                         activity.audioCacheService.setEntryFlag(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.CacheState.NONE);
                                     }
 
                                     dataChanged = true;
@@ -2800,13 +2870,13 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                 entryState = entryItem.state;
                                 // Preload mode only queues a real download for QUEUED entries that
                                 // can be downloaded and are not live streams.
-                                if (preloadMode && entryState == CacheItem.State.QUEUED) {
+                                if (preloadMode && entryState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if (entryState == CacheItem.State.PLAYING || entryState == CacheItem.State.STREAMING) {
+                                } else if (entryState == CacheItem.CacheState.PLAYING || entryState == CacheItem.CacheState.STREAMING) {
                                     if (!currentIsPlaying || !isCurrent) {
-                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.CacheState.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -2818,14 +2888,14 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                             if (currentIsPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setEntryState(audioUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setEntryState(audioUri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2851,7 +2921,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
                                     activity.audioCacheService.setEntryFlag(audioUri, false);
                                 } else {
-                                    if (entryItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (entryItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -2859,7 +2929,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                     if (cachedFileExists) {
                                         activity.audioCacheService.setEntryFlag(audioUri, true);
                                     } else {
-                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setEntryState(audioUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
