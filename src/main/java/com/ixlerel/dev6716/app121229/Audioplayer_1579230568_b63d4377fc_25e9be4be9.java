@@ -1233,7 +1233,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
