@@ -59,6 +59,7 @@ public class AudioScreenTest
     {
         return Arrays.asList(new Object[][] {
                 {"Audioplayer_1579230095_53b8370968_abed11c32c"},
+                {"Audioplayer_1579230568_b63d4377fc_25e9be4be9"},
         });
     }
 
