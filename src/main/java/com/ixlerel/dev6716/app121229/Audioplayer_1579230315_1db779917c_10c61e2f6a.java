@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,9 +58,9 @@ import java.io.IOException;
 /**
  * Audio list screen with playback controls. It binds AudioService for playback and talks to the
  * PlaylistManager service through local broadcasts to load, expand and save the playlist. Row taps
- * and row context menus come from AudioListAdapter.
+ * and row context menus come from PlaylistAdapter.
  */
-public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivity implements View.OnClickListener, AudioListAdapter.RowClickListener, AudioListAdapter.RowContextListener {
+public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     /**
      * -1 means not looked up yet; onCreate fills it once.
@@ -174,7 +176,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
     /**
      * Context menu group ids. The group picks the action, and the menu item id carries the track
-     * index (see populateContextMenu).
+     * index (see onCreateItemContextMenu).
      */
     private static final int context_ringtone_id = 1;
     private static final int context_notification_id = 2;
@@ -266,7 +268,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
      */
     private boolean playlistIsExpandable;
     private boolean retainingInstance;
-    private ItemCache itemCache;
+    private CacheServiceApi itemCache;
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -305,7 +307,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
      * cleared when the result is shown or the progress dialog is cancelled. gettingTrackInfo is
      * saved so a recreated activity prepares the fetch again.
      */
-    TrackInfoLoader trackInfoTask;
+    LoadTask trackInfoTask;
     AudioItem gettingTrackInfo;
 
     private static AndromoActivity.ActivityHelper themeChecker = new ActivityHelper();
@@ -325,7 +327,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
             updateSeekBar();
             if (audioService != null) {
-                if (isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -342,14 +344,14 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     // We either just built the playlist or it was restored from storage, so
                     // pass it to the AudioService.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                } else if (currentPlaylist.matches(p)) {
+                } else if (currentPlaylist.isSamePlaylist(p)) {
                     // Already playing. Sync player with UI.
                     currentPlaylist = p;
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
                     }
@@ -392,7 +394,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
             audioCacheBound = true;
 
             audioCacheService.changeCurrentFile(CACHE_FILENAME);
-            audioCacheService.loadAndMerge(ANDROMO_CACHE_FILENAME);
+            audioCacheService.mergeCacheFile(ANDROMO_CACHE_FILENAME);
         }
 
         @Override
@@ -451,7 +453,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 // no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -461,15 +463,15 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 String playState = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.STATE");
                 intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 
-                // valueOf throws IllegalArgumentException for a name that is not a PlayState, and
+                // valueOf throws IllegalArgumentException for a name that is not a PlaybackState, and
                 // NullPointerException when the STATE extra is missing.
-                AudioService.PlayState state = AudioService.PlayState.valueOf(playState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playState);
                 switch (state) {
                     // A new track is loading: show its title, reset the position to 0:00 and stop
                     // blinking.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -534,7 +536,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 // the list the service may already hold. It is true when the service has no list
                 // at all, or holds an earlier version of this list. Moving this line below the
                 // swap would compare the service list with the new one instead.
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 // Read before the swap, because getRepeatMode and getShuffleMode fall back to
                 // currentPlaylist. The loaded list then takes the user's current modes, not the
@@ -561,13 +563,13 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     // Only when the service had no list or held the earlier version of this one.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null) {
-                        if (isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
+                        if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -578,7 +580,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 // No usable stored list, so a fresh one is expanded from the resources.
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
-                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(currentPlaylist));
+                boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -598,7 +600,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
@@ -632,14 +634,14 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
             // State is carried over only when the service already holds a list. Otherwise the new
             // list is handed over as it is.
             if (playbackPlaylist != null) {
-                Playlist.checkState();
+                Playlist.sync();
                 // When the service holds currentPlaylist itself, the index search is skipped and
                 // only the play state is copied.
-                if (!playbackPlaylist.isIdenticalTo(currentPlaylist)) {
+                if (!playbackPlaylist.isEqualTo(currentPlaylist)) {
                     // A service list that does not match is left alone. The early return also
                     // skips the setPlaylist call at the end, so the service keeps playing its own
                     // list.
-                    if (!playbackPlaylist.matches(playlist)) {
+                    if (!playbackPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -647,13 +649,13 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     int trackIndex = playbackPlaylist.getCurrentIndex();
 
                     // Is current selection playing?
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(playbackPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(playbackPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // No, get the currently-playing item for search parameters
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = playlist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfSource(currentItem.source);
+                                trackIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -667,12 +669,12 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 }
 
                 // Transfer the playback state to the new list.
-                playlist.playState = audioService.getPlayState();
+                playlist.playerState = audioService.getState();
             }
 
             // Autoplay is not changed here; only the list and a start index of 0 are set.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -798,7 +800,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the theme check matches "material".
-        return Audioplayer_1579230315_1db779917c_10c61e2f6a.themeChecker.matchesTheme(this, "material");
+        return Audioplayer_1579230315_1db779917c_10c61e2f6a.themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -964,7 +966,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
             // We are not loading a list. Let's check for one...
 
             // Does the resources represent an expandable playlist?
-            playlistIsExpandable = Playlist.hasExpandableTracks(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1579230315_1db779917c_10c61e2f6a_track_types,
                     R.array.Audioplayer_1579230315_1db779917c_10c61e2f6a_track_files);
 
@@ -984,8 +986,8 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must equal the key used in expandPlaylist, so both paths build the list under
                 // the same key.
-                expander.key = "Audioplayer_1579230315_1db779917c_10c61e2f6a/playlist_2";
-                expander = expander.withResources(this,
+                expander.id = "Audioplayer_1579230315_1db779917c_10c61e2f6a/playlist_2";
+                expander = expander.fromResources(this,
                         R.array.Audioplayer_1579230315_1db779917c_10c61e2f6a_track_files,
                         R.array.Audioplayer_1579230315_1db779917c_10c61e2f6a_track_titles,
                         R.array.Audioplayer_1579230315_1db779917c_10c61e2f6a_track_descriptions,
@@ -1001,7 +1003,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
         } else {
             // Only on a fresh start; after recreation the saved state already holds these flags.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.hasExpandableTracks(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audioplayer_1579230315_1db779917c_10c61e2f6a_track_types,
                         R.array.Audioplayer_1579230315_1db779917c_10c61e2f6a_track_files);
                 needRefreshAction = playlistIsExpandable;
@@ -1015,7 +1017,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdConsent.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1047,7 +1049,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         showingTrackInfo = false;
                     }
                 };
-                Dialog dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+                Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
                 return dialog;
 
             case dialog_get_track_info:
@@ -1240,28 +1242,52 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 if (track != null) {
                     // A live stream that already returned nothing is not queried again; the empty
                     // result is shown straight away.
-                    if (track.streamInfo.isLive()) {
-                        if (isDifferentFromLastBad(track.source)) {
+                    if (track.type.isLiveStream()) {
+                        if (isDifferentFromLastBad(track.uri)) {
                             gettingTrackInfo = track;
 
-                            final TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
+                            final StreamInfoHandler listener = new StreamInfoHandler() {
                                 @Override
-                                public void onTrackInfoResult(TrackInfoLoader task, AudioLoadResult result) {
+                                public void onPostExecuteSuccede(String line, String html, ListenerStats result) {
                                     // Remember a stream that gave no info so it is not queried again.
-                                    if (result == null || result == AudioLoadResult.empty()) {
-                                        lastBadHtml = track.source;
+                                    if (result == null || result == ListenerStats.empty()) {
+                                        lastBadHtml = track.uri;
                                     }
                                     showTrackInfo(track, result);
+                                }
+
+                                @Override
+                                public void onPostExecuteFailed(String url, String badHtml) {
+                                    lastBadHtml = track.uri;
+                                    showTrackInfo(track, ListenerStats.empty());
+                                }
+
+                                @Override
+                                public void onJsoupError(String url, int errorCode) {
+                                    showTrackInfo(track, ListenerStats.empty());
+                                }
+
+                                @Override
+                                public void onIllegalArgument(String url) {
+                                    trackInfoTask = null;
+                                    gettingTrackInfo = null;
+                                    removeDialog(dialog_get_track_info);
+                                    Toast.makeText(Audioplayer_1579230315_1db779917c_10c61e2f6a.this, R.string.unable_to_fetch_stream_info, Toast.LENGTH_LONG).show();
+                                }
+
+                                @Override
+                                public void onParserError() {
+                                    showTrackInfo(track, ListenerStats.empty());
                                 }
                             };
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
 
-                            streamInfoTask.execute(track.source);
+                            streamInfoTask.execute(track.uri);
                         } else {
                             // We already know it's bad.
-                            showTrackInfo(track, AudioLoadResult.empty());
+                            showTrackInfo(track, ListenerStats.empty());
                         }
 
                         // The live path is complete; the asset and file loaders below are not used
@@ -1271,10 +1297,39 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
                     gettingTrackInfo = track;
 
-                    final TrackInfoLoader.TrackInfoListener listener = new TrackInfoLoader.TrackInfoListener() {
+                    final LoadTaskListener listener = new LoadTaskListener() {
                         @Override
-                        public void onTrackInfoResult(TrackInfoLoader task, AudioLoadResult result) {
-                            showTrackInfo(track, result);
+                        public void onSuccess(String title, String description) {
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(dialog_get_track_info);
+                            // The file's own title, with its tags after a blank line; no listener figures.
+                            String newline = System.getProperty("line.separator");
+                            trackInfoTitle = description.length() > 0 ? title + newline + newline + description : title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = "";
+                            trackInfoAlbum = "";
+                            trackInfoYear = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(dialog_track_info);
+                        }
+
+                        @Override
+                        public void onNotSupported(int fileType) {
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(dialog_get_track_info);
+                            Toast.makeText(Audioplayer_1579230315_1db779917c_10c61e2f6a.this, R.string.file_not_supported, Toast.LENGTH_LONG).show();
+                        }
+
+                        @Override
+                        public void on404() {
+                            trackInfoTask = null;
+                            gettingTrackInfo = null;
+                            removeDialog(dialog_get_track_info);
+                            Toast.makeText(Audioplayer_1579230315_1db779917c_10c61e2f6a.this, R.string.file_not_found, Toast.LENGTH_LONG).show();
                         }
                     };
 
@@ -1284,7 +1339,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
                         try {
                             String resourcePath = null;
-                            String source = track.source;
+                            String source = track.uri;
                             // Assets resolve relative to the playlist folder. For example, folder
                             // "audio" and source "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the source as is.
@@ -1312,7 +1367,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(track, AudioLoadResult.empty());
+                                        showTrackInfo(track, ListenerStats.empty());
                                     }
                                 });
                             }
@@ -1321,7 +1376,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         FileInfoTask fileInfoTask = new FileInfoTask(listener);
                         trackInfoTask = fileInfoTask;
 
-                        fileInfoTask.execute(track.source);
+                        fileInfoTask.execute(track.uri);
                     }
                 } else {
                     // No track to look up, so the progress dialog is removed. The removal is
@@ -1352,13 +1407,13 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
      * on the thread that built the activity, so it runs on that thread whichever thread the loader
      * reports from.
      */
-    private void showTrackInfo(AudioItem track, AudioLoadResult result) {
+    private void showTrackInfo(AudioItem track, ListenerStats result) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
         if (handler != null) {
             final AudioItem item = track;
-            final AudioLoadResult loadResult = result;
+            final ListenerStats loadResult = result;
 
             handler.post(new Runnable() {
                 @Override
@@ -1366,12 +1421,12 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     removeDialog(dialog_get_track_info);
 
                     String shoutcast;
-                    // AudioLoadResult.empty() is compared by identity. Only that shared instance,
+                    // ListenerStats.empty() is compared by identity. Only that shared instance,
                     // or null, counts as "no info".
-                    if (loadResult != null && loadResult != AudioLoadResult.empty()) {
+                    if (loadResult != null && loadResult != ListenerStats.empty()) {
                         String newline = System.getProperty("line.separator");
 
-                        String description = loadResult.getDescription();
+                        String description = loadResult.getStreamTitle();
                         String title = item.title;
                         // The description follows the title after a blank line, e.g. "Radio" and
                         // "Jazz" give "Radio", an empty line, then "Jazz".
@@ -1385,7 +1440,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         // Status 0 shows offline; any other value shows online.
                         boolean live = loadResult.status != 0;
                         int lc = loadResult.currentListeners;
-                        int tl = loadResult.totalListeners;
+                        int tl = loadResult.uniqueListeners;
                         int pl = loadResult.peakListeners;
                         int ml = loadResult.maxListeners;
                         int br = loadResult.bitrate;
@@ -1417,7 +1472,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     Audioplayer_1579230315_1db779917c_10c61e2f6a.this.showingTrackInfo = true;
                     showDialog(dialog_track_info);
 
-                    isDifferentFromLastBad(item.source);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1428,13 +1483,13 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
      * BUTTON_POSITIVE or BUTTON_NEGATIVE, and treats any other id like a refusal.
      */
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1493,7 +1548,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service is not bound or there is no list.
-        return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1582,8 +1637,8 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
             case R.id.share:
                 String message = "";
                 // The service track is used even when the service plays a different list.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
@@ -1593,7 +1648,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.source;
+                        message = message + item2.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1689,7 +1744,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
             if (currentTrackTitle != null && currentTrackTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String description = item.info;
+                String description = item.year;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -1725,13 +1780,13 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     if (currentTrackTitle.length() > 0) {
                         currentTrackTitle += " ";
                     }
-                    currentTrackTitle += item.source;
+                    currentTrackTitle += item.uri;
                 }
             } else {
                 currentTrackTitle = "";
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    currentTrackTitle = item.source;
+                    currentTrackTitle = item.uri;
                 }
             }
         }
@@ -1833,12 +1888,12 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     // PLAYLIST_FILENAME.
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an equal
                             // intent under the same code returns the existing PendingIntent with
                             // its old extras, because extras are ignored when intents are
                             // compared. Separate codes keep each track's index and title apart.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
                             String title = item2.title;
 
@@ -1850,22 +1905,22 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                                 playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager.getPrefix());
+                                    Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TITLE", title);
                             }
                             Intent loadIntent = Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.source, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(EXTRA_FROM_URI, item2.source);
+                                    intent.putExtra(EXTRA_FROM_URI, item2.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, true);
                                     intent.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1883,14 +1938,14 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 case context_download_id:
                     if (currentPlaylist != null) {
                         AudioItem item2 = currentPlaylist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.streamInfo.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item2.source);
+                                intent.putExtra(EXTRA_FROM_URI, item2.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item2.source);
+                                audioCacheService.download(item2.uri);
                             }
                         }
                     }
@@ -1901,7 +1956,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     if ((currentPlaylist != null) && (audioCacheService != null)) {
                         AudioItem item2 = currentPlaylist.getItem(trackIndex);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.source);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1912,10 +1967,10 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         if (item2 != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item2.source);
+                                intent.putExtra(EXTRA_FROM_URI, item2.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item2.source);
+                                audioCacheService.deleteCache(item2.uri);
                             }
                         }
                     }
@@ -1935,9 +1990,9 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     // Acts only when the service plays this list and the index is playable. Start
                     // index and autoplay are reset before the pause is sent.
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playing = currentPlaylist.matches(audioService.getPlaylist());
-                        if (playing && currentPlaylist.canPlayItem(trackIndex)) {
-                            audioService.startIndex = 0;
+                        boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        if (playing && currentPlaylist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1948,9 +2003,9 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
                 case context_stop_id:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playing = currentPlaylist.matches(audioService.getPlaylist());
-                        if (playing && currentPlaylist.canPlayItem(trackIndex)) {
-                            audioService.startIndex = 0;
+                        boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        if (playing && currentPlaylist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1966,19 +2021,19 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     if (audioService != null && currentPlaylist != null) {
                         boolean needNotify = false;
 
-                        boolean playing = currentPlaylist.matches(audioService.getPlaylist());
-                        if (playing && currentPlaylist.canPlayItem(trackIndex)) {
-                            audioService.startIndex = 0;
+                        boolean playing = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                        if (playing && currentPlaylist.isCurrentIndex(trackIndex)) {
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                String source = currentPlaylist.getSourceAt(trackIndex);
+                                String source = currentPlaylist.getItemUri(trackIndex);
                                 audioCacheService.setEntrySize(source, 0);
                             }
                             needNotify = true;
                         } else if (audioCacheService != null) {
-                            String source = currentPlaylist.getSourceAt(trackIndex);
+                            String source = currentPlaylist.getItemUri(trackIndex);
                             audioCacheService.setEntrySize(source, 0);
                             needNotify = true;
                         }
@@ -2003,7 +2058,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(trackIndex)) {
             AudioItem item = currentPlaylist.getItem(trackIndex);
 
@@ -2094,7 +2149,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdConsent.loadAd(Audioplayer_1579230315_1db779917c_10c61e2f6a.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(Audioplayer_1579230315_1db779917c_10c61e2f6a.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2113,16 +2168,16 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
         // Otherwise everything resets to 0:00 and no_track.
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when unset or showing no_track, so a status or error
                 // message stays visible.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 String timeString;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the position is unknown and shows as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2243,7 +2298,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         Audioplayer_1579230315_1db779917c_10c61e2f6a.this.setCurrentTime(TimeFormat.format(position));
@@ -2273,7 +2328,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         ? currentPlaylist.getItem(trackIndex)
                         : null;
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (type != sound_type_ringtone || hasTelephony()) {
@@ -2317,7 +2372,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 // 0 when there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startIndex = 0;
+                    audioService.retryCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, (currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
@@ -2361,7 +2416,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     startService(intent);
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2468,7 +2523,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     editor.putInt(PREF_LIST_INDEX, selected);
 
                     if (currentPlaylist != null) {
-                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playState.name());
+                        editor.putString(PREF_PLAYER_STATE, currentPlaylist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, currentPlaylist.getCurrentIndex());
                     }
 
@@ -2491,7 +2546,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
     }
 
     // Toggles the current time view to make it blink while paused.
-    private BlinkHandler blinkTimer = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2538,7 +2593,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
      */
     private void applyThemeColors(int pColor) {
         if (pColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 pColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeResId));
 
@@ -2550,7 +2605,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, themeResId), activeColor);
         }
@@ -2627,7 +2682,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
     private void expandPlaylist() {
         Intent intent = new Intent(ACTION_PLAYLIST_EXPAND, null, getApplicationContext(), Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audioplayer_1579230315_1db779917c_10c61e2f6a/playlist_2";
+        expander.id = "Audioplayer_1579230315_1db779917c_10c61e2f6a/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2647,7 +2702,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2657,7 +2712,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2704,14 +2759,14 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
             currentPlaylist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startIndex = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2763,7 +2818,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffle = true;
                 if (currentPlaylist != null) {
-                    if (playbackPlaylist.isSameAs(currentPlaylist)) {
+                    if (playbackPlaylist.hasSameOrder(currentPlaylist)) {
                         shuffle = false;
                     }
                 }
@@ -2860,7 +2915,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     res = getResources();
                     drawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2917,10 +2972,10 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
         }
 
         if (recyclerView.getAdapter() == null) {
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1579230315_1db779917c_10c61e2f6a);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, currentPlaylist, R.layout.audio_list_row_audioplayer_1579230315_1db779917c_10c61e2f6a);
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -2930,15 +2985,15 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThis = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                boolean playingThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThis = currentPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+                boolean playingThis = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -2953,7 +3008,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
         // For expandable lists, the last PlaylistManager status decides: EXPANDED expands again,
         // SAVED loads with a one-day limit, and any other status does nothing.
         if (playlistIsExpandable) {
-            AdConsent.reset();
+            AdHelper.reset();
 
             PlaylistStatus status = Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -3056,10 +3111,10 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
         pendingTrackIndex = -1;
     }
 
-    // Whether the cached file with the given name still exists on storage.
-    private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedPath(fileName)).exists();
+    // Whether the cached file of the track at the given address still exists on storage.
+    private boolean cachedFileExists(String originalUrl) {
+        return audioCacheService != null && originalUrl != null && originalUrl.length() > 0
+                && new File(audioCacheService.getCachedPath(originalUrl)).exists();
     }
 
     /**
@@ -3081,11 +3136,11 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
             if (playlist != null && activity.audioCacheService != null) {
                 // Both cache preferences are read once per run.
-                boolean keepCached = CachePreferences.isKeepCachedEnabled();
-                boolean resumeQueued = CachePreferences.isResumeQueuedEnabled();
+                boolean keepCached = CachePrefs.isCacheEnabled();
+                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // A placeholder item when the service plays another list, so no entry is
                     // treated as the playing track.
                     AudioItem playingItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3095,19 +3150,19 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String key = item.source;
-                            boolean isSameTrack = item.isSameTrackAs(playingItem);
+                            String key = item.uri;
+                            boolean isSameTrack = AudioItem.areSame(item, playingItem);
 
                             // Is this track known to the cache?
                             if (activity.audioCacheService.isKnown(key)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
                                 // A flagged entry stays flagged only when keepCached is on and its
                                 // file still exists; otherwise the flag is cleared.
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     boolean remove = true;
 
                                     // has file been moved/deleted?
-                                    if (keepCached && activity.cachedFileExists(ci.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(key)) {
                                         remove = false;
                                     }
 
@@ -3119,7 +3174,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                                     boolean remove = true;
 
                                     // has file been moved/deleted?
-                                    if (keepCached && activity.cachedFileExists(ci.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(key)) {
                                         remove = false;
                                     }
 
@@ -3135,8 +3190,8 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                                 CacheItem.CacheState cs = ci.state;
                                 // Queued downloads resume only for downloadable, non-live items.
                                 if (resumeQueued && (cs == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.source);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!isPlaying || !isSameTrack)) {
                                     activity.audioCacheService.setEntryState(key, CacheItem.CacheState.STOPPED);
@@ -3171,19 +3226,19 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     for (int index = 0; index < count && !isCancelled(); ++index) {
                         AudioItem item = activity.currentPlaylist.getItem(index);
                         if (item != null) {
-                            String key = item.source;
+                            String key = item.uri;
                             if (activity.audioCacheService.isKnown(key)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(key);
-                                if (ci.flagged) {
+                                if (ci.cached) {
                                     // has file been moved/deleted?
-                                    if (keepCached && activity.cachedFileExists(ci.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(key)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setEntryFlag(key, false);
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // has file been moved/deleted?
-                                    if (keepCached && activity.cachedFileExists(ci.fileName)) {
+                                    if (keepCached && activity.cachedFileExists(key)) {
                                         activity.audioCacheService.setEntryFlag(key, true);
                                     } else {
                                         activity.audioCacheService.setEntryState(key, CacheItem.CacheState.NONE);
