@@ -1049,7 +1049,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         showingTrackInfo = false;
                     }
                 };
-                Dialog dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
+                Dialog dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
                 return dialog;
 
             case dialog_get_track_info:
@@ -1732,8 +1732,8 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
     }
 
     /**
-     * Builds the listening_to text as title (artist, album, info), followed by the source for
-     * remote items. For example, title "T", artist "A", info "I" and a remote source "S" give "T
+     * Builds the listening_to text as title (artist, album, year), followed by the source for
+     * remote items. For example, title "T", artist "A", year "I" and a remote source "S" give "T
      * (A, I) S". Without a title, the source alone is used, or an empty string if there is none.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -2702,7 +2702,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2712,7 +2712,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
