@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -171,7 +173,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		// The binder wraps a reference to the service; audioService can still come back null,
 		// which is why the checks below follow.
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			LocalBinder b = (LocalBinder) binder;
+			ServiceBinder b = (ServiceBinder) binder;
 			audioService = (AudioService) b.serviceRef.get();
 			serviceBound = true;
 			
@@ -197,7 +199,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			        if (servicePlaylist == null || servicePlaylist.size() == 0) {
 			            audioService.setPlaylist(playlist);
 			            audioService.retryCount = 0;
-			            audioService.setAutoResume(false);
+			            audioService.setAutoPlay(false);
 			        } else {
 			            // The same playlist in another instance is replaced by the service's own
 			            // object. After that the UI and the service read one shared index and
@@ -205,7 +207,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			            if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 			                audioService.retryCount = 0;
-			                audioService.setAutoResume(false);
+			                audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -235,13 +237,13 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			LocalBinder b = (LocalBinder) binder;
+			ServiceBinder b = (ServiceBinder) binder;
 			audioCacheService = (AudioCacheService) b.serviceRef.get();
 			cacheBound = true;
 			// The cache file is selected first, then this player's own cache file is merged into
 			// it.
 			audioCacheService.changeCurrentFile("audio_cache.dat");
-			audioCacheService.loadAndMerge("Audioplayer_1579230402_4ec618d018_e6a720c331_cache.dat");
+			audioCacheService.mergeCacheFile("Audioplayer_1579230402_4ec618d018_e6a720c331_cache.dat");
 		}
 		
 		public void onServiceDisconnected(ComponentName className) {
@@ -344,13 +346,13 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + track.source;
+					title = title + track.uri;
 				}
 				desc = title;
 			} else {
-				String source = track.source;
+				String source = track.uri;
 				if (source != null && source.length() > 0) {
-					desc = track.source;
+					desc = track.uri;
 				}
 			}
 		}
@@ -492,7 +494,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(item.source);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -517,7 +519,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			servicePlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
 				// shuffle the service playlist only if it is not the same as the ui playlist.
-				if (playlist == null || !servicePlaylist.isSameList(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -608,12 +610,12 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     }
 	
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 	
@@ -657,7 +659,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     }
 
     /**
-     * False when the cache service is unbound or the location is empty, before any file system
+     * False when the cache service is unbound or the address is empty, before any file system
      * check.
      */
     private boolean cachedFileExists(String location) {
@@ -806,7 +808,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
   			if (playlist != null) {
 					AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
   				if (item != null) {
-  					if (item.mediaType.isLiveStream()) {
+  					if (item.type.isLiveStream()) {
   						Toast.makeText(this,
   							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
   							Toast.LENGTH_LONG)
@@ -865,7 +867,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				Intent playTrackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playTrackIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", position);
 				startService(playTrackIntent);
@@ -943,7 +945,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		Intent expandIntent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230402_4ec618d018_e6a720c331.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audioplayer_1579230402_4ec618d018_e6a720c331/playlist_4";
+        expander.id = "Audioplayer_1579230402_4ec618d018_e6a720c331/playlist_4";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1136,7 +1138,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             progressSpinning = false;
         } else {
             progressSpinning = true;
@@ -1145,7 +1147,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressSpinning = false;
     }
@@ -1176,7 +1178,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
                 }
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					// The maximum is set before the progress, so the position is measured against
 					// the current track's length.
 					seekBar.setMax(audioService.getDuration());
@@ -1266,10 +1268,10 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.getDefaultState();
+				Playlist.sync();
 				// If the service already holds this activity's playlist, the current index is left
 				// alone. Only the player state is copied across before the handover.
-				if (!existingPlaylist.isIdentical(playlist)) {
+				if (!existingPlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so it keeps that one. Returning
 					// here skips setPlaylist and the retry reset below.
 					if (!existingPlaylist.isSamePlaylist(newPlaylist)) {
@@ -1279,14 +1281,14 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 					// the item being played. Otherwise it searches the new list for that item,
 					// first by item and then by source alone. Example: the service plays source
 					// "a.mp3" at index 3, and the reload moved it to index 5; indexOf or
-					// indexOfSource returns 5.
+					// indexOfUri returns 5.
 					int playingPosition = existingPlaylist.getCurrentIndex();
 					if (playingPosition == -1 || !AudioItem.areSame(existingPlaylist.getItem(playingPosition), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							playingPosition = newPlaylist.indexOf(item);
 							if (playingPosition == -1) {
-								playingPosition = newPlaylist.indexOfSource(item.source);
+								playingPosition = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							playingPosition = -1;
@@ -1321,7 +1323,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// add menu items
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1427,7 +1429,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1439,7 +1441,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 				if (isCurrentPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1478,7 +1480,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
 		// Context-menu item ids carry the track position and group ids carry the action, matching
-		// how onItemContextMenu adds them. Id -1 is left to the superclass.
+		// how onCreateItemContextMenu adds them. Id -1 is left to the superclass.
 		int position = menuItem.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(menuItem);
@@ -1558,7 +1560,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			case 11: {
 				if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
         				// Each PendingIntent gets its own request code from IdGenerator.
         				// PendingIntents that differ only in extras would otherwise resolve to the
         				// same one and overwrite each other.
@@ -1588,10 +1590,10 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 							// download is started by intent, with the autoplay PendingIntent
 							// passed as an extra.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.source, false, true, pIntent);
+								audioCacheService.startDownload(item.uri, false, true, pIntent);
 							} else {
 			            		Intent startService = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-			            		startService.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", item.source);
+			            		startService.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", item.uri);
 			            		startService.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY", true);
 			            		startService.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY_INTENT", pIntent);
 			    				startService(startService);
@@ -1610,14 +1612,14 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			case 12: {
 				if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.mediaType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Queues the download without autoplay. When the cache service is not
 						// bound, it is started by intent with AUTOPLAY false.
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item.source);
+							audioCacheService.download(item.uri);
 						} else {
 		            		Intent startService = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-		            		startService.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", item.source);
+		            		startService.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", item.uri);
 		            		startService.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY", false);
 		    				startService(startService);
 						}
@@ -1629,7 +1631,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 				if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(position);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.source);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -1639,10 +1641,10 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
                     AudioItem item = playlist.getItem(position);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item.source);
+							audioCacheService.deleteCache(item.uri);
 						} else {
 		            		Intent intent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", item.source);
+							intent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -1663,7 +1665,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		            if (playing) {
 		        		audioService.retryCount = 0;
-		    			audioService.setAutoResume(false);
+		    			audioService.setAutoPlay(false);
 		            	startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 		            }
 		        }
@@ -1674,7 +1676,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		            boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		            if (playing) {
 		        		audioService.retryCount = 0;
-		    			audioService.setAutoResume(false);
+		    			audioService.setAutoPlay(false);
 		            	startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		            }
 		        }
@@ -1688,14 +1690,14 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		            boolean isPlayingOrTracklist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 		            if (isPlayingOrTracklist) {
 		        		audioService.retryCount = 0;
-		    			audioService.setAutoResume(false);
+		    			audioService.setAutoPlay(false);
 		    			audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.getItemKey(position), 0);
+                            audioCacheService.setEntrySize(playlist.getItemUri(position), 0);
                         }
 		            } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setEntrySize(playlist.getItemKey(position), 0);
+                            audioCacheService.setEntrySize(playlist.getItemUri(position), 0);
                             isPlayingOrTracklist = true;
                         }
                     }
@@ -1820,8 +1822,8 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
                 // A non-expandable playlist is built at once from the resource arrays, without the
                 // manager service.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audioplayer_1579230402_4ec618d018_e6a720c331/playlist_4";
-                expander = expander.loadFromResources(this,
+                expander.id = "Audioplayer_1579230402_4ec618d018_e6a720c331/playlist_4";
+                expander = expander.fromResources(this,
                     R.array.Audioplayer_1579230402_4ec618d018_e6a720c331_track_files,
                     R.array.Audioplayer_1579230402_4ec618d018_e6a720c331_track_titles,
                     R.array.Audioplayer_1579230402_4ec618d018_e6a720c331_track_descriptions,
@@ -1849,7 +1851,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     	// Volume keys control the stream volume
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
-		AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1864,7 +1866,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
 	@Override
@@ -1895,20 +1897,20 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
 					})
-                    .b();
+                    .create();
             }
         }
         return super.onCreateDialog(id);
@@ -2013,7 +2015,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 				// The share text prefers the service's now-playing text and its remote source.
 				// Without a loaded track it falls back to the selected playlist item, and then to
 				// the app name.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						desc = getString(R.string.listening_to, trackName);
@@ -2023,7 +2025,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 						if (desc.length() > 0) {
 							desc = desc + " ";										
 						}
-						desc = desc + adTrack.source;
+						desc = desc + adTrack.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					desc = describeItem(playlist.getCurrentItem());
@@ -2209,26 +2211,42 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
             case 3: {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.mediaType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried for listener stats only when the source is
                         // non-null and differs from lastBadHtml. Otherwise the dialog opens with
                         // empty stats.
-                        if (hasNewBadHtml(item.source)) {
+                        if (hasNewBadHtml(item.uri)) {
 		                    gettingTrackInfoItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoListener() {
-		                        public void onGotStreamInfo(String title, ListenerStats stats) {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoHandler() {
+		                        public void onPostExecuteSuccede(String result, String html, ListenerStats stats) {
 		                            showTrackInfo(item, stats);
+		                        }
+		                        public void onPostExecuteFailed(String url, String badHtml) {
+		                            // The stream's address is kept in lastBadHtml, so hasNewBadHtml
+		                            // does not fetch the bad page again.
+		                            lastBadHtml = item.uri;
+		                            showTrackInfo(item, ListenerStats.empty());
+		                        }
+		                        public void onJsoupError(String url, int errorCode) {
+		                            showTrackInfo(item, ListenerStats.empty());
+		                        }
+		                        public void onIllegalArgument(String url) {
+		                            removeDialog(3);
+		                            showToast(getString(R.string.unable_to_fetch_stream_info));
+		                        }
+		                        public void onParserError() {
+		                            showTrackInfo(item, ListenerStats.empty());
 		                        }
 		                    });
 		                    trackInfoTask = task;
-		                    task.execute(new String[]{item.source});
+		                    task.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
 		                gettingTrackInfoItem = item;
-		                TrackInfoListener listener = new TrackInfoListener() {
-		                    public void onGotTrackInfo(final String title, final AudioStreamInfo info) {
+		                LoadTaskListener listener = new LoadTaskListener() {
+		                    public void onSuccess(final String title, final String description) {
 		                        if (handler != null) {
 		                            // Task callbacks are posted to the handler, so dialog and
 		                            // field changes run on the main thread.
@@ -2237,17 +2255,18 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		                                    Audioplayer_1579230402_4ec618d018_e6a720c331.this.removeDialog(3);
 		                                    showingTrackInfo = true;
 		                                    Audioplayer_1579230402_4ec618d018_e6a720c331.this.trackInfoTitle = title;
-		                                    trackInfoAlbum = info.album;
-		                                    trackInfoArtist = info.artist;
-		                                    trackInfoYear = info.year;
+		                                    trackInfoAlbum = "";
+		                                    trackInfoArtist = "";
+		                                    trackInfoYear = "";
 		                                    trackInfoShoutcast = "";
-		                                    // An embedded comment is added after the existing
-		                                    // description, separated by a blank line.
-		                                    if (info.comment != null) {
+		                                    trackInfoDescription = item.description;
+		                                    // The file's artist, album and year are added after the
+		                                    // item's description, separated by a blank line.
+		                                    if (description.length() > 0) {
 		                                        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-		                                            trackInfoDescription = trackInfoDescription + "\n\n" + info.comment;
+		                                            trackInfoDescription = trackInfoDescription + "\n\n" + description;
 		                                        } else {
-		                                            trackInfoDescription = info.comment;
+		                                            trackInfoDescription = description;
 		                                        }
 		                                    }
 		                                    trackInfoScrollY = 0;
@@ -2258,6 +2277,18 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		                            });
 		                        }
 		                    }
+		                    public void onNotSupported(int fileType) {
+		                        trackInfoTask = null;
+		                        gettingTrackInfoItem = null;
+		                        removeDialog(3);
+		                        showToast(getString(R.string.file_not_supported));
+		                    }
+		                    public void on404() {
+		                        trackInfoTask = null;
+		                        gettingTrackInfoItem = null;
+		                        removeDialog(3);
+		                        showToast(getString(R.string.file_not_found));
+		                    }
 		                };
                     	// Asset tracks are opened through the asset manager, under the playlist
                     	// folder when one is set. Example: folder "music" and source "a.mp3" open
@@ -2266,7 +2297,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		                    AssetInfoTask task = new AssetInfoTask(listener);
 			                trackInfoTask = task;
 		                    try {
-		                    	String fileName = item.source;
+		                    	String fileName = item.uri;
 		                    	String folderName = playlist.folder;
 		                    	if (folderName != null && !"".equals(folderName)) {
 		                    		fileName = folderName + "/" + fileName;
@@ -2289,7 +2320,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
                     	} else {
 		                    FileInfoTask task = new FileInfoTask(listener);
 			                trackInfoTask = task;
-			        		task.execute(new String[]{item.source});
+			        		task.execute(new String[]{item.uri});
                     	}
                     }
                 } else {
@@ -2402,7 +2433,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		// Only expandable playlists are refreshed on return. A playlist left EXPANDED is expanded
 		// again; a SAVED one is reloaded if no older than a day (86,400,000 ms).
 		if (playlistIsExpandable) {
-            AdHelper.resetState();
+            AdHelper.reset();
             PlaylistStatus status = Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2811,8 +2842,8 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     		if (useList != null && activity.audioCacheService != null) {
     			// Without a bound cache service or a playlist, the sync does nothing and reports
     			// no change.
-    			boolean outOfSpaceEnabled = CachePrefs.isOutOfSpaceEnabled();
-    			boolean multitrackCachingEnabled = CachePrefs.isMultitrackCachingEnabled();
+    			boolean outOfSpaceEnabled = CachePrefs.isCacheEnabled();
+    			boolean multitrackCachingEnabled = CachePrefs.isAutoDownloadEnabled();
     			if (activity.audioService != null) {
 	    			boolean instancesAreEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
@@ -2822,8 +2853,8 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 	    			for (int i = 0; i < count && !isCancelled(); i++) {
 	    				AudioItem item = activity.playlist.getItem(i);
 	    				if (item != null) {
-		    				String source = item.source;
-		    				boolean isCurTrack = item.isSameAs(curTrack);
+		    				String source = item.uri;
+		    				boolean isCurTrack = AudioItem.areSame(item, curTrack);
 	
 	    					if (activity.audioCacheService.isKnown(source)) {
 	
@@ -2831,15 +2862,15 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 	
 			    				// A flagged entry stays flagged only if out-of-space handling is
 			    				// enabled and its file still exists.
-			    				if (cItem.flagged) {
-			    					if (!(outOfSpaceEnabled && activity.cachedFileExists(cItem.location))) {
+			    				if (cItem.cached) {
+			    					if (!(outOfSpaceEnabled && activity.cachedFileExists(source))) {
 			    						activity.audioCacheService.setEntryFlag(source, false);
 			    						hasChanged = true;
 			    					}
 			    				} else if (cItem.state == CacheState.DOWNLOADED) {
 			    					// A downloaded entry is flagged if out-of-space handling is on
 			    					// and the file exists; otherwise it is reset to NONE.
-			    					if (outOfSpaceEnabled && activity.cachedFileExists(cItem.location)) {
+			    					if (outOfSpaceEnabled && activity.cachedFileExists(source)) {
 			    						activity.audioCacheService.setEntryFlag(source, true);
 			    					} else {
 			    						activity.audioCacheService.setEntryState(source, CacheState.NONE);
@@ -2851,9 +2882,9 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			    				// With multitrack caching on, queued entries are queued again,
 			    				// except for non-cacheable items and live streams.
 			    				if (multitrackCachingEnabled && state == CacheState.QUEUED) {
-				    				if (item.isCacheable() && !item.mediaType.isLiveStream()) {
+				    				if (item.isDownloadable() && !item.type.isLiveStream()) {
 	            		            	// Start cache
-	            				    	activity.audioCacheService.queueDownload(item.source);
+	            				    	activity.audioCacheService.download(item.uri);
 				    				}
 			    				} else if ((state == CacheState.PLAYING ||
 					    				state == CacheState.STREAMING) && (!instancesAreEqual || !isCurTrack)) {
@@ -2888,14 +2919,14 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 	    			for (int i = 0; i < count && !isCancelled(); i++) {
 	    				AudioItem item = activity.playlist.getItem(i);
 	    				if (item != null) {
-		    				String source = item.source;
+		    				String source = item.uri;
 	
 	    					if (activity.audioCacheService.isKnown(source)) {
 	
 			    				CacheItem cItem = activity.audioCacheService.getCacheItem(source);
 	
-			    				if (cItem.flagged) {
-			    					if (outOfSpaceEnabled && activity.cachedFileExists(cItem.location)) {
+			    				if (cItem.cached) {
+			    					if (outOfSpaceEnabled && activity.cachedFileExists(source)) {
 			    						continue;
 			    					}
 			    					activity.audioCacheService.setEntryFlag(source, false);
@@ -2903,7 +2934,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			    					if (cItem.state != CacheState.DOWNLOADED) {
 			    						continue;
 			    					}
-			    					if (outOfSpaceEnabled && activity.cachedFileExists(cItem.location)) {
+			    					if (outOfSpaceEnabled && activity.cachedFileExists(source)) {
 			    						activity.audioCacheService.setEntryFlag(source, true);
 			    					} else {
 			    						activity.audioCacheService.setEntryState(source, CacheState.NONE);
