@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,7 +183,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.sync();
-                    if (!servicePlaylist.isSameInstance(Audioplayer_1579231205_496ff3b74a_4b5e1b1682.this.playlist)) {
+                    if (!servicePlaylist.isEqualTo(Audioplayer_1579231205_496ff3b74a_4b5e1b1682.this.playlist)) {
                         if (!servicePlaylist.isSamePlaylist(playlist)) {
                             return;
                         }
@@ -215,7 +217,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 // Reached whenever both are non-null and the early return was not taken, including
                 // when the service had no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
             }
         }
 
@@ -236,7 +238,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 // values overwrite the modes stored in the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -252,7 +254,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     // gets the new instance even when applyPlaylistToService returned early.
                     if (appliedToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     refreshPlayerUi();
                     // After a reload the time label starts out visible, so a paused session must
@@ -276,7 +278,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -287,7 +289,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     updateRepeatIcon(getRepeatMode());
                     if (appliedToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 // Runs whether or not a playlist came back, so the refresh progress stops even on
@@ -325,7 +327,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean autoCache = CachePrefs.isAutoCacheEnabled();
+                boolean autoCache = CachePrefs.isCacheEnabled();
                 boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // When the service plays another playlist, nowPlayingItem is the empty item,
@@ -340,15 +342,15 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                         AudioItem current = playlist.getItem(i);
                         if (current != null) {
                             String uri = current.uri;
-                            boolean isCurrentTrack = current.isSameTrack(nowPlayingItem);
+                            boolean isCurrentTrack = AudioItem.areSame(current, nowPlayingItem);
                             if (audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // A flagged entry keeps its flag only while auto caching is on and
                                 // its file still exists.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileFound = false;
                                     if (autoCache) {
-                                        if (isCachedFile(audioCacheService, cacheItem.fileName)) {
+                                        if (isCachedFile(audioCacheService, uri)) {
                                             fileFound = true;
                                         }
                                     }
@@ -359,7 +361,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileFound = false;
                                     if (autoCache) {
-                                        if (isCachedFile(audioCacheService, cacheItem.fileName)) {
+                                        if (isCachedFile(audioCacheService, uri)) {
                                             fileFound = true;
                                         }
                                     }
@@ -374,7 +376,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                                 // Queued entries are downloaded only with auto download on. Live
                                 // streams and items that are not downloadable are skipped.
                                 if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (current.isDownloadable() && !current.trackType.isLiveStream()) {
+                                    if (current.isDownloadable() && !current.type.isLiveStream()) {
                                         audioCacheService.download(current.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
@@ -417,10 +419,10 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                             String uri = current.uri;
                             if (audioCacheService.isKnown(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean fileFound = false;
                                     if (autoCache) {
-                                        if (isCachedFile(audioCacheService, cacheItem.fileName)) {
+                                        if (isCachedFile(audioCacheService, uri)) {
                                             fileFound = true;
                                         }
                                     }
@@ -431,7 +433,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileFound = false;
                                     if (autoCache) {
-                                        if (isCachedFile(audioCacheService, cacheItem.fileName)) {
+                                        if (isCachedFile(audioCacheService, uri)) {
                                             fileFound = true;
                                         }
                                     }
@@ -568,11 +570,11 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 // A service with no tracks takes this playlist but does not start playing it.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -609,7 +611,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
             audioCacheService.changeCurrentFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audioplayer_1579231205_496ff3b74a_4b5e1b1682_cache.dat");
+            audioCacheService.mergeCacheFile("Audioplayer_1579231205_496ff3b74a_4b5e1b1682_cache.dat");
         }
 
         @Override
@@ -783,12 +785,12 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -970,7 +972,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1043,7 +1045,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     songInfo += ")";
                     title += songInfo;
                 }
-                boolean hasShareableUri = item.hasShareableUri();
+                boolean hasShareableUri = item.isRemote();
                 if (hasShareableUri) {
                     if (title.length() > 0) {
                         title += " ";
@@ -1070,7 +1072,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     // The service is given this playlist before playing, so pressing play moves it
                     // here even if it was playing another playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Without a playlist, index 0 is sent.
@@ -1097,7 +1099,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the local cursor moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 } else {
@@ -1184,7 +1186,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
             audioService.setAutoPlay(false);
             Context context = this;
             Intent playIntent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
@@ -1315,11 +1317,11 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     // Download and play when done
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
-                            // Distinct request codes from RequestCodes.next keep the play and load
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                            // Distinct request codes from IdGenerator.next keep the play and load
                             // PendingIntents from being matched to an earlier one with an equal
                             // intent.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selected.title;
                             Intent playIntent = new Intent("com.ixlerel.dev6716.app121229.audio.action.PLAY",
@@ -1331,21 +1333,21 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                                         currentPlaylist.id);
                             }
                             playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.getPrefix());
+                                    Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TITLE", title);
                             }
                             Intent loadIntent = Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.createLoadIntent(this,
                                     "Audioplayer_1579231205_496ff3b74a_4b5e1b1682_playlist.json");
                             playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // With a bound cache service, the download is requested directly.
                                 // Otherwise the service is started with the same URI, auto play
                                 // flag and PendingIntent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndNotify(selected.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(selected.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1367,7 +1369,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     // Download only
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1398,7 +1400,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     // the service is playing.
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1406,7 +1408,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1419,15 +1421,15 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                         // reset. For any other row only the stored position is reset, which needs
                         // the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
+                            audioService.retryCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                                audioCacheService.setEntrySize(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(itemId), 0);
+                            audioCacheService.setEntrySize(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1449,7 +1451,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                                 deleteIntent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", selected.uri);
                                 startService(deleteIntent);
                             } else {
-                                audioCacheService.deleteCachedFile(selected.uri);
+                                audioCacheService.deleteCache(selected.uri);
                             }
                         }
                     }
@@ -1598,7 +1600,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 // The service's now playing text is used unless it is the no_track placeholder,
                 // and a shareable URI is appended. Without a track, the playlist's current row is
                 // described instead.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String serviceSongTitle = audioService.getNowPlayingText();
                     if (serviceSongTitle != null && serviceSongTitle.length() > 0) {
                         if (!serviceSongTitle.equals(getString(R.string.no_track))) {
@@ -1606,7 +1608,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                         }
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    boolean hasShareableUri = nowPlayingItem != null && nowPlayingItem.hasShareableUri();
+                    boolean hasShareableUri = nowPlayingItem != null && nowPlayingItem.isRemote();
                     if (hasShareableUri) {
                         if (songTitle.length() > 0) {
                             songTitle += " ";
@@ -1660,7 +1662,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1716,12 +1718,12 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audioplayer_1579231205_496ff3b74a_4b5e1b1682/playlist_18";
+        expander.id = "Audioplayer_1579231205_496ff3b74a_4b5e1b1682/playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.setPlaylist(expander.build());
+        Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.setSharedPlaylist(expander.build());
         listIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1579231205_496ff3b74a_4b5e1b1682_track_files);
         listIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TITLES_RES_ID",
@@ -1750,7 +1752,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         );
         listIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1579231205_496ff3b74a_4b5e1b1682_playlist.json");
-        Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.setSharedPlaylist(playlist);
         context.startService(listIntent);
     }
 
@@ -1780,7 +1782,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                         String newLine = System.getProperty("line.separator");
                         // With a stream song title, the dialog title is the item title, a blank
                         // line, then the song title.
-                        trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + newLine + newLine + stats.getSongTitle() : item.title;
+                        trackInfoTitle = stats.getStreamTitle().length() > 0 ? item.title + newLine + newLine + stats.getStreamTitle() : item.title;
                         // A status of 0 shows offline. Any other value shows online.
                         shoutcast = (stats.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + newLine +
@@ -1862,10 +1864,10 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         // -1 means no swatch color, so the active color comes from the toolbar theme. Without a
         // theme, the previous activeColor is kept.
         if (lightDarkColor == -1) {
-            int customTheme = ThemeUtils.getAttrResId(this,
+            int customTheme = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (customTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarColor(this, customTheme));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, customTheme));
             }
         } else {
             activeColor = lightDarkColor;
@@ -1874,10 +1876,10 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         // Shuffle and repeat start out in the inactive color. updateShuffleIcon and
         // updateRepeatIcon switch them to the active color when on.
         inactiveColor = activeColor;
-        int customTheme = ThemeUtils.getAttrResId(this,
+        int customTheme = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (customTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarColor(this, customTheme), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, customTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2001,7 +2003,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             startProgressWhenReady = false;
         } else {
             // The menu is not ready yet, start when it is created.
@@ -2011,7 +2013,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2119,7 +2121,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     break;
                 case ALL_TRACKS:
                     repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2136,7 +2138,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
      */
     private boolean isCachedFile(AudioCacheService cacheService, String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getCachedPath(uri)).exists();
     }
 
     private void startLoadPlaylist(long maxAgeMillis) {
@@ -2159,7 +2161,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar range is the track duration, in the same units as the position
                     // broadcasts.
                     seekBar.setMax(audioService.getDuration());
@@ -2335,7 +2337,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // Track info counts as pending when its dialog was showing, or its lookup was in progress,
@@ -2374,7 +2376,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         pendingPlaylistRefresh = false;
         // When the manager service is already running, its broadcast will deliver the playlist, so
         // no new load is started. Expandability is recomputed only on a fresh start.
-        if (!Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.isRunning(this)) {
+        if (!Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audioplayer_1579231205_496ff3b74a_4b5e1b1682_track_types,
                     R.array.Audioplayer_1579231205_496ff3b74a_4b5e1b1682_track_files);
@@ -2387,9 +2389,9 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 // A playlist that cannot be expanded is built here from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name =
+                expander.id =
                         "Audioplayer_1579231205_496ff3b74a_4b5e1b1682/playlist_18";
-                Playlist.PlaylistExpander withTracks = expander.addTracks(
+                Playlist.PlaylistExpander withTracks = expander.fromResources(
                         this,
                         R.array.Audioplayer_1579231205_496ff3b74a_4b5e1b1682_track_files,
                         R.array.Audioplayer_1579231205_496ff3b74a_4b5e1b1682_track_titles,
@@ -2444,22 +2446,22 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case PROGRESS_DIALOG: {
@@ -2654,14 +2656,33 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                 if (requestedItem != null) {
                     // Live streams fetch listener stats, unless their URI equals lastBad7Html. In
                     // that case the dialog opens at once with empty stats.
-                    if (requestedItem.trackType.isLiveStream()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // Get current listener stats
                         if (isDifferentHtml(requestedItem.uri)) {
                             gettingTrackInfoItem = requestedItem;
-                            StatsListener listener = new StatsListener() {
+                            StreamInfoHandler listener = new StreamInfoHandler() {
                                 @Override
-                                public void statsReady(ListenerStats stats, int responseCode) {
+                                public void onPostExecuteSuccede(String result, String html, ListenerStats stats) {
                                     showTrackInfo(requestedItem, stats);
+                                }
+                                @Override
+                                public void onPostExecuteFailed(String url, String badHtml) {
+                                    lastBad7Html = requestedItem.uri;
+                                    showTrackInfo(requestedItem, ListenerStats.empty());
+                                }
+                                @Override
+                                public void onJsoupError(String url, int errorCode) {
+                                    showTrackInfo(requestedItem, ListenerStats.empty());
+                                }
+                                @Override
+                                public void onIllegalArgument(String url) {
+                                    gettingTrackInfoItem = null;
+                                    removeDialog(PROGRESS_DIALOG);
+                                    Toast.makeText(Audioplayer_1579231205_496ff3b74a_4b5e1b1682.this, R.string.unable_to_fetch_stream_info, Toast.LENGTH_LONG).show();
+                                }
+                                @Override
+                                public void onParserError() {
+                                    showTrackInfo(requestedItem, ListenerStats.empty());
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
@@ -2673,10 +2694,22 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                     } else {
                         gettingTrackInfoItem = requestedItem;
                         // Get file info
-                        FileInfoListener listener = new FileInfoListener() {
+                        LoadTaskListener listener = new LoadTaskListener() {
                             @Override
-                            public void infoReady(String title, String album, String artist, String year, int responseCode) {
+                            public void onSuccess(String title, String description) {
                                 showTrackInfo(requestedItem, null);
+                            }
+                            @Override
+                            public void onNotSupported(int fileType) {
+                                gettingTrackInfoItem = null;
+                                removeDialog(PROGRESS_DIALOG);
+                                Toast.makeText(Audioplayer_1579231205_496ff3b74a_4b5e1b1682.this, R.string.file_not_supported, Toast.LENGTH_LONG).show();
+                            }
+                            @Override
+                            public void on404() {
+                                gettingTrackInfoItem = null;
+                                removeDialog(PROGRESS_DIALOG);
+                                Toast.makeText(Audioplayer_1579231205_496ff3b74a_4b5e1b1682.this, R.string.file_not_found, Toast.LENGTH_LONG).show();
                             }
                         };
                         // Asset tracks are opened from the app's assets, under playlist.folder
@@ -2847,7 +2880,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         // and a saved one is reloaded if it is at most one day old.
         if (playlistIsExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2876,7 +2909,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
         // Saved here if the manager has not saved it yet, so the next start can load it.
         if (playlistIsExpandable) {
             // Save the playlist if it is expandable and not saved yet.
-            if (!Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
