@@ -61,6 +61,7 @@ public class AudioScreenTest
                 {"Audioplayer_1579230095_53b8370968_abed11c32c"},
                 {"Audioplayer_1579230170_e20efab950_f6cf214d13"},
                 {"Audioplayer_1579230568_b63d4377fc_25e9be4be9"},
+                {"Audioplayer_1579231205_496ff3b74a_4b5e1b1682"},
         });
     }
 
