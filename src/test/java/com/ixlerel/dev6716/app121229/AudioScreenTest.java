@@ -64,6 +64,7 @@ public class AudioScreenTest
                 {"Audioplayer_1579230568_b63d4377fc_25e9be4be9"},
                 {"Audioplayer_1579230806_5db9831bf4_a25acee7e9"},
                 {"Audioplayer_1579230402_4ec618d018_e6a720c331"},
+                {"Audioplayer_1579231205_496ff3b74a_4b5e1b1682"},
         });
     }
 
