@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -139,7 +141,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
         setContentView(R.layout.audio_main);
     }
 
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     int accentThemeId = -1;
     private int toolbarColor;
     private String statusText;
@@ -183,7 +185,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
     private int autoPlayTrack = -1;
     private boolean pendingPlaylistRefresh;
     private Playlist playlist;
-    private CacheCallback cacheCallback;
+    private CacheServiceApi cacheCallback;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -467,12 +469,12 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -564,9 +566,9 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             // delivered, so it holds this list when TRACK_INDEX arrives.
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null,
+            Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
 
             intent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", index);
@@ -636,7 +638,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                     Intent intent = new Intent(this, SetRingtoneService.class);
 
                     intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -685,7 +687,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
 
             if (toolbarThemeAttrId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeAttrId));
 
                 this.textColor = textColor;
             }
@@ -701,7 +703,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
 
         if (toolbarThemeAttrId != 0)
         {
-            iconTint = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrId), this.textColor);
+            iconTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarThemeAttrId), this.textColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1182,7 +1184,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1233,7 +1235,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
         if (refreshItem != null)
         {
             progressRunning = false;
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
         }
         else
         {
@@ -1245,7 +1247,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressRunning = false;
@@ -1276,7 +1278,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
 
                     // -1 means the position is unknown and is shown as 0:00.
@@ -1421,7 +1423,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                 {
                     // The service is playing some other playlist, so it keeps that list. Returning
                     // here also skips the setPlaylist call at the end.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1429,7 +1431,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                     // start with the service's current index
                     int searchIndex = servicePlaylist.getCurrentIndex();
 
-                    if (searchIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(searchIndex), audioService.getCurrentItem()))
+                    if (searchIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(searchIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -1558,7 +1560,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
 
         if (accentThemeId == -1)
         {
-            accentThemeId = AppInfo.getAccentThemeId(this);
+            accentThemeId = AppInfo.getAppNameResId(this);
         }
 
         boolean needTrackInfo = false;
@@ -1627,7 +1629,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                 // A non-expandable playlist is built synchronously from the resource arrays with
                 // the stored modes.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistId = "Audioplayer_1579230944_f6784d3a4d_f41e49da01/playlist_12";
+                expander.id = "Audioplayer_1579230944_f6784d3a4d_f41e49da01/playlist_12";
 
                 PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audioplayer_1579230944_f6784d3a4d_f41e49da01_track_files,
                         R.array.Audioplayer_1579230944_f6784d3a4d_f41e49da01_track_titles,
@@ -1636,7 +1638,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                 resourceExpander.source = PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
 
                 playlist = resourceExpander.build();
 
@@ -1762,7 +1764,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
         // again, SAVED reloads with a 24 hour maximum age, and any other status does nothing.
         if (playlistExpandable)
         {
-            AdHelper.onUserReturned();
+            AdHelper.reset();
 
             PlaylistStatus status = Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager.readStatus(this);
 
@@ -2102,7 +2104,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
         case R.id.stop:
             if (audioService != null)
             {
-                intent = new Intent(audioService.getActionStop(), null,
+                intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
 
                 startService(intent);
@@ -2312,7 +2314,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                         if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // set up the service to start when the download is finished
-                            int id = IdGenerator.nextId();
+                            int id = IdGenerator.next();
                             Playlist list = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.ixlerel.dev6716.app121229.audio.action.PLAY", null, this, AudioService.class);
@@ -2333,7 +2335,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                             // create a load intent in case a current list must be loaded from disk
                             Intent loadIntent = Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager.createLoadIntent(this, "Audioplayer_1579230944_f6784d3a4d_f41e49da01_playlist.json");
 
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
                             // This pending intent carries the track index, playlist id, manager
@@ -2412,14 +2414,14 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                     // service is on; otherwise nothing happens.
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && playlist.isCurrent(trackIndex);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
 
                         if (sameTrack)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionPause(), null,
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getPauseAction(), null,
                                         this, audioService.getClass());
 
                             startService(intent);
@@ -2431,14 +2433,14 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                     // this list.
                     if (audioService != null && playlist != null)
                     {
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && playlist.isCurrent(trackIndex);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
 
                         if (sameTrack)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
-                            intent = new Intent(audioService.getActionStop(), null,
+                            audioService.setAutoPlay(false);
+                            intent = new Intent(audioService.getStopAction(), null,
                                         this, audioService.getClass());
 
                             startService(intent);
@@ -2452,25 +2454,25 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                     if (audioService != null && playlist != null)
                     {
                         boolean didSomething = false;
-                        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean sameTrack = samePlaylist && playlist.isCurrent(trackIndex);
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameTrack = samePlaylist && playlist.isCurrentIndex(trackIndex);
 
                         if (sameTrack)
                         {
                             audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setEntrySize(playlist.getTrackKey(trackIndex), 0);
+                                audioCacheService.setEntrySize(playlist.getItemUri(trackIndex), 0);
                             }
 
                             didSomething = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setEntrySize(playlist.getTrackKey(trackIndex), 0);
+                            audioCacheService.setEntrySize(playlist.getItemUri(trackIndex), 0);
                             didSomething = true;
                         }
 
@@ -2567,7 +2569,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                     // 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getActionPlay(), null,
+                    Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
                     intent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2581,7 +2583,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             case R.id.pause:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionPause(), null,
+                    Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
 
                     startService(intent);
@@ -2590,7 +2592,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             case R.id.stop:
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.getActionStop(), null,
+                    Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
 
                     startService(intent);
@@ -2602,7 +2604,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                 // shown.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
 
                     startService(intent);
@@ -2628,7 +2630,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                 // local selection does.
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent(audioService.getActionNext(), null,
+                    Intent intent = new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass());
 
                     startService(intent);
@@ -2786,11 +2788,11 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
         PlaylistExpander expander = new PlaylistExpander(this);
 
         // This id must match the one used when building the playlist in onCreate.
-        expander.playlistId = "Audioplayer_1579230944_f6784d3a4d_f41e49da01/playlist_12";
+        expander.id = "Audioplayer_1579230944_f6784d3a4d_f41e49da01/playlist_12";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2844,7 +2846,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
         {
             if (autoPlayTrack >= 0)
             {
-                boolean equal = playlist.isSameAs(audioService.getPlaylist());
+                boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Playback starts only if the service is stopped, or is paused on a different
                 // playlist. It never interrupts playing audio or a paused track of this list.
@@ -2858,7 +2860,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             }
             else if (pendingPlaylistRefresh)
             {
-                boolean equal = playlist.isSameAs(audioService.getPlaylist());
+                boolean equal = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !equal))
                 {
@@ -2891,9 +2893,9 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             // The view is kept because onPrepareDialog and onSaveInstanceState read it.
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int i)
                     {
@@ -2902,14 +2904,14 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
 
             break;
         case 3: // loading track info
@@ -3203,11 +3205,35 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                     {
                         pendingTrackItem = pendingItem;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.BackgroundListener()
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoHandler()
                         {
-                            public void onTaskComplete(ListenerStats listenerStats)
+                            public void onPostExecuteSuccede(String result, String html, ListenerStats listenerStats)
                             {
                                 showTrackInfo(pendingItem, listenerStats);
+                            }
+
+                            public void onPostExecuteFailed(String url, String badHtml)
+                            {
+                                // The stream's address is kept in lastBadHtml, so hasNewBadHtml
+                                // skips the bad page next time.
+                                lastBadHtml = pendingItem.uri;
+                                showTrackInfo(pendingItem, ListenerStats.empty());
+                            }
+
+                            public void onJsoupError(String url, int errorCode)
+                            {
+                                showTrackInfo(pendingItem, ListenerStats.empty());
+                            }
+
+                            public void onIllegalArgument(String url)
+                            {
+                                removeDialog(3); // getting track info
+                                Toast.makeText(Audioplayer_1579230944_f6784d3a4d_f41e49da01.this, R.string.unable_to_fetch_stream_info, Toast.LENGTH_LONG).show();
+                            }
+
+                            public void onParserError()
+                            {
+                                showTrackInfo(pendingItem, ListenerStats.empty());
                             }
                         });
 
@@ -3224,11 +3250,27 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                     // local file or asset: read the track's metadata
                     pendingTrackItem = pendingItem;
 
-                    StreamInfoTask.BackgroundListener listener = new StreamInfoTask.BackgroundListener()
+                    LoadTaskListener listener = new LoadTaskListener()
                     {
-                        public void onTaskComplete(ListenerStats listenerStats)
+                        public void onSuccess(String title, String description)
                         {
-                            showTrackInfo(pendingItem, listenerStats);
+                            showTrackInfo(pendingItem, null);
+                        }
+
+                        public void onNotSupported(int fileType)
+                        {
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3); // getting track info
+                            Toast.makeText(Audioplayer_1579230944_f6784d3a4d_f41e49da01.this, R.string.file_not_supported, Toast.LENGTH_LONG).show();
+                        }
+
+                        public void on404()
+                        {
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(3); // getting track info
+                            Toast.makeText(Audioplayer_1579230944_f6784d3a4d_f41e49da01.this, R.string.file_not_found, Toast.LENGTH_LONG).show();
                         }
                     };
 
@@ -3244,7 +3286,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
                             // or empty folder uses the uri as it is. playlist must not be null
                             // here.
-                            String assetDir = playlist.audioFolder;
+                            String assetDir = playlist.folder;
 
                             if (assetDir != null && !"".equals(assetDir))
                             {
@@ -3337,18 +3379,18 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                 {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(audioServicePlaylist))
+                    if (playlist.isSamePlaylist(audioServicePlaylist))
                     {
                         // For the same playlist, the service's instance is adopted so that both
                         // sides share one object. Index and state changes made by the service then
                         // show in the list, and the adapter is switched to that instance too.
                         playlist = audioServicePlaylist;
                         audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3399,7 +3441,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             audioCacheService.changeCurrentFile("audio_cache.dat");
 
             String fileName = "Audioplayer_1579230944_f6784d3a4d_f41e49da01_cache.dat";
-            audioCacheService.loadAndMerge(fileName);
+            audioCacheService.mergeCacheFile(fileName);
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -3445,7 +3487,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -3490,12 +3532,12 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             // sync cache items to playlist items
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean checkFiles = CachePrefs.isFileCheckEnabled();
-                boolean checkQueue = CachePrefs.isQueueResumeEnabled();
+                boolean checkFiles = CachePrefs.isCacheEnabled();
+                boolean checkQueue = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean matchesService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is on another playlist, the compared item is
                     // AudioItem.empty(). matchesService is false in that case, so the state
                     // updates below are skipped anyway.
@@ -3512,13 +3554,13 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                         if (item != null)
                         {
                             String fromUri = item.uri;
-                            boolean sameItem = item.isSameAs(audioItem);
+                            boolean sameItem = AudioItem.areSame(item, audioItem);
 
                             // Only entries the cache service already knows are reconciled; items
                             // without an entry are skipped.
-                            if (activity.audioCacheService.hasEntry(fromUri))
+                            if (activity.audioCacheService.isKnown(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 // Entries flagged as cached are checked against their file on
                                 // disk, and the flag is cleared when fileOk stays false.
@@ -3529,7 +3571,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                                     if (checkFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         // get cache file path and check if it exists
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachedPath(fromUri));
 
                                         if (file.exists())
                                         {
@@ -3558,7 +3600,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                                         if (checkFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
                                             // get cache file path and check if it exists
-                                            File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getCachedPath(fromUri));
 
                                             if (file.exists())
                                             {
@@ -3643,9 +3685,9 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                         {
                             String fromUri = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(fromUri))
+                            if (activity.audioCacheService.isKnown(fromUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.cached)
                                 {
@@ -3654,7 +3696,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                                     if (checkFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
                                         // get cache file path and check if it exists
-                                        File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                        File file = new File(activity.audioCacheService.getCachedPath(fromUri));
 
                                         if (file.exists())
                                         {
@@ -3680,7 +3722,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                                         if (checkFiles && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
                                             // get cache file path and check if it exists
-                                            File file = new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName));
+                                            File file = new File(activity.audioCacheService.getCachedPath(fromUri));
 
                                             if (file.exists())
                                             {
@@ -3769,7 +3811,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             {
                 // is the service playing the same playlist as this activity
                 boolean samePlaylist = audioService != null && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the replacement, so the reloaded playlist takes the
                 // user's stored modes rather than the ones saved in the file.
@@ -3826,7 +3868,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             else if ("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // is the service playing the same playlist as this activity
-                boolean samePlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
