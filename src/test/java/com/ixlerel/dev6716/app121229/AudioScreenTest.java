@@ -59,6 +59,11 @@ public class AudioScreenTest
     {
         return Arrays.asList(new Object[][] {
                 {"Audioplayer_1579230095_53b8370968_abed11c32c"},
+                {"Audioplayer_1579230170_e20efab950_f6cf214d13"},
+                {"Audioplayer_1579230315_1db779917c_10c61e2f6a"},
+                {"Audioplayer_1579230568_b63d4377fc_25e9be4be9"},
+                {"Audioplayer_1579230806_5db9831bf4_a25acee7e9"},
+                {"Audioplayer_1579230402_4ec618d018_e6a720c331"},
                 {"Audioplayer_1579230944_f6784d3a4d_f41e49da01"},
         });
     }
