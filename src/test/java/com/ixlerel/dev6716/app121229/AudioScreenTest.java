@@ -65,6 +65,7 @@ public class AudioScreenTest
                 {"Audioplayer_1579230806_5db9831bf4_a25acee7e9"},
                 {"Audioplayer_1579230402_4ec618d018_e6a720c331"},
                 {"Audioplayer_1579231205_496ff3b74a_4b5e1b1682"},
+                {"Audioplayer_1579230944_f6784d3a4d_f41e49da01"},
         });
     }
 
