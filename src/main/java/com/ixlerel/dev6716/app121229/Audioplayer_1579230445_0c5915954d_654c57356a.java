@@ -27,6 +27,9 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.RowClickListener, PlaylistAdapter.RowContextListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
 
     private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
 
@@ -61,7 +64,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     private String statusText;
 
     /**
-     * -1 until onCreate fills it from AppInfo.getKey; it selects the app name used in share text.
+     * -1 until onCreate fills it from AppInfo.getAppNameResId; it selects the app name used in share text.
      */
     private int appInfoKey = -1;
 
@@ -80,7 +83,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
      */
     private Playlist playlist;
 
-    private ItemCache itemCache;
+    private CacheServiceApi itemCache;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -118,7 +121,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -141,7 +144,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     /**
      * The task that is currently fetching track info.
      */
-    TrackInfoLoader trackInfoTask;
+    LoadTask trackInfoTask;
 
     /**
      * True if the activity is currently showing track meta data.
@@ -206,7 +209,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             if (audioService != null) {
                 // A paused service restarts the blinking time display only when this activity's
                 // playlist is the one the service holds.
-                if (isActivePlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
+                if (isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -217,16 +220,16 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                 // Use playlist if service doesn't have one yet
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both describe the same list, the activity switches to the service's
                     // instance. The adapter then shows the service's current index, and later
                     // changes act on one shared object.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -265,7 +268,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             // Runs on every connection, so each rebind reloads and merges the per-activity cache
             // file again.
             cacheService.changeCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audioplayer_1579230445_0c5915954d_654c57356a_cache.dat");
+            cacheService.mergeCacheFile("Audioplayer_1579230445_0c5915954d_654c57356a_cache.dat");
         }
 
         @Override
@@ -281,7 +284,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
      * Each tick flips the current-time label between visible and invisible. stopBlinking restores
      * VISIBLE so a stop does not leave it hidden.
      */
-    private BlinkHandler blinker = new BlinkHandler(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -301,7 +304,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormat.format(pos));
@@ -458,7 +461,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
      * in. Task and item are cleared first so onSaveInstanceState stops writing "GettingTrackInfo",
      * and a recreated activity does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ListenerStats result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -476,12 +479,12 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         }
     }
 
-    private void populateTrackInfo(final AudioItem item, final AudioLoadResult result) {
+    private void populateTrackInfo(final AudioItem item, final ListenerStats result) {
         // Compared by reference with the value returned by empty(). A title "Radio" with current
         // song "Tune" becomes "Radio", two line separators, then "Tune".
-        if (result != null && result != AudioLoadResult.empty()) {
+        if (result != null && result != ListenerStats.empty()) {
             final String ls = System.getProperty("line.separator");
-            trackTitle = result.getCurrentSong().length() > 0 ? item.title + ls + ls + result.getCurrentSong() : item.title;
+            trackTitle = result.getStreamTitle().length() > 0 ? item.title + ls + ls + result.getStreamTitle() : item.title;
             trackShoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             trackShoutcast += ls + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + ls + getString(R.string.metadata_peak_listeners, result.peakListeners)
                     + ls + getString(R.string.metadata_max_listeners, result.maxListeners) + ls + getString(R.string.metadata_bitrate, result.bitrate);
@@ -612,7 +615,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed twice. Its switch acts on BUTTON_POSITIVE and treats every
         // other value as a refusal.
-        new android.support.v7.app.c.a(this).b(msg).a(okListener).b(okListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -725,8 +728,8 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                     // PlaylistManagerReceiver assigns the field before calling, so there the field
                     // and p are the same object. The test then compares the service's list with
                     // the incoming one.
-                    if (!actual.matches((Object) playlist)) {
-                        if (!actual.isSame(p)) {
+                    if (!actual.isEqualTo((Object) playlist)) {
+                        if (!actual.isSamePlaylist(p)) {
                             return;
                         }
                         int newIndex = actual.getCurrentIndex();
@@ -735,7 +738,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                         if (newIndex == -1 || !AudioItem.areSame(actual.getItem(newIndex), audioService.getCurrentItem())) {
                             final AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
-                                newIndex = p.indexOfItem(item);
+                                newIndex = p.indexOf(item);
                                 if (newIndex == -1) {
                                     newIndex = p.indexOfUri(item.uri);
                                 }
@@ -752,10 +755,10 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                     p.playerState = audioService.getState();
                 }
                 // Reached when the service had no playlist and after reconciling above.
-                // startPosition is reset to 0 on every hand-over, as everywhere else the service
+                // retryCount is reset to 0 on every hand-over, as everywhere else the service
                 // playlist is set.
                 audioService.setPlaylist(p);
-                audioService.startPosition = 0;
+                audioService.retryCount = 0;
             }
         }
     }
@@ -783,7 +786,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         if (defaultColor == -1) {
             final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                defaultColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeId));
                 normalColor = defaultColor;
             }
         } else {
@@ -792,7 +795,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         accentColor = normalColor;
         final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarThemeId), normalColor);
+            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarThemeId), normalColor);
         }
         final ImageView play = findViewById(R.id.play);
         if (play != null) {
@@ -890,8 +893,8 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumeRequested(false);
+                audioService.retryCount = 0;
+                audioService.setAutoPlay(false);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -964,13 +967,13 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     private void expandPlaylist() {
         final Intent intent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230445_0c5915954d_654c57356a.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audioplayer_1579230445_0c5915954d_654c57356a/playlist_5";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audioplayer_1579230445_0c5915954d_654c57356a/playlist_5";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_files);
         intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_titles);
         intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_descriptions);
@@ -1006,14 +1009,14 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             int index = 0;
             boolean same;
             if (autoPlayTrack >= 0) {
-                same = playlist.isSame(audioService.getPlaylist());
+                same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                same = playlist.isSame(audioService.getPlaylist());
+                same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !same)) {
                     playTrack(index);
@@ -1155,7 +1158,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     private boolean isActivePlaylist() {
         // True only when the service holds a playlist the activity's playlist considers the same.
         // Controls and service broadcasts are ignored otherwise.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1183,7 +1186,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         // startProgressPending is saved in the bundle and acted on in onCreateOptionsMenu.
         boolean deferred = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
             deferred = false;
         }
         startProgressPending = deferred;
@@ -1191,7 +1194,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressPending = false;
     }
@@ -1217,7 +1220,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                             || statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    final int pos = audioService.getPosition();
+                    final int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeCurrent(TimeFormat.format(pos));
@@ -1284,7 +1287,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         final Intent intent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230445_0c5915954d_654c57356a.PlaylistManager.action.SAVE",
                 null, this, Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", "Audioplayer_1579230445_0c5915954d_654c57356a_playlist.json");
-        Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 	
@@ -1296,7 +1299,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     }
 	
 	@Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1307,7 +1310,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     }
 
     @Override
-    public void onRowContextMenu(ContextMenu menu, int row) {
+    public void onCreateItemContextMenu(ContextMenu menu, int row) {
         // The group id picks the action in onContextItemSelected (6 info, 1 to 3 ringtone types, 4
         // share), and the item id carries the row.
         if (playlist != null && playlist.isValidIndex(row)) {
@@ -1400,7 +1403,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
                     final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1523,7 +1526,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                         if (audioItem != null) {
                             String text = nowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String about = AppInfo.getName(this, appInfoKey);
+                                String about = AppInfo.getAppName(this, appInfoKey);
                                 text = getString(R.string.listening_to, about);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1554,13 +1557,13 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             case 11:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(row);
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {
                             PendingIntent pendingIntent;
                             // Each row gets fresh request codes because, with flags 0, a matching
                             // PendingIntent would be handed back with its old extras, such as
                             // another row's TRACK_INDEX.
-                            final int reqCode = RequestCodeGenerator.next();
+                            final int reqCode = IdGenerator.next();
                             final Playlist mPlaylist = playlist;
                             final String where = audioItem.title;
                             final Intent updIntent = new Intent("com.ixlerel.dev6716.app121229.audio.action.PLAY", null, this, AudioService.class);
@@ -1569,13 +1572,13 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                             if (mPlaylist != null) {
                                 updIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_ID", mPlaylist.id);
                             }
-                            updIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.getPrefix());
+                            updIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.getActionPrefix());
                             if (where != null && !where.isEmpty()) {
                                 updIntent.putExtra("com.ixlerel.dev6716.app121229.extra.TITLE", where);
                             }
-                            final Intent loadIntent = Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.getLoadIntent(this, "Audioplayer_1579230445_0c5915954d_654c57356a_playlist.json");
+                            final Intent loadIntent = Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.createLoadIntent(this, "Audioplayer_1579230445_0c5915954d_654c57356a_playlist.json");
                             final int pendingFlags = 0;
-                            updIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, pendingFlags));
+                            updIntent.putExtra("com.ixlerel.dev6716.app121229.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, pendingFlags));
                             pendingIntent = PendingIntent.getService(this, reqCode, updIntent, pendingFlags);
                             if (pendingIntent != null) {
                                 // A bound cache service gets the call directly; otherwise the same
@@ -1608,7 +1611,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             case 12:
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(row);
-                    if (audioItem != null && audioItem.isCacheable()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent intent = new Intent("com.ixlerel.dev6716.app121229.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1616,7 +1619,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                                 intent.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1647,16 +1650,16 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                         // Restart on the service's current row seeks to 0 and clears the cached
                         // progress. On any other row only the cached progress is cleared, and only
                         // when a cache service exists.
-                        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(row), 0);
+                                cacheService.setEntrySize(playlist.getItemUri(row), 0);
                             }
                             restartRequested = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(row), 0);
+                            cacheService.setEntrySize(playlist.getItemUri(row), 0);
                             restartRequested = true;
                         }
                     }
@@ -1678,7 +1681,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                             intent.putExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1688,10 +1691,10 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only on the row the service is currently playing from
                     // this playlist.
-                    final boolean snapshotMatches = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(row);
+                    final boolean snapshotMatches = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row);
                     if (snapshotMatches) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1701,10 +1704,10 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
 
             case 17: {
                 if (audioService != null && playlist != null) {
-                    final boolean snapshotMatches = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(row);
+                    final boolean snapshotMatches = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(row);
                     if (snapshotMatches) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1728,7 +1731,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         boolean doExpansion = showingTrackInfo;
         super.onCreate(savedInstanceState);
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		setToolbarTitle(R.string.Audioplayer_1579230445_0c5915954d_654c57356a_activity_title);
 		
@@ -1774,7 +1777,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appInfoKey == -1) {
-            appInfoKey = AppInfo.getKey(this);
+            appInfoKey = AppInfo.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1812,7 +1815,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         // With no playlist manager work active, an expandable playlist goes through the manager,
         // while a fixed one is built from the resource arrays right away. With work active, only
         // the refresh state is restored, and the spinner is shown if expanding.
-        if (!Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.isActive(this)) {
+        if (!Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_types,
                     R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_files);
             if (playlistExpandable) {
@@ -1821,15 +1824,15 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                 // flight. Otherwise it passes one day (DateUtils.DAY_IN_MILLIS, 86,400,000 ms).
                 loadPlaylist(doExpansion || gettingTrackInfo ? 0 : android.text.format.DateUtils.DAY_IN_MILLIS);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audioplayer_1579230445_0c5915954d_654c57356a/playlist_5";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_files,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audioplayer_1579230445_0c5915954d_654c57356a/playlist_5";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_files,
                         R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_titles, R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_descriptions,
                         R.array.Audioplayer_1579230445_0c5915954d_654c57356a_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1844,7 +1847,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdConsent.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display screen = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (screen != null) {
             rotation = screen.getRotation();
@@ -1862,22 +1865,22 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_PROGRESS:
@@ -1940,7 +1943,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdConsent.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2009,7 +2012,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                     }
                 }
                 if (text.length() == 0) {
-                    final String about = AppInfo.getName(this, appInfoKey);
+                    final String about = AppInfo.getAppName(this, appInfoKey);
                     text = getString(R.string.listening_to, about);
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2228,24 +2231,60 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                         // with the empty result instead.
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            final TrackInfoListener listener = new TrackInfoListener() {
+                            final StreamInfoHandler listener = new StreamInfoHandler() {
                                 @Override
-                                public void showTrackInfo(final AudioItem audioItem, final AudioLoadResult info) {
-                                    Audioplayer_1579230445_0c5915954d_654c57356a.this.showTrackInfo(audioItem, info);
+                                public void onPostExecuteSuccede(final String result, final String html, final ListenerStats info) {
+                                    Audioplayer_1579230445_0c5915954d_654c57356a.this.showTrackInfo(item, info);
+                                }
+                                @Override
+                                public void onPostExecuteFailed(final String url, final String badHtml) {
+                                    // The stream's address is remembered, so isNewHtml keeps its bad page from being fetched
+                                    // again; the dialog still opens, with the empty result.
+                                    lastBadHtml = item.uri;
+                                    Audioplayer_1579230445_0c5915954d_654c57356a.this.showTrackInfo(item, ListenerStats.empty());
+                                }
+                                @Override
+                                public void onJsoupError(final String url, final int errorCode) {
+                                    Audioplayer_1579230445_0c5915954d_654c57356a.this.showTrackInfo(item, ListenerStats.empty());
+                                }
+                                @Override
+                                public void onIllegalArgument(final String url) {
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+                                    removeDialog(DIALOG_TRACK_PROGRESS);
+                                    Toast.makeText(Audioplayer_1579230445_0c5915954d_654c57356a.this, R.string.unable_to_fetch_stream_info, Toast.LENGTH_LONG).show();
+                                }
+                                @Override
+                                public void onParserError() {
+                                    Audioplayer_1579230445_0c5915954d_654c57356a.this.showTrackInfo(item, ListenerStats.empty());
                                 }
                             };
                             final StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, AudioLoadResult.empty());
+                            showTrackInfo(item, ListenerStats.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final LoadTaskListener listener = new LoadTaskListener() {
                             @Override
-                            public void showTrackInfo(final AudioItem audioItem, final AudioLoadResult info) {
-                                Audioplayer_1579230445_0c5915954d_654c57356a.this.showTrackInfo(audioItem, info);
+                            public void onSuccess(final String title, final String description) {
+                                Audioplayer_1579230445_0c5915954d_654c57356a.this.showTrackInfo(item, ListenerStats.empty());
+                            }
+                            @Override
+                            public void onNotSupported(final int fileType) {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_TRACK_PROGRESS);
+                                Toast.makeText(Audioplayer_1579230445_0c5915954d_654c57356a.this, R.string.file_not_supported, Toast.LENGTH_LONG).show();
+                            }
+                            @Override
+                            public void on404() {
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_TRACK_PROGRESS);
+                                Toast.makeText(Audioplayer_1579230445_0c5915954d_654c57356a.this, R.string.file_not_found, Toast.LENGTH_LONG).show();
                             }
                         };
                         if (item.isAsset()) {
@@ -2376,8 +2415,8 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
         // On return from the stopped state, an expandable playlist is refreshed. It is re-expanded
         // if the manager reports EXPANDED, or reloaded with a one-day limit if SAVED.
         if (playlistExpandable) {
-            AdConsent.reset();
-            PlaylistStatus status = Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2459,7 +2498,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.a(audioReceiver, filter);
+                broadcastManager.registerReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2468,7 +2507,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.a(ringtoneReceiver, filter);
+                broadcastManager.registerReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -2480,7 +2519,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.a(playlistReceiver, filter);
+                broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
         updateControls();
@@ -2490,9 +2529,9 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
 	@Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist the manager has not yet saved is written out before the activity
-        // stops.
-        if (playlistExpandable && !Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // already saving (or expanding and then saving) it.
+        if (playlistExpandable && !Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2507,15 +2546,15 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
             audioConnecting = false;
         }
         if (audioReceiver != null) {
-            broadcastManager.a(audioReceiver);
+            broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
         }
         if (ringtoneReceiver != null) {
-            broadcastManager.a(ringtoneReceiver);
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
         }
         if (playlistReceiver != null) {
-            broadcastManager.a(playlistReceiver);
+            broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
         // The cached views are dropped, so updateControls and setTrackTitle look them up again
@@ -2569,10 +2608,10 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                 // A saved entry stays saved only while keeping downloads is enabled and its file
                 // exists. A downloaded, unsaved entry becomes saved under the same condition, and
                 // otherwise goes back to NONE.
-                boolean allowSave = CachePreferences.isKeepDownloadsEnabled();
-                boolean allowDeleteQueued = CachePreferences.isAutoDownloadEnabled();
+                boolean allowSave = CachePrefs.isCacheEnabled();
+                boolean allowDeleteQueued = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    final boolean current = playlist.isSame(audioService.getPlaylist());
+                    final boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Outside the active playlist, every PLAYING or STREAMING entry is reset to
                     // STOPPED, whatever snapshotItem matches.
                     final AudioItem snapshotItem = current ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2583,20 +2622,20 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            boolean isSnapshotItem = item.isSameAs(snapshotItem);
-                            if (cacheService.hasItem(item.uri)) {
-                                final CacheItem cacheItem = cacheService.getItem(item.uri);
-                                if (cacheItem.saved) {
-                                    if (!(allowSave && isCachedFile(cacheItem.path))) {
-                                        cacheService.setSaved(item.uri, false);
+                            boolean isSnapshotItem = AudioItem.areSame(item, snapshotItem);
+                            if (cacheService.isKnown(item.uri)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(item.uri);
+                                if (cacheItem.cached) {
+                                    if (!(allowSave && isCachedFile(item.uri))) {
+                                        cacheService.setEntryFlag(item.uri, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (allowSave && isCachedFile(cacheItem.path)) {
-                                            cacheService.setSaved(item.uri, true);
+                                        if (allowSave && isCachedFile(item.uri)) {
+                                            cacheService.setEntryFlag(item.uri, true);
                                         } else {
-                                            cacheService.setState(item.uri, CacheItem.CacheState.NONE);
+                                            cacheService.setEntryState(item.uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2605,14 +2644,14 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                                 // QUEUED entries are queued again only when auto-download is
                                 // enabled and the item is cacheable and not a live stream.
                                 if (allowDeleteQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            cacheService.queueDownload(item.uri);
+                                            cacheService.download(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!current || !isSnapshotItem) {
-                                        cacheService.setState(item.uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setEntryState(item.uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2623,12 +2662,12 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                             if (current && isSnapshotItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(item.uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setEntryState(item.uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(item.uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setEntryState(item.uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(item.uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setEntryState(item.uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2644,19 +2683,19 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                         }
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            if (cacheService.hasItem(item.uri)) {
-                                final CacheItem cacheItem = cacheService.getItem(item.uri);
-                                if (cacheItem.saved) {
-                                    if (!(allowSave && isCachedFile(cacheItem.path))) {
-                                        cacheService.setSaved(item.uri, false);
+                            if (cacheService.isKnown(item.uri)) {
+                                final CacheItem cacheItem = cacheService.getCacheItem(item.uri);
+                                if (cacheItem.cached) {
+                                    if (!(allowSave && isCachedFile(item.uri))) {
+                                        cacheService.setEntryFlag(item.uri, false);
                                         result = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (allowSave && isCachedFile(cacheItem.path)) {
-                                            cacheService.setSaved(item.uri, true);
+                                        if (allowSave && isCachedFile(item.uri)) {
+                                            cacheService.setEntryFlag(item.uri, true);
                                         } else {
-                                            cacheService.setState(item.uri, CacheItem.CacheState.NONE);
+                                            cacheService.setEntryState(item.uri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -2714,7 +2753,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
 
                 // valueOf throws IllegalArgumentException for an unknown state name and
                 // NullPointerException for a missing one.
-                switch (AudioService.PlayState.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
 
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -2774,7 +2813,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                 // the title currently reads no_track; any other title is blanked instead.
                 if (now != null && now.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlayState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null) {
                                 if (!statusText.equals(getString(R.string.no_track))) {
                                     now = "";
@@ -2806,12 +2845,12 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                 // Computed before playlist is replaced. True when the service has no playlist or
                 // holds the one the activity showed until now.
                 final boolean current = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap so the loaded playlist keeps the user's current
                 // choices.
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode mode = getShuffleMode();
-                final Playlist p = Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.getPlaylist();
+                final Playlist p = Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
@@ -2825,11 +2864,11 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                     savePlaylist();
                     if (current) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                     updateControls();
                     if (audioService != null) {
-                        if (isActivePlaylist() && audioService.getState() == AudioService.PlayState.Paused) {
+                        if (isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2843,10 +2882,10 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
 
             } else if ("com.ixlerel.dev6716.app121229.Audioplayer_1579230445_0c5915954d_654c57356a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean current = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeat = getRepeatMode();
                 final Playlist.ShuffleMode mode = getShuffleMode();
-                final Playlist p = Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.getPlaylist();
+                final Playlist p = Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
@@ -2857,7 +2896,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                     updateRepeatIndicator(getRepeatMode());
                     if (current) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
                 hideRefreshProgress();
