@@ -59,6 +59,7 @@ public class AudioScreenTest
     {
         return Arrays.asList(new Object[][] {
                 {"Audioplayer_1579230095_53b8370968_abed11c32c"},
+                {"Audioplayer_1579230445_0c5915954d_654c57356a"},
         });
     }
 
