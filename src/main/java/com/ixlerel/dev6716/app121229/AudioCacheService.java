@@ -782,18 +782,14 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * A URL that is already pending returns true with no other effect. Every other call enters the
-     * foreground and raises activeDownloadCount before any check, and finishDownload lowers it
-     * again.
+     * A URL that is already pending returns true with no other effect. Only a download handed to
+     * FileDownloader enters the foreground and raises activeDownloadCount, and finishDownload lowers
+     * it again when that download ends.
      */
     public boolean startDownload(String originalUrl, boolean overwrite, boolean autoPlay, PendingIntent autoplayIntent) {
         if (this.isPendingDownload(originalUrl)) {
             return true;
         }
-
-        NotificationCompat.Builder builder = this.getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        startForegroundNotification(notification);
 
         if (this.cache == null) {
             return false;
@@ -842,6 +838,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                 ArrayList<String> mimeTypesToExclude = new ArrayList<>();
                 mimeTypesToExclude.add("text/html");
                 intent.putStringArrayListExtra("com.ixlerel.dev6716.app121229.extra.UNACCEPTABLE_MIME_TYPES", mimeTypesToExclude);
+                NotificationCompat.Builder builder = this.getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                startForegroundNotification(notification);
                 startService(intent);
                 // Local broadcasts arrive later on the main thread, so the key is in pendingKeys
                 // before any event for this download is handled.

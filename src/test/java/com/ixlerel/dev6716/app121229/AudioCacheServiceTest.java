@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,7 @@ public class AudioCacheServiceTest {
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "ALREADY_IN_CACHE"}) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -181,6 +182,21 @@ public class AudioCacheServiceTest {
         assertTrue(item.cached);
         assertArrayEquals(SONG, Files.readAllBytes(new File(path).toPath()));
         assertEquals("test.PLAY", shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
+
+    @Test
+    public void downloadOfACachedTrackStartsNoDownloadAndLeavesTheForeground() {
+        AudioCacheService service = startCacheService();
+        String url = base + "/song.mp3";
+        download(service, url);
+        heard.clear();
+
+        service.onStartCommand(cacheIntent("DOWNLOAD", url), 0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("ALREADY_IN_CACHE"), heardActions());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
