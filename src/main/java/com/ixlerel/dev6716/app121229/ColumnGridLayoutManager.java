@@ -47,8 +47,8 @@ public class ColumnGridLayoutManager
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
 			GridLayoutManager manager = (GridLayoutManager)this.recyclerView.getLayoutManager();
-			// The recalculation starts from the last applied span count. If the width is still
-			// zero, a new listener is registered.
+			// The recalculation starts from the span count given to the constructor. If the width
+			// is still zero, a new listener is registered.
 			int actualSpanCount = calculateSpanCount(spanCount);
 			manager.setSpanCount(actualSpanCount);
 		}
@@ -78,9 +78,10 @@ public class ColumnGridLayoutManager
 	public void setSpanCount(int spanCount)
 	{
 		super.setSpanCount(spanCount);
-		// Keeps the field in step with the applied count, since later recalculations start from
-		// it.
-		this.spanCount = spanCount;
+		// Keeps the first count set, the one given to the constructor: every recalculation starts
+		// from it, so one width always gives one span count.
+		if(this.spanCount == 0)
+			this.spanCount = spanCount;
 	}
 
 	protected final int calculateSpanCount(int spanCount)

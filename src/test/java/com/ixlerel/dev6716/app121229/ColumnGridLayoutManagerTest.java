@@ -31,6 +31,26 @@ public class ColumnGridLayoutManagerTest
         assertEquals(10, spanCountAtWidth(root, 20 * base));
     }
 
+    @Test
+    public void reattachedAtTheSameWidthKeepsItsSpanCount()
+    {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        RecyclerView view = new RecyclerView(activity);
+        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
+        view.setLayoutManager(manager);
+        int width = 2 * ThemeUtils.getThumbnailBaseSize(activity);
+
+        for(int attach = 0; attach < 2; attach++)
+        {
+            root.addView(view, new FrameLayout.LayoutParams(width, 100));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, manager.getSpanCount());
+            root.removeView(view);
+        }
+    }
+
     private static int spanCountAtWidth(FrameLayout root, int width)
     {
         RecyclerView view = new RecyclerView(root.getContext());
