@@ -98,10 +98,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             AudioCacheService.this.finishDownload();
                         }
                     }
-                    // Download belongs to another cache file
+                    // Download belongs to another cache file. Where the current map took it above,
+                    // its autoplay has run, so the updater gets none of the request's extras.
                     if (!isCurrentFile) {
                         String targetPath2 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.TO_PATH");
-                        AudioCacheService.this.startSetDownloaded(filename, originalUrl1, targetPath2, intent);
+                        AudioCacheService.this.startSetDownloaded(filename, originalUrl1, targetPath2,
+                                AudioCacheService.this.cache.contains(originalUrl1) ? null : intent);
                     }
                 }
             }

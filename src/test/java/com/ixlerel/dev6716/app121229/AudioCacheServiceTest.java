@@ -324,4 +324,30 @@ public class AudioCacheServiceTest {
         assertEquals(P + "AudioCache.broadcast.DOWNLOADED", downloaded.getAction());
         assertEquals(path, downloaded.getStringExtra(P + "extra.TO_PATH"));
     }
+
+    @Test
+    public void downloadKnownToBothCacheFilesIsMarkedInBothAndAutoplaysOnce() throws IOException {
+        AudioCacheService service = startCacheService();
+        String url = base + "/song.mp3";
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.changeCurrentFile("first_cache.dat");
+        service.onStartCommand(cacheIntent("DOWNLOAD", url)
+                .putExtra(P + "extra.AUTOPLAY", true)
+                .putExtra(P + "extra.AUTOPLAY_INTENT", play), 0, 1);
+        Intent download = started(FileDownloader.class);
+        service.changeCurrentFile("second_cache.dat");
+        run(AudioCacheSaver.class, started(AudioCacheSaver.class));
+        service.setEntryState(url, CacheItem.CacheState.READY);
+
+        run(FileDownloader.class, download);
+        run(AudioCacheUpdater.class, started(AudioCacheUpdater.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+        AudioCacheMap first = new AudioCacheMap();
+        first.load(app, "first_cache.dat", new CancelFlag());
+        assertTrue(first.isCached(url));
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> "test.PLAY".equals(intent.getAction())).count());
+    }
 }
