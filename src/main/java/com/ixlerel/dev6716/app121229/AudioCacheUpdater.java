@@ -149,12 +149,13 @@ public class AudioCacheUpdater extends IntentService {
 								filesCacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
 								
 								if (destCacheKey != null && destCacheKey.length() > 0) {
-									cancelToken = new CancelFlag();
+									final CancelFlag saveToken = new CancelFlag();
+									cancelToken = saveToken;
 									try {
-										filesCacheMap.save(this, destCacheKey, cancelToken);
+										filesCacheMap.save(this, destCacheKey, saveToken);
 										// Cancellation shows only through the token, because save
 										// returns normally.
-										if (cancelToken.isCancelled()) {
+										if (saveToken.isCancelled()) {
 											sendCancelledBroadcast(intent);
 											break handle;
 										} else {
