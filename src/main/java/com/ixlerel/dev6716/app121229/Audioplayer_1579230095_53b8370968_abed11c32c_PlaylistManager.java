@@ -276,6 +276,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else {
 						Resources res = this.getResources();
 						if (res != null) {

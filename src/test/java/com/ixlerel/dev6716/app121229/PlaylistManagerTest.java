@@ -173,6 +173,14 @@ public class PlaylistManagerTest
         loading.onHandleIntent(new Intent(M.ACTION_LOAD).putExtra(M.EXTRA_FILENAME, FILE));
         assertEquals("CANCELLED_LOADING", lastBroadcast().getStringExtra(M.EXTRA_STATUS));
 
+        // The cancel arrives before the expand starts.
+        int heard = broadcasts.size();
+        M early = manager();
+        early.onStartCommand(new Intent(M.ACTION_CANCEL), 0, 1);
+        early.onHandleIntent(expandIntent());
+        assertEquals("CANCELLED_EXPANDING", lastBroadcast().getStringExtra(M.EXTRA_STATUS));
+        assertEquals(heard + 1, broadcasts.size());
+
         // The cancel arrives while the expander waits for the remote playlist.
         holdPlaylist = true;
         M expanding = manager();
