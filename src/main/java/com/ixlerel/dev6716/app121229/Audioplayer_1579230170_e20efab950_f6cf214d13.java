@@ -2293,7 +2293,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           try
           {
             String fileName = item.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Asset tracks live in the playlist's folder when it has one. For example, folder "a"
             // and file "b.mp3" give "a/b.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
