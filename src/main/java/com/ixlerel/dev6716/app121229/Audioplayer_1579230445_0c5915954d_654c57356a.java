@@ -2294,7 +2294,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                                 String fullName = item.uri;
                                 // Asset paths get the playlist folder as a prefix when one is set.
                                 // Folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fullName = folder + "/" + fullName;
                                 }
