@@ -2304,7 +2304,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                 // URI. For example, folder "audio" and URI "a.mp3" give
                                 // "audio/a.mp3"; a null or empty folder uses the URI alone.
                                 String fileName = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null? this.playlist.folder : null;
                                 String assetPath; if(folder != null && !"".equals(folder)) {
                                     assetPath = folder + "/" + fileName;
                                 } else {
