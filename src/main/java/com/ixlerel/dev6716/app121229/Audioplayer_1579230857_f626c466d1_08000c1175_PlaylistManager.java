@@ -478,6 +478,8 @@ public class Audioplayer_1579230857_f626c466d1_08000c1175_PlaylistManager
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylistId);
+
+                    return;
                 } else if (unexpanded != null) {
                     final Resources res = getResources();
 
