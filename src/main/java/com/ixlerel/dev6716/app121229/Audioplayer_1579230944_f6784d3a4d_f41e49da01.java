@@ -3284,9 +3284,9 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
                         {
                             String fileName = pendingItem.uri;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null
-                            // or empty folder uses the uri as it is. playlist must not be null
-                            // here.
-                            String assetDir = playlist.folder;
+                            // or empty folder uses the uri as it is, as does a missing
+                            // playlist.
+                            String assetDir = playlist != null ? playlist.folder : null;
 
                             if (assetDir != null && !"".equals(assetDir))
                             {
