@@ -279,6 +279,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else if (playlist != null) {
           resources = getResources();
           if (resources != null) {
