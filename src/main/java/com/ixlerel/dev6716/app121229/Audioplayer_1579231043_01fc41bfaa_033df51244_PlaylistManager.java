@@ -258,6 +258,7 @@ public class Audioplayer_1579231043_01fc41bfaa_033df51244_PlaylistManager extend
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					// Expand the playlist using the track arrays from the resources
 					Resources res = getResources();
