@@ -314,6 +314,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
             playlist = null;
+            return;
           }
           else if (sourcePlaylist != null)
           {
