@@ -282,6 +282,7 @@ public class Audioplayer_1579231123_87339b2f3a_667fe23fc1_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					} else if (loaded != null) {
 						final Resources r = getResources();
 						if (r != null) {
