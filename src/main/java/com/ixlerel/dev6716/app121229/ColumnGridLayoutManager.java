@@ -113,7 +113,7 @@ public class ColumnGridLayoutManager
 				// For example, with a width of 1080, a target of 300 and a span count of 2, the
 				// candidates give 540, 360, 270 and 216 (scores 240, 60, 30, 84). The search stops
 				// at 5 and chooses 4. The result is never below spanCount or above spanCount + 8.
-				int thumbnailBaseSize = ThemeUtils.getThumbnailBaseSize(context) / spanCount;
+				int thumbnailBaseSize = ThemeUtils.getThumbnailBaseSize(context);
 
 				int bestScore = Integer.MAX_VALUE;
 				int newSpanCount = spanCount;

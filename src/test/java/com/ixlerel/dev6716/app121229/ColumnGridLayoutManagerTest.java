@@ -21,12 +21,12 @@ public class ColumnGridLayoutManagerTest
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout root = new FrameLayout(activity);
         activity.setContentView(root);
-        // From 2 spans a column aims at half the theme's base size.
+        // A column aims at the theme's base size.
         int base = ThemeUtils.getThumbnailBaseSize(activity);
 
-        assertEquals(4, spanCountAtWidth(root, 2 * base));
+        assertEquals(4, spanCountAtWidth(root, 4 * base));
         assertEquals(2, spanCountAtWidth(root, base));
-        assertEquals(3, spanCountAtWidth(root, 3 * base / 2));
+        assertEquals(3, spanCountAtWidth(root, 3 * base));
         // Never more than 8 spans above the start.
         assertEquals(10, spanCountAtWidth(root, 20 * base));
     }
@@ -40,13 +40,13 @@ public class ColumnGridLayoutManagerTest
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         view.setLayoutManager(manager);
-        int width = 2 * ThemeUtils.getThumbnailBaseSize(activity);
+        int width = 20 * ThemeUtils.getThumbnailBaseSize(activity);
 
         for(int attach = 0; attach < 2; attach++)
         {
             root.addView(view, new FrameLayout.LayoutParams(width, 100));
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(4, manager.getSpanCount());
+            assertEquals(10, manager.getSpanCount());
             root.removeView(view);
         }
     }
