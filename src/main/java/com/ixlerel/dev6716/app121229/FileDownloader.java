@@ -279,6 +279,11 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // Cancel requests are fully handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+        {
+            return;
+        }
         // Stored in fields so onStartCommand can match cancel requests against the current
         // download.
         url = intent.getStringExtra(EXTRA_FROM_URI);

@@ -239,6 +239,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void cancelOfAQueuedDownloadEndsInNoError() {
+        AudioCacheService service = startCacheService();
+        String url = base + "/song.mp3";
+        service.onStartCommand(cacheIntent("DOWNLOAD", url), 0, 1);
+        Intent download = started(FileDownloader.class);
+        service.cancelDownload(url);
+
+        // Nothing runs when the cancel comes, so it waits in the queue behind the download.
+        run(FileDownloader.class, download);
+        run(FileDownloader.class, started(FileDownloader.class));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("DOWNLOADING", "DOWNLOADED"), heardActions());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getCacheItem(url).state);
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws InterruptedException {
         AudioCacheService service = startCacheService();
         String url = base + "/song.mp3";
