@@ -327,6 +327,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
           localPlaylist3 = null;
+          return;
         }
         else if (localPlaylist != null)
         {

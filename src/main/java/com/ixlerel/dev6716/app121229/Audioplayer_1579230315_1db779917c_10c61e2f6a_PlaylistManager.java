@@ -335,6 +335,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                 if (this.mCancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, previousPlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {

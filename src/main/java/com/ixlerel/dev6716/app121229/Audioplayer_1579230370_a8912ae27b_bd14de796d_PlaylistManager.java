@@ -296,6 +296,7 @@ public class Audioplayer_1579230370_a8912ae27b_bd14de796d_PlaylistManager extend
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, playlist.id);
+	        			return;
 	        		} else if (playlist != null) {
 	        			final Resources resources = getResources();
 	        			if (resources != null) {

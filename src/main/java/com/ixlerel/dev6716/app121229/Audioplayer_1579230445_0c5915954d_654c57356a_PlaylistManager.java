@@ -387,6 +387,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a_PlaylistManager extend
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         Resources   res= getResources();

@@ -232,7 +232,8 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9_PlaylistManager extend
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
 				}
-			} else {
+			} else if (!cancelled) {
+				// A cancel before the start was already reported by expandPlaylist.
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 			}

@@ -206,6 +206,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				final Resources res = getResources();
 				if (res == null) {

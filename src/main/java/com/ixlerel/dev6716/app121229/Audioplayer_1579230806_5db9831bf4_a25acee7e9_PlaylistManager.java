@@ -231,6 +231,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9_PlaylistManager extend
                     if (stopRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources r = getResources();
                         if (r != null) {

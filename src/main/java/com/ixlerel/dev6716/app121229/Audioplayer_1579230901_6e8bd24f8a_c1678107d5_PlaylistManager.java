@@ -336,9 +336,9 @@ public class Audioplayer_1579230901_6e8bd24f8a_c1678107d5_PlaylistManager extend
                 final Resources res;
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    // no return here: the checks below still run
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null && (res = getResources()) != null) {
                     playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);

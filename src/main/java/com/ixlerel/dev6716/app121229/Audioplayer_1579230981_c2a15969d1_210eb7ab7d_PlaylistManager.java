@@ -327,6 +327,7 @@ public class Audioplayer_1579230981_c2a15969d1_210eb7ab7d_PlaylistManager extend
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, origPlaylist.id);
+                            return;
                         } else {
                             if (origPlaylist != null) {
                                 final Resources r = getResources();

@@ -189,6 +189,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682_PlaylistManager extend
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else  if (base != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
