@@ -1461,7 +1461,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
                         currentTask = task;
                         try {
                             String file = item.uri;
-                            String dir = playlist.folder;
+                            String dir = playlist != null ? playlist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 file = dir + "/" + file;
                             }

@@ -1343,7 +1343,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                             // Assets resolve relative to the playlist folder. For example, folder
                             // "audio" and source "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the source as is.
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                             if (folder == null || "".equals(folder)) {
                                 resourcePath = source;

@@ -2298,7 +2298,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 			                trackInfoTask = task;
 		                    try {
 		                    	String fileName = item.uri;
-		                    	String folderName = playlist.folder;
+		                    	String folderName = playlist != null ? playlist.folder : null;
 		                    	if (folderName != null && !"".equals(folderName)) {
 		                    		fileName = folderName + "/" + fileName;
 		                    	}

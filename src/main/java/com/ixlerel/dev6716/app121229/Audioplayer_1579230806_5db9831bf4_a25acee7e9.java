@@ -2520,7 +2520,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 					try
 					{
 						String link = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The playlist folder is prefixed when set. For example, folder "audio"
 						// and link "a.mp3" open "audio/a.mp3".
 						String assetName = (folder != null && !"".equals(folder) ? folder + "/" + link : link);

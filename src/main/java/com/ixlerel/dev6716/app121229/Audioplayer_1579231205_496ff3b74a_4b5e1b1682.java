@@ -2720,7 +2720,7 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
                             try {
                                 AssetFileDescriptor afd = null;
                                 String fileUri = requestedItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     fileUri = folder + "/" + fileUri;
                                 }

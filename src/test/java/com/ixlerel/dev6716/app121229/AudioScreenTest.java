@@ -153,6 +153,11 @@ public class AudioScreenTest
     private View trackInfo(int position)
     {
         contextMenu(6, position);
+        return infoDialog();
+    }
+
+    private View infoDialog()
+    {
         driver.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -264,6 +269,16 @@ public class AudioScreenTest
         assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals(descriptions[0], text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+
+        // Turned while the info loads: the progress dialog comes back before the playlist does.
+        ShadowDialog.getLatestDialog().dismiss();
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        activity = controller.recreate().get();
+        // What the platform does with the managed progress dialog it restores.
+        activity.showDialog(3);
+        assertEquals(titles[0], text(infoDialog(), R.id.title_text));
     }
 
     @Test
