@@ -107,13 +107,14 @@ public class AudioCacheSaver extends IntentService {
 		if (cacheMap != null && cacheKey != null && cacheKey.length() > 0) {
 			// Kept in a field so that onStartCommand and onDestroy can cancel the save while it
 			// runs on the worker thread.
-			cancelToken = new CancelFlag();
+			final CancelFlag saveToken = new CancelFlag();
+			cancelToken = saveToken;
 			try {
-				cacheMap.save(this, cacheKey, cancelToken);
+				cacheMap.save(this, cacheKey, saveToken);
 				Intent resultIntent;
 				// A cancelled save still returns normally. Only the token tells CANCELLED apart
 				// from SAVED.
-				if (cancelToken.isCancelled()) {
+				if (saveToken.isCancelled()) {
 					resultIntent = new Intent();
 					resultIntent.setAction("com.ixlerel.dev6716.app121229.AudioCacheSaver.broadcast.CANCELLED");
 					resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
