@@ -45,10 +45,10 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
    */
   static Intent newLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.action.LOAD", null, context, Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.class);
-    localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", filename);
-    localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent loadIntent = new Intent("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.action.LOAD", null, context, Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.class);
+    loadIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", filename);
+    loadIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return loadIntent;
   }
 
   /**
@@ -58,9 +58,8 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
   private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.store = new Playlist.PlaylistStore();
-    Playlist.PlaylistStore localStore = this.store;
     Playlist playlist = null;
-    if (localStore != null)
+    if (this.store != null)
     {
       PlaylistStatus errorStatus;
       try
@@ -85,13 +84,13 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
         }
         return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(errorStatus);
@@ -103,15 +102,15 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
    * Returns UNKNOWN when no status was ever written. A stored name that is not a PlaylistStatus
    * constant makes valueOf throw.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // This preference file name must match the one used in putStatus.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    SharedPreferences prefs = context.getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
 
   public static String getActionPrefix()
@@ -128,61 +127,61 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
    * A null playlist or a null or empty filename skips writing and reports ERROR_SAVING. A null
    * filename is then left out of the error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.store = new Playlist.PlaylistStore(paramPlaylist);
+      this.store = new Playlist.PlaylistStore(playlist);
       if (this.store == null) {
         return;
       }
       try
       {
-        this.store.save(this, paramString);
+        this.store.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
 
   /**
    * The field feeds this instance's broadcasts. The preference copy serves the static getters in
    * other components.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
 
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, status.name());
         // commit() writes synchronously, so a getStatus call right after this sees the new value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -191,19 +190,19 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
    * Sends the current status, so setStatus must run before this call. Null arguments leave their
    * extras out.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
 
   static Playlist getPlaylist()
@@ -211,22 +210,22 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
+    PlaylistStatus status = getStatus(context);
     // EXPANDING counts as loading here, and it also counts as saving in isSaving.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -262,36 +261,36 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME");
       // Without the extra the max age is 86400000 ms, which is 24 × 60 × 60 × 1000, or one day.
-      long l = intent.getLongExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((filename != null) && (!"".equals(filename)))
       {
-        Playlist localPlaylist = loadPlaylist(filename, l);
+        Playlist playlist = loadPlaylist(filename, maxAge);
         // Cancellation is checked after the load returns. A playlist loaded in the meantime is
         // dropped and reported as CANCELLED_LOADING.
         if ((!this.cancelled) && ((this.store == null) || (!this.store.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
         {
-          if (localPlaylist != null)
+          if (playlist != null)
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist;
-              localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", filename);
-              localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-              this.broadcastManager.sendBroadcast(localIntent);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             return;
           }
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // Carries the status loadPlaylist left, such as STALE or NOT_FOUND. It is still LOADING
           // if the store failed without an exception.
-          localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.STATUS", this.status.name());
-          localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", filename);
-          this.broadcastManager.sendBroadcast(localIntent);
+          broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.STATUS", this.status.name());
+          broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -306,61 +305,60 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
     if ("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist != null)
+      Playlist playlist = currentPlaylist;
+      if (playlist != null)
       {
-        String id = localPlaylist.id;
+        String id = playlist.id;
         boolean saveAfterExpanding = false;
         // Missing resource IDs default to 0. getStringArray(0) throws Resources.NotFoundException.
-        int i = intent.getIntExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILES_RES_ID", 0);
-        int j = intent.getIntExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int k = intent.getIntExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int m = intent.getIntExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String str3 = intent.getStringExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String filename = intent.getStringExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME");
         // A null filename passes this test. The later save then reports ERROR_SAVING.
-        if ((!"".equals(str3)) && (intent.getBooleanExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((!"".equals(filename)) && (intent.getBooleanExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
-        Playlist localPlaylist3;
+        Playlist expandedPlaylist;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
-          localPlaylist3 = null;
+          broadcastError(null, playlist.id);
+          expandedPlaylist = null;
           return;
         }
-        else if (localPlaylist != null)
+        else if (playlist != null)
         {
           Resources resources = getResources();
           if (resources != null)
           {
-            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (this.expander != null)
             {
-              String[] arrayOfString1 = resources.getStringArray(i);
-              String[] arrayOfString2 = resources.getStringArray(j);
-              String[] arrayOfString3 = resources.getStringArray(k);
-              String[] arrayOfString4 = resources.getStringArray(m);
-              Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-              localPlaylistExpander.description = localPlaylist.description;
-              localPlaylistExpander.author = localPlaylist.author;
-              localPlaylistExpander.source = localPlaylist.source;
-              localPlaylistExpander.version = localPlaylist.version;
-              localPlaylist3 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.description = playlist.description;
+              this.expander.author = playlist.author;
+              this.expander.source = playlist.source;
+              this.expander.version = playlist.version;
+              expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
             }
             else
             {
-              localPlaylist3 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist3 = null;
+            expandedPlaylist = null;
           }
         }
         else
         {
-          localPlaylist3 = null;
+          expandedPlaylist = null;
         }
         // A cancel from onStartCommand or onDestroy during expansion outranks any result.
         if ((this.expander != null) && (this.expander.isCancelled()))
@@ -369,26 +367,26 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
           broadcastError(null, id);
           return;
         }
-        if (localPlaylist3 != null)
+        if (expandedPlaylist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the expanded playlist. The broadcast below
           // carries the expanded playlist's id.
-          AudioService.onPlaylistExpanded(localPlaylist3);
-          if (localPlaylist3 != null)
+          AudioService.onPlaylistExpanded(expandedPlaylist);
+          if (expandedPlaylist != null)
           {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // currentPlaylist is replaced before the save, so this save and any later SAVE request
             // write the expanded playlist.
-            currentPlaylist = localPlaylist3;
-            localIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-            this.broadcastManager.sendBroadcast(localIntent);
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
           }
           if (saveAfterExpanding)
           {
-            savePlaylist(localPlaylist3, str3);
+            savePlaylist(expandedPlaylist, filename);
             return;
           }
         }
