@@ -55,63 +55,63 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             boolean isCurrentFile = (filename != null && filename.equals(AudioCacheService.this.currentFilename));
 
             if ("com.ixlerel.dev6716.app121229.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String originalUrl1 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
-                if (originalUrl1 != null && originalUrl1.length() > 0) {
-                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl1)) {
-                        String targetPath2 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.TO_PATH");
-                        AudioCacheService.this.cache.setState(originalUrl1, CacheItem.CacheState.DOWNLOADING);
+                String originalUrl = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
+                if (originalUrl != null && originalUrl.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl)) {
+                        String targetPath = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.TO_PATH");
+                        AudioCacheService.this.cache.setState(originalUrl, CacheItem.CacheState.DOWNLOADING);
                         // The pending key makes the later DOWNLOADED, CANCELLED or ERROR event for
                         // this URL call finishDownload.
-                        AudioCacheService.this.addPendingKey(originalUrl1);
-                        AudioCacheService.this.broadcastDownloading(originalUrl1, targetPath2);
+                        AudioCacheService.this.addPendingKey(originalUrl);
+                        AudioCacheService.this.broadcastDownloading(originalUrl, targetPath);
                     }
                 }
             }
             // FILE DOWNLOADED
             if ("com.ixlerel.dev6716.app121229.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String originalUrl1 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
-                if (originalUrl1 != null && originalUrl1.length() > 0) {
-                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl1)) {
-                        String targetPath2 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.TO_PATH");
+                String originalUrl = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
+                if (originalUrl != null && originalUrl.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl)) {
+                        String targetPath = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.TO_PATH");
                         // Both the downloaded flag and the DOWNLOADED state are set here;
                         // deleteCache clears both again.
-                        AudioCacheService.this.cache.setDownloaded(originalUrl1, true);
-                        AudioCacheService.this.cache.setState(originalUrl1, CacheItem.CacheState.DOWNLOADED);
-                        boolean autoPlay2 = intent.getBooleanExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY", false);
-                        if (autoPlay2) {
-                            PendingIntent intent2 = intent.getParcelableExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY_INTENT");
-                            if (intent2 != null) {
+                        AudioCacheService.this.cache.setDownloaded(originalUrl, true);
+                        AudioCacheService.this.cache.setState(originalUrl, CacheItem.CacheState.DOWNLOADED);
+                        boolean autoPlay = intent.getBooleanExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY", false);
+                        if (autoPlay) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 // A cancelled PendingIntent is ignored so the bookkeeping below
                                 // still runs.
                                 try {
-                                    intent2.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException ex) {
                                 }
                             }
                         }
                         // Read before removePendingKey, which would make isPendingDownload false
                         // and skip the finishDownload that balances the foreground count.
-                        boolean pendingDownload2 = isCurrentFile || AudioCacheService.this.isPendingDownload(originalUrl1);
-                        AudioCacheService.this.removePendingKey(originalUrl1);
-                        AudioCacheService.this.broadcastDownloaded(originalUrl1, targetPath2);
-                        if (pendingDownload2) {
+                        boolean pendingDownload = isCurrentFile || AudioCacheService.this.isPendingDownload(originalUrl);
+                        AudioCacheService.this.removePendingKey(originalUrl);
+                        AudioCacheService.this.broadcastDownloaded(originalUrl, targetPath);
+                        if (pendingDownload) {
                             AudioCacheService.this.finishDownload();
                         }
                     }
                     // Download belongs to another cache file. Where the current map took it above,
                     // its autoplay has run, so the updater gets none of the request's extras.
                     if (!isCurrentFile) {
-                        String targetPath2 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.TO_PATH");
-                        AudioCacheService.this.startSetDownloaded(filename, originalUrl1, targetPath2,
-                                AudioCacheService.this.cache.contains(originalUrl1) ? null : intent);
+                        String targetPath = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.TO_PATH");
+                        AudioCacheService.this.startSetDownloaded(filename, originalUrl, targetPath,
+                                AudioCacheService.this.cache.contains(originalUrl) ? null : intent);
                     }
                 }
             }
             // FILE DOWNLOAD PROGRESS
             if ("com.ixlerel.dev6716.app121229.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String originalUrl1 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
-                if (originalUrl1 != null && originalUrl1.length() > 0) {
-                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl1)) {
+                String originalUrl = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
+                if (originalUrl != null && originalUrl.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl)) {
                         // Missing extras default to 0. The byte counts become the bar's max and
                         // current value; for example 2,500,000 of 10,000,000 shows a
                         // quarter-filled bar.
@@ -135,15 +135,15 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             // FILE DOWNLOAD CANCELLED
             if ("com.ixlerel.dev6716.app121229.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String originalUrl1 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
-                if (originalUrl1 != null && originalUrl1.length() > 0) {
-                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl1)) {
-                        AudioCacheService.this.cache.setState(originalUrl1, CacheItem.CacheState.CANCELLED);
+                String originalUrl = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
+                if (originalUrl != null && originalUrl.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl)) {
+                        AudioCacheService.this.cache.setState(originalUrl, CacheItem.CacheState.CANCELLED);
                         // The foreground count is released for the current file or for URLs this
                         // service put in pendingKeys; other known URLs only get their state
                         // changed.
-                        if (isCurrentFile || AudioCacheService.this.isPendingDownload(originalUrl1)) {
-                            AudioCacheService.this.removePendingKey(originalUrl1);
+                        if (isCurrentFile || AudioCacheService.this.isPendingDownload(originalUrl)) {
+                            AudioCacheService.this.removePendingKey(originalUrl);
                             AudioCacheService.this.finishDownload();
                         }
                     }
@@ -152,10 +152,10 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
             // FILE DOWNLOAD ERROR
             if ("com.ixlerel.dev6716.app121229.FileDownloader.broadcast.ERROR".equals(action)) {
-                String originalUrl1 = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
-                if (originalUrl1 != null && originalUrl1.length() > 0) {
-                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl1)) {
-                        AudioCacheService.this.cache.setState(originalUrl1, CacheItem.CacheState.ERROR);
+                String originalUrl = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.FROM_URI");
+                if (originalUrl != null && originalUrl.length() > 0) {
+                    if (isCurrentFile || AudioCacheService.this.cache.contains(originalUrl)) {
+                        AudioCacheService.this.cache.setState(originalUrl, CacheItem.CacheState.ERROR);
                         // A non-empty ERROR_MESSAGE extra is passed on as the FILE extra of the
                         // error broadcast. Otherwise FILE is sent empty.
                         String filePath = intent.getStringExtra("com.ixlerel.dev6716.app121229.extra.ERROR_MESSAGE");
@@ -164,8 +164,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
-                        if (isCurrentFile || AudioCacheService.this.isPendingDownload(originalUrl1)) {
-                            AudioCacheService.this.removePendingKey(originalUrl1);
+                        if (isCurrentFile || AudioCacheService.this.isPendingDownload(originalUrl)) {
+                            AudioCacheService.this.removePendingKey(originalUrl);
                             AudioCacheService.this.finishDownload();
                         }
                     }
