@@ -1643,12 +1643,12 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         message = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.uri;
+                        message = message + audioItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(currentPlaylist.getCurrentItem());
@@ -1858,9 +1858,9 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                         Intent shareIntent = null;
 
                         if (currentPlaylist != null) {
-                            AudioItem item2 = currentPlaylist.getItem(trackIndex);
-                            if (item2 != null) {
-                                message = buildNowPlayingText(item2);
+                            AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+                            if (audioItem != null) {
+                                message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
@@ -1887,15 +1887,15 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                     // index, the playlist id, the manager prefix and a pending load of
                     // PLAYLIST_FILENAME.
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. With flags 0, an equal
                             // intent under the same code returns the existing PendingIntent with
                             // its old extras, because extras are ignored when intents are
                             // compared. Separate codes keep each track's index and title apart.
                             int requestCode = IdGenerator.next();
                             Playlist playlist = currentPlaylist;
-                            String title = item2.title;
+                            String title = audioItem.title;
 
                             // Intent that starts playback once the download has finished.
                             Intent playIntent = new Intent("com.ixlerel.dev6716.app121229.audio.action.PLAY", null, this, AudioService.class);
@@ -1917,10 +1917,10 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a start intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                    intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, true);
                                     intent.putExtra("com.ixlerel.dev6716.app121229.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1937,15 +1937,15 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
 
                 case context_download_id:
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(trackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1954,23 +1954,23 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                 case context_cancel_download_id:
                     // Cancelling is only possible while the cache service is bound.
                     if ((currentPlaylist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = currentPlaylist.getItem(trackIndex);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
 
                 case context_delete_cache_id:
                     if (currentPlaylist != null) {
-                        AudioItem item2 = currentPlaylist.getItem(trackIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = currentPlaylist.getItem(trackIndex);
+                        if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item2.uri);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCache(item2.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }

@@ -299,14 +299,14 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                         mBroadcaster.sendBroadcast(broadCastIntent);
                     }
                 } else {
-                    Intent broadCastIntent2 = new Intent();
-                    broadCastIntent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadCastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
                     // the store failed without throwing.
-                    broadCastIntent2.putExtra(EXTRA_STATUS, mStatus.name());
-                    broadCastIntent2.putExtra(EXTRA_FILENAME, filename);
-                    mBroadcaster.sendBroadcast(broadCastIntent2);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, mStatus.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    mBroadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -363,12 +363,12 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
                     // AudioService receives the expanded playlist.
                     AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
-                        Intent broadCastIntent3 = new Intent();
-                        broadCastIntent3.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        broadCastIntent3.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sCurrentPlaylist = newPlaylist;
-                        broadCastIntent3.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        mBroadcaster.sendBroadcast(broadCastIntent3);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        mBroadcaster.sendBroadcast(expandedIntent);
                     }
                     if (save) {
                         savePlaylist(newPlaylist, filename);

@@ -1831,22 +1831,22 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(this);
-                builder2 = builder2.setTitle(R.string.audio_context_menu_track_info);
-                builder2.setView(this.trackInfoView);
-                builder2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
+                trackInfoBuilder = trackInfoBuilder.setTitle(R.string.audio_context_menu_track_info);
+                trackInfoBuilder.setView(this.trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both closing paths clear showingTrackInfo, so the dialog is not restored
                     // after recreation.
                     public final void onClick(DialogInterface dialogInterface, int buttonNum) {
                         showingTrackInfo = false;
                     }
                 });
-                builder2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder2.create();
+                dialog = trackInfoBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);

@@ -2309,13 +2309,13 @@ public class Audioplayer_1579231205_496ff3b74a_4b5e1b1682 extends AndromoActivit
             pauseButton.setOnClickListener(this);
         }
         // Prev & next buttons
-        ImageButton prev2 = (ImageButton) findViewById(R.id.prev);
-        if (prev2 != null) {
-            prev2.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton next2 = (ImageButton) findViewById(R.id.next);
-        if (next2 != null) {
-            next2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         // Playlist mode indicator
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
