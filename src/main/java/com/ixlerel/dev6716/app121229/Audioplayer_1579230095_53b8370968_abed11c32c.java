@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2263,10 +2264,10 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
         setToolbarTitle(R.string.Audioplayer_1579230095_53b8370968_abed11c32c_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
-            // setInflatedId(-1) keeps whatever id the root of the music_controls layout declares,
+            // setInflatedId(View.NO_ID) keeps whatever id the root of the music_controls layout declares,
             // instead of giving the inflated view a new one.
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -2386,7 +2387,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
             }
         }
         // Volume keys control the stream given here while this activity is in front.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {

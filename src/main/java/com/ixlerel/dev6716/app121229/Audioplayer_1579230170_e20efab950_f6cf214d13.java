@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -214,9 +215,9 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       if (timeCurrentView != null)
       {
         if (titleBlinkVisible)
-          timeCurrentView.setVisibility(0);
+          timeCurrentView.setVisibility(View.VISIBLE);
         else
-          timeCurrentView.setVisibility(4);
+          timeCurrentView.setVisibility(View.INVISIBLE);
         titleBlinkVisible = !titleBlinkVisible;
       }
     }
@@ -580,9 +581,9 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     if (this.playButton != null)
     {
       if (showPause)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -590,10 +591,10 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     {
       if (showPause)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      this.pauseButton.setVisibility(8);
+      this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -712,7 +713,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     if (message != null && message.length() > 0)
     {
       if (this.toast == null)
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (this.toast != null)
       {
         this.toast.setText(message);
@@ -798,12 +799,12 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasCellularService() && type == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -813,13 +814,13 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
   }
 
   private void setTotalTime(String text)
@@ -980,7 +981,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
 
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.ixlerel.dev6716.app121229.AudioActivity", 0);
+    return getSharedPreferences("com.ixlerel.dev6716.app121229.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1098,7 +1099,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
    */
   private boolean hasCellularService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     return telephonyManager == null || telephonyManager.getPhoneType() != 0;
   }
 
@@ -1248,7 +1249,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     if (this.blinkTask != null && this.timeCurrentView != null)
     {
       this.blinkTask.stop();
-      this.timeCurrentView.setVisibility(0);
+      this.timeCurrentView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1414,7 +1415,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.next)
     {
@@ -1431,7 +1432,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           adapter.notifyDataSetChanged();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
     else if (id == R.id.indicator_shuffle)
     {
@@ -1534,12 +1535,12 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null)
           startActivity(intent);
@@ -1591,7 +1592,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1716,11 +1717,11 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 keeps the id that the inflated layout defines itself, which onToolbarSwatchReady looks
-      // up as music_controls.
-      stub.setInflatedId(-1);
+      // View.NO_ID keeps the id that the inflated layout defines itself, which onToolbarSwatchReady
+      // looks up as music_controls.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null)
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
     }
     if (this.playButton == null)
       this.playButton = (ImageButton) findViewById(R.id.play);
@@ -1825,11 +1826,10 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       if (Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager.isExpanding(this))
         startRefreshAnimation();
     }
-    // Stream type 3 is the music stream, so the hardware volume keys control playback volume on
-    // this screen.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
       this.lastRotation = defaultDisplay.getRotation();
     // -1 takes colors from the toolbar theme until onToolbarSwatchReady supplies a real text
@@ -1959,7 +1959,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     switch (item.getItemId())
     {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true;
       break;
     case R.id.refresh:
@@ -2073,23 +2073,23 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0)
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
         View albumLine = this.trackInfoView.findViewById(R.id.album_line);
@@ -2097,23 +2097,23 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
         View yearLine = this.trackInfoView.findViewById(R.id.year_line);
@@ -2121,23 +2121,23 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         if (this.trackInfoYear != null && this.trackInfoYear.length() > 0)
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2145,23 +2145,23 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(this.trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
@@ -2169,13 +2169,13 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
               scrollView.post(new Runnable()
@@ -2192,11 +2192,11 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
         else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -2242,7 +2242,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
               public void onIllegalArgument(String url)
               {
                 removeDialog(3);
-                Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.unable_to_fetch_stream_info, 1).show();
+                Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.unable_to_fetch_stream_info, Toast.LENGTH_LONG).show();
               }
 
               @Override
@@ -2274,7 +2274,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
             infoTask = null;
             pendingInfoItem = null;
             removeDialog(3);
-            Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.file_not_supported, 1).show();
+            Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.file_not_supported, Toast.LENGTH_LONG).show();
           }
 
           @Override
@@ -2283,7 +2283,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
             infoTask = null;
             pendingInfoItem = null;
             removeDialog(3);
-            Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.file_not_found, 1).show();
+            Toast.makeText(Audioplayer_1579230170_e20efab950_f6cf214d13.this, R.string.file_not_found, Toast.LENGTH_LONG).show();
           }
         };
         if (item.isAsset())
@@ -2501,7 +2501,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       filter.addAction("com.ixlerel.dev6716.app121229.broadcast.POSITION_CHANGED");
       filter.addAction("com.ixlerel.dev6716.app121229.broadcast.TRACK_CHANGED");
       filter.addAction("com.ixlerel.dev6716.app121229.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null)
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2510,7 +2510,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
     {
       IntentFilter filter = new IntentFilter("com.ixlerel.dev6716.app121229.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.ixlerel.dev6716.app121229.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null)
         this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -2522,7 +2522,7 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13 extends AndromoActivit
       filter.addAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230170_e20efab950_f6cf214d13.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
         this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

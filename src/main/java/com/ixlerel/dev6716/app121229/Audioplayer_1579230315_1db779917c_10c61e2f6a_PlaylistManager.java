@@ -133,7 +133,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATE_PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains(PREF_STATUS)) {
             return status;
         }
@@ -193,7 +193,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a_PlaylistManager extend
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(STATE_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(STATE_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null) {

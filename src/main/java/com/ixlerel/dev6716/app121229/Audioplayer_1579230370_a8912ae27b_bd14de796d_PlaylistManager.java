@@ -118,7 +118,7 @@ public class Audioplayer_1579230370_a8912ae27b_bd14de796d_PlaylistManager extend
 	/* package */ static PlaylistStatus readStatus(final ContextWrapper in_context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Same file name and "STATUS" key as saveStatus; keep the two in step.
-        final SharedPreferences prefs = in_context.getSharedPreferences(ACTION_PREFIX, 0);
+        final SharedPreferences prefs = in_context.getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
 		if ( (prefs != null) && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -178,7 +178,7 @@ public class Audioplayer_1579230370_a8912ae27b_bd14de796d_PlaylistManager extend
 	}
 	
     private void saveStatus(final String key, final PlaylistStatus status) {
-        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, 0);
+        final SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX, Context.MODE_PRIVATE);
         if (prefs != null) {
         	final SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {

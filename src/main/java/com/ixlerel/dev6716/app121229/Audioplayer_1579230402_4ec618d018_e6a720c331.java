@@ -1009,7 +1009,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     }
 
     private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.ixlerel.dev6716.app121229.AudioActivity", 0);
+		return getSharedPreferences("com.ixlerel.dev6716.app121229.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1853,7 +1853,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     	
 		AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
         }

@@ -415,7 +415,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences statsPrefs = context.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, Context.MODE_PRIVATE);
 		if (statsPrefs != null && statsPrefs.contains(STATUS))
 		{
 			final String resultString = statsPrefs.getString(STATUS,
@@ -434,7 +434,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
 	private void saveStatus(String key, PlaylistStatus value)
     {
         final SharedPreferences statsPrefs = getSharedPreferences(
-                PREFS_NAME, 0);
+                PREFS_NAME, Context.MODE_PRIVATE);
         if (statsPrefs != null)
         {
             final SharedPreferences.Editor statsPrefsEdit = statsPrefs.edit();

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -580,9 +581,9 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
         if(this.playButton != null) {
             if(isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -592,9 +593,9 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
         if(this.pauseButton != null) {
             if(isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -706,7 +707,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -791,7 +792,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
     private void setRingtoneFromItem(int trackIndex, int ringtoneType) {
         if(!isExternalStorageMounted()) {
             String message = this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)});
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else {
             AudioItem audioItem = null;
             if(this.playlist != null) {
@@ -801,9 +802,9 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
 
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.ixlerel.dev6716.app121229.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -812,10 +813,10 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
 
@@ -1000,7 +1001,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      * is separate from the getPreferences file used for scrolling.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev6716.app121229.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev6716.app121229.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -1021,7 +1022,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
      * none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -1401,7 +1402,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.next:
@@ -1415,7 +1416,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.indicator_shuffle:
@@ -1506,11 +1507,11 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 textResId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, textResId, 1).show();
+                                Toast.makeText(this, textResId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             textResId = R.string.error_no_playlist;
-                            Toast.makeText(this, textResId, 1).show();
+                            Toast.makeText(this, textResId, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1575,7 +1576,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                 getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1682,9 +1683,8 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which keeps the id declared in the inflated layout instead of
-            // replacing it.
-            musicControlsStub.setInflatedId(-1);
+            // View.NO_ID keeps the id declared in the inflated layout instead of replacing it.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if(musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -1810,10 +1810,10 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -2515,7 +2515,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
             filter.addAction("com.ixlerel.dev6716.app121229.broadcast.POSITION_CHANGED");
             filter.addAction("com.ixlerel.dev6716.app121229.broadcast.TRACK_CHANGED");
             filter.addAction("com.ixlerel.dev6716.app121229.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2525,7 +2525,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.ixlerel.dev6716.app121229.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.ixlerel.dev6716.app121229.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2538,7 +2538,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
             filter.addAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230568_b63d4377fc_25e9be4be9.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230568_b63d4377fc_25e9be4be9.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230568_b63d4377fc_25e9be4be9.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);

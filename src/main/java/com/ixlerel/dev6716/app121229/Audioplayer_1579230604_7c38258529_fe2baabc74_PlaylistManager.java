@@ -361,7 +361,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -377,7 +377,7 @@ public class Audioplayer_1579230604_7c38258529_fe2baabc74_PlaylistManager extend
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus defaultValue = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return settings != null && settings.contains(PREFS_STATUS)
 				? PlaylistStatus.valueOf(settings.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()))
 				: defaultValue;

@@ -91,7 +91,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
   
   static PlaylistStatus readStatus(ContextWrapper state) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = state.getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager", 0);
+    SharedPreferences prefs = state.getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
       String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
       // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
@@ -111,7 +111,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
   }
   
   private void saveStatus(String key, PlaylistStatus value) {
-    SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -137,7 +137,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
   {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", path);
     broadcastManager.sendBroadcast(broadcastIntent);
   }
@@ -145,7 +145,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
   private void broadcastError(String path, String playlistId) {
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager.broadcast.ERROR");
-    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // Sends the status set just before, so callers must call setStatus before broadcastError.
     broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.STATUS", status.name());
     if (path != null) {
@@ -238,7 +238,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
         if (playlist != null) {
           broadcastIntent = new Intent();
           broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           setCurrentPlaylist(playlist);
           broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", path);
           broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -246,7 +246,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
         } else {
           broadcastIntent = new Intent();
           broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          broadcastIntent.addCategory("android.intent.category.DEFAULT");
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", path);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -310,7 +310,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01_PlaylistManager extend
           if (expanded != null) {
             broadcastIntent = new Intent();
             broadcastIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579230944_f6784d3a4d_f41e49da01.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The expanded playlist replaces the current one before the optional save, so SAVE
             // afterwards writes the expanded version.
             setCurrentPlaylist(expanded);

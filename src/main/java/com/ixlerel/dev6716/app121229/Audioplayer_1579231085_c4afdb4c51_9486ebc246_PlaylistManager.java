@@ -97,7 +97,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS")))
       playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return (playlistStatus);
@@ -155,14 +155,14 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
   {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
 
   private void writeStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -178,7 +178,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
   {
     Intent intent = new Intent();
     intent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status extra comes from the current field, so setStatus must run before each call.
     intent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null)
@@ -263,7 +263,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
             {
               Intent loadedIntent = new Intent();
               loadedIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced before the broadcast, so receivers calling
               // getCurrentPlaylist see the new playlist.
               currentPlaylist = playlist;
@@ -277,7 +277,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
             // The status extra is whatever loadPlaylist left, for example STALE or NOT_FOUND.
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             notLoadedIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.ixlerel.dev6716.app121229.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -364,7 +364,7 @@ public class Audioplayer_1579231085_c4afdb4c51_9486ebc246_PlaylistManager extend
             {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction("com.ixlerel.dev6716.app121229.Audioplayer_1579231085_c4afdb4c51_9486ebc246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              expandedIntent.addCategory("android.intent.category.DEFAULT");
+              expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The playlist is replaced before the broadcast, and before any save, so receivers
               // and savePlaylist both get the expanded playlist.
               currentPlaylist = playlist;
