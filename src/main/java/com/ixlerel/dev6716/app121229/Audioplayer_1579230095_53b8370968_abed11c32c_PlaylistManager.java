@@ -251,7 +251,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist originalPlaylist = currentPlaylist;
-				int filesResId = 0, titlesResId = 0, descripstionResId = 0, typeResId = 0;
+				int filesResId = 0, titlesResId = 0, descriptionsResId = 0, typeResId = 0;
 				Playlist expandedPlaylist = null;
 				boolean saveNeeded = false;
 				String playlistId = null;
@@ -264,7 +264,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 					// Each of these ids must name a string array. The default 0 names no resource.
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					descripstionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					typeResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A save is requested only when a non-empty filename is given. A null filename
@@ -286,7 +286,7 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c_PlaylistManager extend
 							if (expander != null) {
 								String filesArray[] = res.getStringArray(filesResId);
 								String titlesArray[] = res.getStringArray(titlesResId);
-								String descriptionsArray[] = res.getStringArray(descripstionResId);
+								String descriptionsArray[] = res.getStringArray(descriptionsResId);
 								String typesArray[] = res.getStringArray(typeResId);
 								// Seeds the expander with the current playlist's tracks before the
 								// resource arrays are added.

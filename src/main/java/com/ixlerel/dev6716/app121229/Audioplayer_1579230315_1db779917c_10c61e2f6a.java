@@ -3137,7 +3137,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
             if (playlist != null && activity.audioCacheService != null) {
                 // Both cache preferences are read once per run.
                 boolean keepCached = CachePrefs.isCacheEnabled();
-                boolean resumeQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3189,7 +3189,7 @@ public class Audioplayer_1579230315_1db779917c_10c61e2f6a extends AndromoActivit
                                 // If enabled, resume queued downloads.
                                 CacheItem.CacheState cs = ci.state;
                                 // Queued downloads resume only for downloadable, non-live items.
-                                if (resumeQueued && (cs == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cs == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }

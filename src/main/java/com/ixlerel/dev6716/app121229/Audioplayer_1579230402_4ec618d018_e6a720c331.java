@@ -2843,7 +2843,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
     			// Without a bound cache service or a playlist, the sync does nothing and reports
     			// no change.
     			boolean outOfSpaceEnabled = CachePrefs.isCacheEnabled();
-    			boolean multitrackCachingEnabled = CachePrefs.isAutoDownloadEnabled();
+    			boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
     			if (activity.audioService != null) {
 	    			boolean instancesAreEqual = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() stands in as the
@@ -2881,7 +2881,7 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331 extends AndromoActivit
 		    					CacheState state = cItem.state;
 			    				// With multitrack caching on, queued entries are queued again,
 			    				// except for non-cacheable items and live streams.
-			    				if (multitrackCachingEnabled && state == CacheState.QUEUED) {
+			    				if (autoDownload && state == CacheState.QUEUED) {
 				    				if (item.isDownloadable() && !item.type.isLiveStream()) {
 	            		            	// Start cache
 	            				    	activity.audioCacheService.download(item.uri);

@@ -2609,7 +2609,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                 // exists. A downloaded, unsaved entry becomes saved under the same condition, and
                 // otherwise goes back to NONE.
                 boolean allowSave = CachePrefs.isCacheEnabled();
-                boolean allowDeleteQueued = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (audioService != null) {
                     final boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Outside the active playlist, every PLAYING or STREAMING entry is reset to
@@ -2643,7 +2643,7 @@ public class Audioplayer_1579230445_0c5915954d_654c57356a extends AndromoActivit
                                 final CacheItem.CacheState cacheState = cacheItem.state;
                                 // QUEUED entries are queued again only when auto-download is
                                 // enabled and the item is cacheable and not a live stream.
-                                if (allowDeleteQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             cacheService.download(item.uri);

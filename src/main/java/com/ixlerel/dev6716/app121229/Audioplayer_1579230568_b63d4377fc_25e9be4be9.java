@@ -2825,7 +2825,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
             boolean dataChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheAvailable = CachePrefs.isCacheEnabled();
-                boolean preloadMode = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentIsPlaying? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2870,7 +2870,7 @@ public class Audioplayer_1579230568_b63d4377fc_25e9be4be9 extends AndromoActivit
                                 entryState = entryItem.state;
                                 // Preload mode only queues a real download for QUEUED entries that
                                 // can be downloaded and are not live streams.
-                                if (preloadMode && entryState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && entryState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }

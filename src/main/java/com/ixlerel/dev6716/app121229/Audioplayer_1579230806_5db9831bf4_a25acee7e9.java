@@ -3108,7 +3108,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 			if (activity.playlist != null && activity.audioCache != null)
 			{
 				boolean cleanupCache = CachePrefs.isCacheEnabled();
-				boolean queueItems = CachePrefs.isAutoDownloadEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3152,7 +3152,7 @@ public class Audioplayer_1579230806_5db9831bf4_a25acee7e9
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if (queueItems && cacheState == CacheItem.CacheState.QUEUED)
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if (audio.isDownloadable() && !audio.type.isLiveStream())
 										activity.audioCache.download(audio.uri);

@@ -3533,7 +3533,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
             if (activity.playlist != null && activity.audioCacheService != null)
             {
                 boolean checkFiles = CachePrefs.isCacheEnabled();
-                boolean checkQueue = CachePrefs.isAutoDownloadEnabled();
+                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3625,7 +3625,7 @@ public class Audioplayer_1579230944_f6784d3a4d_f41e49da01 extends AndromoActivit
 
                                 // Queued downloads restart only when queue resume is enabled and
                                 // the item is downloadable and not a live stream.
-                                if (checkQueue && state == CacheState.QUEUED)
+                                if (autoDownload && state == CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
