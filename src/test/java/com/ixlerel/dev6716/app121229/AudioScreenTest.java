@@ -143,10 +143,16 @@ public class AudioScreenTest
     /** Picks an entry of a row's context menu: the group names the action, the item id the row. */
     private void contextMenu(int group, int position)
     {
+        pickContextEntry(group, position);
+        driver.pump();
+    }
+
+    /** The same, leaving what the entry starts still running. */
+    private void pickContextEntry(int group, int position)
+    {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(group);
         activity.onContextItemSelected(item);
-        driver.pump();
     }
 
     /** Waits for the track-info dialog of the track at position and returns its view. */
@@ -272,9 +278,7 @@ public class AudioScreenTest
 
         // Turned while the info loads: the progress dialog comes back before the playlist does.
         ShadowDialog.getLatestDialog().dismiss();
-        RoboMenuItem item = new RoboMenuItem(0);
-        item.setGroupId(6);
-        activity.onContextItemSelected(item);
+        pickContextEntry(6, 0);
         activity = controller.recreate().get();
         // What the platform does with the managed progress dialog it restores.
         activity.showDialog(3);
