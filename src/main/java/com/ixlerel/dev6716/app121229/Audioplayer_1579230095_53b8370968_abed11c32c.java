@@ -2264,8 +2264,8 @@ public class Audioplayer_1579230095_53b8370968_abed11c32c extends AndromoActivit
         setToolbarTitle(R.string.Audioplayer_1579230095_53b8370968_abed11c32c_activity_title);
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
-            // setInflatedId(View.NO_ID) keeps whatever id the root of the music_controls layout declares,
-            // instead of giving the inflated view a new one.
+            // setInflatedId(View.NO_ID) keeps whatever id the root of the music_controls layout
+            // declares, instead of giving the inflated view a new one.
             controlsStub.setLayoutResource(R.layout.music_controls);
             controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {

@@ -325,7 +325,6 @@ public class Audioplayer_1579230170_e20efab950_f6cf214d13_PlaylistManager extend
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
-          expandedPlaylist = null;
           return;
         }
         else if (playlist != null)

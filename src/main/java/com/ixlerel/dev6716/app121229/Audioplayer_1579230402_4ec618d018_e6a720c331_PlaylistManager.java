@@ -167,7 +167,6 @@ public class Audioplayer_1579230402_4ec618d018_e6a720c331_PlaylistManager extend
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                        playlist = null;
                         return;
                     }
                     else

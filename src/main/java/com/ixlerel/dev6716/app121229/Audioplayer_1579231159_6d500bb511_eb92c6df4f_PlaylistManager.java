@@ -281,7 +281,6 @@ public class Audioplayer_1579231159_6d500bb511_eb92c6df4f_PlaylistManager extend
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
-						playlist = null;
 						return;
 					}
 					else if (currentPlaylist!=null) {

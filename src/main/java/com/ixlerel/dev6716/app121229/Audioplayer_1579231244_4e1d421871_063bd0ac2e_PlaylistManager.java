@@ -144,7 +144,6 @@ public class Audioplayer_1579231244_4e1d421871_063bd0ac2e_PlaylistManager extend
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					playlist = null;
 					return;
 				}
 				else if(playlist != null && (resources = getResources()) != null)
